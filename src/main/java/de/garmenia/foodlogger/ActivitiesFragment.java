@@ -111,7 +111,7 @@ public class ActivitiesFragment extends Fragment {
 				String kg = NutritionPrefs.formatFloat(burned * 4.18684f, 0);
 
 				// Values are appended to the query string as they are, without URL encoding.
-				String urlString = ApiConfig2.baseUrl +
+				String urlString = ApiConfig.baseUrl +
 				       "/add_activity.xml?apikey=" + apiKey + "&activity_duration=" + activityEntry.duration
 				       + "&activity_kj=" + kg + "&activity_id=" + activityEntry.activityId +
 				       "&timestamp=" + activityEntry.timestamp;
@@ -471,7 +471,7 @@ public class ActivitiesFragment extends Fragment {
 			}
 			else {
 
-				groupFileName = ApiConfig2.xmlBaseUrl + "groups.xml?apikey=" + apiKey + "&lang=de";
+				groupFileName = ApiConfig.xmlBaseUrl + "groups.xml?apikey=" + apiKey + "&lang=de";
 
 				GroupListRequest groupList = new GroupListRequest();
 
@@ -487,7 +487,7 @@ public class ActivitiesFragment extends Fragment {
 
 				if (resultCode == 200) {
 
-					fileName = ApiConfig2.xmlBaseUrl + "list.xml?apikey=" + apiKey + "&lang=de";
+					fileName = ApiConfig.xmlBaseUrl + "list.xml?apikey=" + apiKey + "&lang=de";
 
 					ActivityListRequest activityList = new ActivityListRequest();
 

@@ -418,7 +418,7 @@ public class AddProductDialog {
 
 
                         DatePickerHelper datePickDialog = new DatePickerHelper();
-                        datePickDialog.show(999, context, originalDay, originalMonth, originalYear, dateHandler);
+                        datePickDialog.showDatePicker(999, context, originalDay, originalMonth, originalYear, dateHandler);
                     }
                 }
             }

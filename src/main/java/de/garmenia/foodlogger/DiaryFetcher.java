@@ -132,7 +132,7 @@ public String sendRequest(String url, String username, String password, Context 
 			String result = "";
 			p.require(XmlPullParser.START_TAG, label, tag);
 			if (p.next() == XmlPullParser.TEXT) {
-				result = StringUtil.decodeHtmlEntities(p.getText());
+				result = NutritionPrefs.decodeHtmlEntities(p.getText());
 				p.nextTag();
 			}
 			p.require(XmlPullParser.END_TAG, label, tag);
@@ -394,184 +394,184 @@ public String sendRequest(String url, String username, String password, Context 
 		 * "0.50" becomes "0.5".
 		 */
 		public void normalizeEntry(FoodEntry e) {
-			if (e.kj.equals("") || StringUtil.parseFloatOrZero(e.kj)<=0) {
+			if (e.kj.equals("") || NutritionPrefs.parseFloatOrZero(e.kj)<=0) {
 				e.kj = "0";
 			} else {
-				e.kj = Float.toString(StringUtil.parseFloatOrZero(e.kj));
+				e.kj = Float.toString(NutritionPrefs.parseFloatOrZero(e.kj));
 			}
-			if (e.kcal.equals("") || StringUtil.parseFloatOrZero(e.kcal)<=0) {
+			if (e.kcal.equals("") || NutritionPrefs.parseFloatOrZero(e.kcal)<=0) {
 				e.kcal = "0";
 			} else {
-				e.kcal = Float.toString(StringUtil.parseFloatOrZero(e.kcal));
+				e.kcal = Float.toString(NutritionPrefs.parseFloatOrZero(e.kcal));
 			}
 			// amount, sugar and vb6 reject only negatives, so a zero there becomes "0.0" rather
 			// than "0".
-			if (e.amount.equals("") || StringUtil.parseFloatOrZero(e.amount)<0) {
+			if (e.amount.equals("") || NutritionPrefs.parseFloatOrZero(e.amount)<0) {
 				e.amount = "0";
 			} else {
-				e.amount = Float.toString(StringUtil.parseFloatOrZero(e.amount));
+				e.amount = Float.toString(NutritionPrefs.parseFloatOrZero(e.amount));
 			}
-			if (e.kh.equals("") || StringUtil.parseFloatOrZero(e.kh)<=0) {
+			if (e.kh.equals("") || NutritionPrefs.parseFloatOrZero(e.kh)<=0) {
 				e.kh = "0";
 			} else {
-				e.kh = Float.toString(StringUtil.parseFloatOrZero(e.kh));
+				e.kh = Float.toString(NutritionPrefs.parseFloatOrZero(e.kh));
 			}
-			if (e.sugar.equals("") || StringUtil.parseFloatOrZero(e.sugar)<0) {
+			if (e.sugar.equals("") || NutritionPrefs.parseFloatOrZero(e.sugar)<0) {
 				e.sugar = "0";
 			} else {
-				e.sugar = Float.toString(StringUtil.parseFloatOrZero(e.sugar));
+				e.sugar = Float.toString(NutritionPrefs.parseFloatOrZero(e.sugar));
 			}
-			if (e.protein.equals("") || StringUtil.parseFloatOrZero(e.protein)<=0) {
+			if (e.protein.equals("") || NutritionPrefs.parseFloatOrZero(e.protein)<=0) {
 				e.protein = "0";
 			} else {
-				e.protein = Float.toString(StringUtil.parseFloatOrZero(e.protein));
+				e.protein = Float.toString(NutritionPrefs.parseFloatOrZero(e.protein));
 			}
-			if (e.fat.equals("") || StringUtil.parseFloatOrZero(e.fat)<=0) {
+			if (e.fat.equals("") || NutritionPrefs.parseFloatOrZero(e.fat)<=0) {
 				e.fat = "0";
 			} else {
-				e.fat = Float.toString(StringUtil.parseFloatOrZero(e.fat));
+				e.fat = Float.toString(NutritionPrefs.parseFloatOrZero(e.fat));
 			}
-			if (e.df.equals("") || StringUtil.parseFloatOrZero(e.df)<=0) {
+			if (e.df.equals("") || NutritionPrefs.parseFloatOrZero(e.df)<=0) {
 				e.df = "0";
 			} else {
-				e.df = Float.toString(StringUtil.parseFloatOrZero(e.df));
+				e.df = Float.toString(NutritionPrefs.parseFloatOrZero(e.df));
 			}
-			if (e.water.equals("") || StringUtil.parseFloatOrZero(e.water)<=0) {
+			if (e.water.equals("") || NutritionPrefs.parseFloatOrZero(e.water)<=0) {
 				e.water = "0";
 			} else {
-				e.water = Float.toString(StringUtil.parseFloatOrZero(e.water));
+				e.water = Float.toString(NutritionPrefs.parseFloatOrZero(e.water));
 			}
-			if (e.alcohol.equals("") || StringUtil.parseFloatOrZero(e.alcohol)<=0) {
+			if (e.alcohol.equals("") || NutritionPrefs.parseFloatOrZero(e.alcohol)<=0) {
 				e.alcohol = "0";
 			} else {
-				e.alcohol = Float.toString(StringUtil.parseFloatOrZero(e.alcohol));
+				e.alcohol = Float.toString(NutritionPrefs.parseFloatOrZero(e.alcohol));
 			}
-			if (e.cholesterol.equals("") || StringUtil.parseFloatOrZero(e.cholesterol)<=0) {
+			if (e.cholesterol.equals("") || NutritionPrefs.parseFloatOrZero(e.cholesterol)<=0) {
 				e.cholesterol = "0";
 			} else {
-				e.cholesterol = Float.toString(StringUtil.parseFloatOrZero(e.cholesterol));
+				e.cholesterol = Float.toString(NutritionPrefs.parseFloatOrZero(e.cholesterol));
 			}
-			if (e.va.equals("") || StringUtil.parseFloatOrZero(e.va)<=0) {
+			if (e.va.equals("") || NutritionPrefs.parseFloatOrZero(e.va)<=0) {
 				e.va = "0";
 			} else {
-				e.va = Float.toString(StringUtil.parseFloatOrZero(e.va));
+				e.va = Float.toString(NutritionPrefs.parseFloatOrZero(e.va));
 			}
-			if (e.vb1.equals("") || StringUtil.parseFloatOrZero(e.vb1)<=0) {
+			if (e.vb1.equals("") || NutritionPrefs.parseFloatOrZero(e.vb1)<=0) {
 				e.vb1 = "0";
 			} else {
-				e.vb1 = Float.toString(StringUtil.parseFloatOrZero(e.vb1));
+				e.vb1 = Float.toString(NutritionPrefs.parseFloatOrZero(e.vb1));
 			}
-			if (e.vb2.equals("") || StringUtil.parseFloatOrZero(e.vb2)<=0) {
+			if (e.vb2.equals("") || NutritionPrefs.parseFloatOrZero(e.vb2)<=0) {
 				e.vb2 = "0";
 			} else {
-				e.vb2 = Float.toString(StringUtil.parseFloatOrZero(e.vb2));
+				e.vb2 = Float.toString(NutritionPrefs.parseFloatOrZero(e.vb2));
 			}
-			if (e.vb6.equals("") || StringUtil.parseFloatOrZero(e.vb6)<0) {
+			if (e.vb6.equals("") || NutritionPrefs.parseFloatOrZero(e.vb6)<0) {
 				e.vb6 = "0";
 			} else {
-				e.vb6 = Float.toString(StringUtil.parseFloatOrZero(e.vb6));
+				e.vb6 = Float.toString(NutritionPrefs.parseFloatOrZero(e.vb6));
 			}
-			if (e.vb12.equals("") || StringUtil.parseFloatOrZero(e.vb12)<=0) {
+			if (e.vb12.equals("") || NutritionPrefs.parseFloatOrZero(e.vb12)<=0) {
 				e.vb12 = "0";
 			} else {
-				e.vb12 = Float.toString(StringUtil.parseFloatOrZero(e.vb12));
+				e.vb12 = Float.toString(NutritionPrefs.parseFloatOrZero(e.vb12));
 			}
-			if (e.vc.equals("") || StringUtil.parseFloatOrZero(e.vc)<=0) {
+			if (e.vc.equals("") || NutritionPrefs.parseFloatOrZero(e.vc)<=0) {
 				e.vc = "0";
 			} else {
-				e.vc = Float.toString(StringUtil.parseFloatOrZero(e.vc));
+				e.vc = Float.toString(NutritionPrefs.parseFloatOrZero(e.vc));
 			}
-			if (e.vd.equals("") || StringUtil.parseFloatOrZero(e.vd)<=0) {
+			if (e.vd.equals("") || NutritionPrefs.parseFloatOrZero(e.vd)<=0) {
 				e.vd = "0";
 			} else {
-				e.vd = Float.toString(StringUtil.parseFloatOrZero(e.vd));
+				e.vd = Float.toString(NutritionPrefs.parseFloatOrZero(e.vd));
 			}
-			if (e.ve.equals("") || StringUtil.parseFloatOrZero(e.ve)<=0) {
+			if (e.ve.equals("") || NutritionPrefs.parseFloatOrZero(e.ve)<=0) {
 				e.ve = "0";
 			} else {
-				e.ve = Float.toString(StringUtil.parseFloatOrZero(e.ve));
+				e.ve = Float.toString(NutritionPrefs.parseFloatOrZero(e.ve));
 			}
-			if (e.eisen.equals("") || StringUtil.parseFloatOrZero(e.eisen)<=0) {
+			if (e.eisen.equals("") || NutritionPrefs.parseFloatOrZero(e.eisen)<=0) {
 				e.eisen = "0";
 			} else {
-				e.eisen = Float.toString(StringUtil.parseFloatOrZero(e.eisen));
+				e.eisen = Float.toString(NutritionPrefs.parseFloatOrZero(e.eisen));
 			}
-			if (e.calcium.equals("") || StringUtil.parseFloatOrZero(e.calcium)<=0) {
+			if (e.calcium.equals("") || NutritionPrefs.parseFloatOrZero(e.calcium)<=0) {
 				e.calcium = "0";
 			} else {
-				e.calcium = Float.toString(StringUtil.parseFloatOrZero(e.calcium));
+				e.calcium = Float.toString(NutritionPrefs.parseFloatOrZero(e.calcium));
 			}
-			if (e.magnesium.equals("") || StringUtil.parseFloatOrZero(e.magnesium)<=0) {
+			if (e.magnesium.equals("") || NutritionPrefs.parseFloatOrZero(e.magnesium)<=0) {
 				e.magnesium = "0";
 			} else {
-				e.magnesium = Float.toString(StringUtil.parseFloatOrZero(e.magnesium));
+				e.magnesium = Float.toString(NutritionPrefs.parseFloatOrZero(e.magnesium));
 			}
-			if (e.natrium.equals("") || StringUtil.parseFloatOrZero(e.natrium)<=0) {
+			if (e.natrium.equals("") || NutritionPrefs.parseFloatOrZero(e.natrium)<=0) {
 				e.natrium = "0";
 			} else {
-				e.natrium = Float.toString(StringUtil.parseFloatOrZero(e.natrium));
+				e.natrium = Float.toString(NutritionPrefs.parseFloatOrZero(e.natrium));
 			}
-			if (e.zink.equals("") || StringUtil.parseFloatOrZero(e.zink)<=0) {
+			if (e.zink.equals("") || NutritionPrefs.parseFloatOrZero(e.zink)<=0) {
 				e.zink = "0";
 			} else {
-				e.zink = Float.toString(StringUtil.parseFloatOrZero(e.zink));
+				e.zink = Float.toString(NutritionPrefs.parseFloatOrZero(e.zink));
 			}
-			if (e.kupfer.equals("") || StringUtil.parseFloatOrZero(e.kupfer)<=0) {
+			if (e.kupfer.equals("") || NutritionPrefs.parseFloatOrZero(e.kupfer)<=0) {
 				e.kupfer = "0";
 			} else {
-				e.kupfer = Float.toString(StringUtil.parseFloatOrZero(e.kupfer));
+				e.kupfer = Float.toString(NutritionPrefs.parseFloatOrZero(e.kupfer));
 			}
-			if (e.schwefel.equals("") || StringUtil.parseFloatOrZero(e.schwefel)<=0) {
+			if (e.schwefel.equals("") || NutritionPrefs.parseFloatOrZero(e.schwefel)<=0) {
 				e.schwefel = "0";
 			} else {
-				e.schwefel = Float.toString(StringUtil.parseFloatOrZero(e.schwefel));
+				e.schwefel = Float.toString(NutritionPrefs.parseFloatOrZero(e.schwefel));
 			}
-			if (e.mangan.equals("") || StringUtil.parseFloatOrZero(e.mangan)<=0) {
+			if (e.mangan.equals("") || NutritionPrefs.parseFloatOrZero(e.mangan)<=0) {
 				e.mangan = "0";
 			} else {
-				e.mangan = Float.toString(StringUtil.parseFloatOrZero(e.mangan));
+				e.mangan = Float.toString(NutritionPrefs.parseFloatOrZero(e.mangan));
 			}
-			if (e.chlor.equals("") || StringUtil.parseFloatOrZero(e.chlor)<=0) {
+			if (e.chlor.equals("") || NutritionPrefs.parseFloatOrZero(e.chlor)<=0) {
 				e.chlor = "0";
 			} else {
-				e.chlor = Float.toString(StringUtil.parseFloatOrZero(e.chlor));
+				e.chlor = Float.toString(NutritionPrefs.parseFloatOrZero(e.chlor));
 			}
-			if (e.fluor.equals("") || StringUtil.parseFloatOrZero(e.fluor)<=0) {
+			if (e.fluor.equals("") || NutritionPrefs.parseFloatOrZero(e.fluor)<=0) {
 				e.fluor = "0";
 			} else {
-				e.fluor = Float.toString(StringUtil.parseFloatOrZero(e.fluor));
+				e.fluor = Float.toString(NutritionPrefs.parseFloatOrZero(e.fluor));
 			}
-			if (e.kalium.equals("") || StringUtil.parseFloatOrZero(e.kalium)<=0) {
+			if (e.kalium.equals("") || NutritionPrefs.parseFloatOrZero(e.kalium)<=0) {
 				e.kalium = "0";
 			} else {
-				e.kalium = Float.toString(StringUtil.parseFloatOrZero(e.kalium));
+				e.kalium = Float.toString(NutritionPrefs.parseFloatOrZero(e.kalium));
 			}
-			if (e.phosphor.equals("") || StringUtil.parseFloatOrZero(e.phosphor)<=0) {
+			if (e.phosphor.equals("") || NutritionPrefs.parseFloatOrZero(e.phosphor)<=0) {
 				e.phosphor = "0";
 			} else {
-				e.phosphor = Float.toString(StringUtil.parseFloatOrZero(e.phosphor));
+				e.phosphor = Float.toString(NutritionPrefs.parseFloatOrZero(e.phosphor));
 			}
-			if (e.iod.equals("") || StringUtil.parseFloatOrZero(e.iod)<=0) {
+			if (e.iod.equals("") || NutritionPrefs.parseFloatOrZero(e.iod)<=0) {
 				e.iod = "0";
 			} else {
-				e.iod = Float.toString(StringUtil.parseFloatOrZero(e.iod));
+				e.iod = Float.toString(NutritionPrefs.parseFloatOrZero(e.iod));
 			}
-			if (e.salt.equals("") || StringUtil.parseFloatOrZero(e.salt)<=0) {
+			if (e.salt.equals("") || NutritionPrefs.parseFloatOrZero(e.salt)<=0) {
 				e.salt = "0";
 			} else {
-				e.salt = Float.toString(StringUtil.parseFloatOrZero(e.salt));
+				e.salt = Float.toString(NutritionPrefs.parseFloatOrZero(e.salt));
 			}
 			// kcal per unit, based on the amount or else on the serving amount
-			if (StringUtil.parseFloatOrZero(e.amount)>0) {
+			if (NutritionPrefs.parseFloatOrZero(e.amount)>0) {
 				// Example: kcal "250.0" with amount "100.0" gives "2.5". Both guards keep the
 				// divisor above zero. If neither amount nor servingAmount is positive,
 				// kcalPerAmount keeps its earlier value. servingAmount is not normalized, so its
 				// raw text is parsed here.
-				e.kcalPerAmount = "" + StringUtil.parseFloatOrZero(e.kcal)/StringUtil.parseFloatOrZero(e.amount);
-			} else if (StringUtil.parseFloatOrZero(e.servingAmount)>0){
-				e.kcalPerAmount = "" + StringUtil.parseFloatOrZero(e.kcal)/StringUtil.parseFloatOrZero(e.servingAmount);
+				e.kcalPerAmount = "" + NutritionPrefs.parseFloatOrZero(e.kcal)/NutritionPrefs.parseFloatOrZero(e.amount);
+			} else if (NutritionPrefs.parseFloatOrZero(e.servingAmount)>0){
+				e.kcalPerAmount = "" + NutritionPrefs.parseFloatOrZero(e.kcal)/NutritionPrefs.parseFloatOrZero(e.servingAmount);
 			}
-			if (StringUtil.parseFloatOrZero(e.servingAmount)>0){
+			if (NutritionPrefs.parseFloatOrZero(e.servingAmount)>0){
 				// The raw string is copied, and only when it parses as positive.
 				e.defaultServingAmount = e.servingAmount; 
 			}

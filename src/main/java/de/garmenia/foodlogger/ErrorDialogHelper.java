@@ -24,7 +24,7 @@ public class ErrorDialogHelper {
 			Toast.makeText(context, reply, Toast.LENGTH_LONG).show();
 			break;
 		case 10001:
-			dialog = new ProVersionDialog().show(
+			dialog = new HtmlDialog().showHtmlDialog(
 					context,
 					context.getString(R.string.dialog_sorry_title),
 					context.getString(R.string.dialog_max_list_count_error_10001),
@@ -34,7 +34,7 @@ public class ErrorDialogHelper {
 		// Code 4 shows both a toast and a dialog.
 		case 4:
 			Toast.makeText(context, reply, Toast.LENGTH_LONG).show();
-			dialog = new ProVersionDialog().show(
+			dialog = new HtmlDialog().showHtmlDialog(
 					context,
 					context.getString(R.string.dialog_error_title),
 					context.getString(R.string.alert_ioexception_error),
@@ -45,7 +45,7 @@ public class ErrorDialogHelper {
 			Toast.makeText(context, reply, Toast.LENGTH_LONG).show();
 			break;
 		case 403:
-			dialog = new ProVersionDialog().show(
+			dialog = new HtmlDialog().showHtmlDialog(
 					context,
 					context.getString(R.string.dialog_error_title),
 					context.getString(R.string.dialog_noCredentials_error_22),
@@ -57,7 +57,7 @@ public class ErrorDialogHelper {
 			break;
 		// Any code not listed gets the no-internet dialog.
 		default:
-			dialog = new ProVersionDialog().show(
+			dialog = new HtmlDialog().showHtmlDialog(
 					context,
 					context.getString(R.string.dialog_error_title),
 					context.getString(R.string.alert_noInternet_error_40),

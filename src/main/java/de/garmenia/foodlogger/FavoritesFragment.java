@@ -94,7 +94,7 @@ public class FavoritesFragment extends Fragment
           String url;
           AddProductDialog.DiaryEntry diaryEntry =
               (AddProductDialog.DiaryEntry) msg.obj;
-          url = ApiUrls.diaryBaseUrl +
+          url = ApiConfig.diaryBaseUrl +
               "add_item.xml?apikey=" + apiKey +
               "&item_id=" + diaryEntry.itemId +
               "&custom_serving=" + diaryEntry.customServing +
@@ -114,7 +114,7 @@ public class FavoritesFragment extends Fragment
                 selectedListItem.listId + "  " + selectedListItem.itemId + "   " +
                 selectedListItem.customServing);
             String url =
-                ApiUrls.listBaseUrl + "listelement_add.xml";
+                ApiConfig.listBaseUrl + "listelement_add.xml";
             requestParams1 = "?apikey=" + apiKey;
             requestParams2 = "&listid=" + selectedListItem.listId +
                 "&itemid=" + selectedListItem.itemId +
@@ -864,7 +864,7 @@ public class FavoritesFragment extends Fragment
         // The server copy is deleted first. The local favorite and its servings are removed only
         // after a 200 reply, in onDeleteResult.
         String url =
-            ApiUrls.baseUrl +
+            ApiConfig.baseUrl +
                 "delete.xml?apikey=" + apiKey +
                 "&objecttype=" + "1" +
                 "&objectid=" + favorites.get(selectedPosition).getId();
@@ -901,7 +901,7 @@ public class FavoritesFragment extends Fragment
     } else if (!busy)
     {
       String url =
-          ApiUrls.favoritesUrl + "?apikey=" + apiKey;
+          ApiConfig.markersUrl + "?apikey=" + apiKey;
       new LoadFavoritesTask().execute(url);
 
     }
@@ -932,7 +932,7 @@ public class FavoritesFragment extends Fragment
         if (!busy)
         {
           String url =
-              ApiUrls.favoritesUrl + "?apikey=" + apiKey;
+              ApiConfig.markersUrl + "?apikey=" + apiKey;
           new LoadFavoritesTask().execute(url);
         }
         break;
@@ -1136,7 +1136,7 @@ public class FavoritesFragment extends Fragment
           }
         }
         String url =
-            ApiUrls.listBaseUrl + "id_" +
+            ApiConfig.listBaseUrl + "id_" +
                 selectedListItem.listId + ".xml" +
                 "?apikey=" + apiKey + "&lang=de";
         ListSyncClient listSyncClient =
@@ -1245,7 +1245,7 @@ public class FavoritesFragment extends Fragment
 
         FoodLoggerDatabase database =
             new FoodLoggerDatabase(getActivity());
-        String url = ApiUrls.listBaseUrl +
+        String url = ApiConfig.listBaseUrl +
             "list_add.xml";
         requestParams1 = "?apikey=" + apiKey + "&lang=de";
         requestParams2 = "&name=" + input[0] +
@@ -1263,7 +1263,7 @@ public class FavoritesFragment extends Fragment
             // If the response has no insertedid, listId is "" and the following requests carry an
             // empty id.
             listId = parseInsertedId(responseText);
-            url = ApiUrls.listBaseUrl + "id_" +
+            url = ApiConfig.listBaseUrl + "id_" +
                 listId + ".xml?apikey=" + apiKey + "&lang=de";
             ListSyncClient listSyncClient =
                 new ListSyncClient();
@@ -1298,7 +1298,7 @@ public class FavoritesFragment extends Fragment
 
         if (resultCode == 200)
         {
-          String url1 = ApiUrls.listBaseUrl + "listelement_add.xml";
+          String url1 = ApiConfig.listBaseUrl + "listelement_add.xml";
           requestParams1 = "?apikey=" + apiKey;
           requestParams2 = "&listid=" + listId +
               "&itemid=" + selectedListItem.itemId +
@@ -1325,7 +1325,7 @@ public class FavoritesFragment extends Fragment
             }
           }
           String url2 =
-              ApiUrls.listBaseUrl + "id_" +
+              ApiConfig.listBaseUrl + "id_" +
                   listId + ".xml" +
                   "?apikey=" + apiKey + "&lang=de";
           ArrayList<ListSyncClient.ListItem> listItems = new ArrayList<ListSyncClient.ListItem>();
@@ -1589,7 +1589,7 @@ public class FavoritesFragment extends Fragment
               if (!favExists)
               {
                 String url =
-                    ApiUrls.itemBaseUrl +
+                    ApiConfig.itemBaseUrl +
                         "id_" + marker.objectId + ".xml" +
                         "?apikey=" + apiKey + "&lang=de";
                 try

@@ -251,7 +251,7 @@ public class FoodSearchFragment extends Fragment {
 						// A scan that arrives while a search is running still fills the field, but
 						// starts no new search.
 						if (!searchRunning) {
-							new SearchTask().execute(ApiConfig2.SEARCH_URL + "?apikey=" + apiKey
+							new SearchTask().execute(ApiConfig.SEARCH_URL + "?apikey=" + apiKey
 									+ "&lang=de&q=" + searchText);
 						}
 					} else {
@@ -333,7 +333,7 @@ public class FoodSearchFragment extends Fragment {
 				}
 	    		// Empty queries, and queries made while a search is running, are ignored.
 	    		if (!searchText.equals("") && !searchRunning) {
-	    			new SearchTask().execute(ApiConfig2.SEARCH_URL + "?apikey=" + apiKey
+	    			new SearchTask().execute(ApiConfig.SEARCH_URL + "?apikey=" + apiKey
 	    					+ "&lang=de&q=" + searchText);
 		    	} 
 		    }
@@ -420,7 +420,7 @@ public class FoodSearchFragment extends Fragment {
 						e.printStackTrace();
 					}
 		    		if (!searchText.equals("") && !searchRunning) {
-		    			new SearchTask().execute(ApiConfig2.SEARCH_URL + "?apikey=" + apiKey
+		    			new SearchTask().execute(ApiConfig.SEARCH_URL + "?apikey=" + apiKey
 		    					+ "&lang=de&q=" + searchText);
 			    	} 
 				    // The search action counts as handled even if no search starts, so the editor
@@ -455,8 +455,8 @@ public class FoodSearchFragment extends Fragment {
 		boolean handled;
 		switch (item.getItemId()) {
 		case R.id.menu_show_help:
-			HelpDialog hd = new HelpDialog();
-            alertDialog = hd.showDialog(getActivity(), getString(R.string.help_titel),
+			LinkHtmlDialog hd = new LinkHtmlDialog();
+            alertDialog = hd.showLinkHtmlDialog(getActivity(), getString(R.string.help_titel),
             		getString(R.string.help_lebensmittel), getString(R.string.dialog_OK));
 			handled = true;
 			break;			

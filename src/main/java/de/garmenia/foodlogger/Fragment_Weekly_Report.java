@@ -124,49 +124,49 @@ public class Fragment_Weekly_Report extends Fragment {
 				entryCount++;
 				// Nutrient values are per baseAmount, so each is scaled by amount / baseAmount;
 				// 250 kcal per base 100 eaten as 150 gives a factor of 1.5 and 375 kcal.
-				float amountFactor = PrefUtils.parseFloatOrZero(entry.amount) / PrefUtils.parseFloatOrZero(entry.baseAmount);
+				float amountFactor = NutritionPrefs.parseFloatOrZero(entry.amount) / NutritionPrefs.parseFloatOrZero(entry.baseAmount);
 
-				stats.totalGrams += PrefUtils.parseFloatOrZero(entry.totalGrams);
-				stats.kcalPerGram += PrefUtils.parseFloatOrZero(entry.gramsPerUnit);
+				stats.totalGrams += NutritionPrefs.parseFloatOrZero(entry.totalGrams);
+				stats.kcalPerGram += NutritionPrefs.parseFloatOrZero(entry.gramsPerUnit);
 
-				stats.kcal += PrefUtils.parseFloatOrZero(entry.kcal) * amountFactor;
-				stats.sugar += PrefUtils.parseFloatOrZero(entry.sugar) * amountFactor;
-				stats.carbs += PrefUtils.parseFloatOrZero(entry.carbs) * amountFactor;
-				stats.protein += PrefUtils.parseFloatOrZero(entry.protein) * amountFactor;
-				stats.fat += PrefUtils.parseFloatOrZero(entry.fat) * amountFactor;
-				stats.fiber += PrefUtils.parseFloatOrZero(entry.fiber) * amountFactor;
-				stats.saturatedFat += PrefUtils.parseFloatOrZero(entry.saturatedFat) * amountFactor;
-				stats.sodium += PrefUtils.parseFloatOrZero(entry.sodium) * amountFactor;
-				stats.potassium += PrefUtils.parseFloatOrZero(entry.potassium) * amountFactor;
-				stats.calcium += PrefUtils.parseFloatOrZero(entry.calcium) * amountFactor;
-				stats.iron += PrefUtils.parseFloatOrZero(entry.iron) * amountFactor;
-				stats.magnesium += PrefUtils.parseFloatOrZero(entry.magnesium) * amountFactor;
-				stats.zinc += PrefUtils.parseFloatOrZero(entry.zinc) * amountFactor;
-				stats.vitaminA += PrefUtils.parseFloatOrZero(entry.vitaminA) * amountFactor;
-				stats.vitaminB1 += PrefUtils.parseFloatOrZero(entry.vitaminB1) * amountFactor;
-				stats.vitaminB2 += PrefUtils.parseFloatOrZero(entry.vitaminB2) * amountFactor;
-				stats.vitaminB6 += PrefUtils.parseFloatOrZero(entry.vitaminB6) * amountFactor;
-				stats.vitaminB12 += PrefUtils.parseFloatOrZero(entry.vitaminB12) * amountFactor;
-				stats.vitaminC += PrefUtils.parseFloatOrZero(entry.vitaminC) * amountFactor;
-				stats.vitaminD += PrefUtils.parseFloatOrZero(entry.vitaminD) * amountFactor;
-				stats.vitaminE += PrefUtils.parseFloatOrZero(entry.vitaminE) * amountFactor;
-				stats.niacin += PrefUtils.parseFloatOrZero(entry.niacin) * amountFactor;
-				stats.folate += PrefUtils.parseFloatOrZero(entry.folate) * amountFactor;
-				stats.pantothenicAcid += PrefUtils.parseFloatOrZero(entry.pantothenicAcid) * amountFactor;
-				stats.biotin += PrefUtils.parseFloatOrZero(entry.biotin) * amountFactor;
-				stats.phosphorus += PrefUtils.parseFloatOrZero(entry.phosphorus) * amountFactor;
-				stats.iodine += PrefUtils.parseFloatOrZero(entry.iodine) * amountFactor;
-				stats.copper += PrefUtils.parseFloatOrZero(entry.copper) * amountFactor;
-				stats.manganese += PrefUtils.parseFloatOrZero(entry.manganese) * amountFactor;
-				stats.selenium += PrefUtils.parseFloatOrZero(entry.selenium) * amountFactor;
-				stats.cholesterol += PrefUtils.parseFloatOrZero(entry.cholesterol) * amountFactor;
-				stats.alcohol += PrefUtils.parseFloatOrZero(entry.alcohol) * amountFactor;
+				stats.kcal += NutritionPrefs.parseFloatOrZero(entry.kcal) * amountFactor;
+				stats.sugar += NutritionPrefs.parseFloatOrZero(entry.sugar) * amountFactor;
+				stats.carbs += NutritionPrefs.parseFloatOrZero(entry.carbs) * amountFactor;
+				stats.protein += NutritionPrefs.parseFloatOrZero(entry.protein) * amountFactor;
+				stats.fat += NutritionPrefs.parseFloatOrZero(entry.fat) * amountFactor;
+				stats.fiber += NutritionPrefs.parseFloatOrZero(entry.fiber) * amountFactor;
+				stats.saturatedFat += NutritionPrefs.parseFloatOrZero(entry.saturatedFat) * amountFactor;
+				stats.sodium += NutritionPrefs.parseFloatOrZero(entry.sodium) * amountFactor;
+				stats.potassium += NutritionPrefs.parseFloatOrZero(entry.potassium) * amountFactor;
+				stats.calcium += NutritionPrefs.parseFloatOrZero(entry.calcium) * amountFactor;
+				stats.iron += NutritionPrefs.parseFloatOrZero(entry.iron) * amountFactor;
+				stats.magnesium += NutritionPrefs.parseFloatOrZero(entry.magnesium) * amountFactor;
+				stats.zinc += NutritionPrefs.parseFloatOrZero(entry.zinc) * amountFactor;
+				stats.vitaminA += NutritionPrefs.parseFloatOrZero(entry.vitaminA) * amountFactor;
+				stats.vitaminB1 += NutritionPrefs.parseFloatOrZero(entry.vitaminB1) * amountFactor;
+				stats.vitaminB2 += NutritionPrefs.parseFloatOrZero(entry.vitaminB2) * amountFactor;
+				stats.vitaminB6 += NutritionPrefs.parseFloatOrZero(entry.vitaminB6) * amountFactor;
+				stats.vitaminB12 += NutritionPrefs.parseFloatOrZero(entry.vitaminB12) * amountFactor;
+				stats.vitaminC += NutritionPrefs.parseFloatOrZero(entry.vitaminC) * amountFactor;
+				stats.vitaminD += NutritionPrefs.parseFloatOrZero(entry.vitaminD) * amountFactor;
+				stats.vitaminE += NutritionPrefs.parseFloatOrZero(entry.vitaminE) * amountFactor;
+				stats.niacin += NutritionPrefs.parseFloatOrZero(entry.niacin) * amountFactor;
+				stats.folate += NutritionPrefs.parseFloatOrZero(entry.folate) * amountFactor;
+				stats.pantothenicAcid += NutritionPrefs.parseFloatOrZero(entry.pantothenicAcid) * amountFactor;
+				stats.biotin += NutritionPrefs.parseFloatOrZero(entry.biotin) * amountFactor;
+				stats.phosphorus += NutritionPrefs.parseFloatOrZero(entry.phosphorus) * amountFactor;
+				stats.iodine += NutritionPrefs.parseFloatOrZero(entry.iodine) * amountFactor;
+				stats.copper += NutritionPrefs.parseFloatOrZero(entry.copper) * amountFactor;
+				stats.manganese += NutritionPrefs.parseFloatOrZero(entry.manganese) * amountFactor;
+				stats.selenium += NutritionPrefs.parseFloatOrZero(entry.selenium) * amountFactor;
+				stats.cholesterol += NutritionPrefs.parseFloatOrZero(entry.cholesterol) * amountFactor;
+				stats.alcohol += NutritionPrefs.parseFloatOrZero(entry.alcohol) * amountFactor;
 			}
 			else {
 				if ( entry.type.equals("10")) {
 					// Entries of type "10" only add activity energy, converted from kJ to kcal;
 					// none of their fields enter the nutrient totals.
-					stats.activityKcal += PrefUtils.parseFloatOrZero(entry.activityKj) / 4.18684F;
+					stats.activityKcal += NutritionPrefs.parseFloatOrZero(entry.activityKj) / 4.18684F;
 					stats.hasActivity = true;
 				}
 			}
@@ -271,7 +271,7 @@ public class Fragment_Weekly_Report extends Fragment {
 		if ( ! sharedPref.getString("fddb_kj_per_day", "0").equals("") ) {
 			// The preference is stored in kJ; dividing by 4.18684 gives kcal, so 8374 kJ shows as
 			// about 2000 kcal.
-			proTagesbedarf = PrefUtils.parseFloatOrZero(sharedPref.getString("fddb_kj_per_day", "0")) / 4.18684F;
+			proTagesbedarf = NutritionPrefs.parseFloatOrZero(sharedPref.getString("fddb_kj_per_day", "0")) / 4.18684F;
 		}
 		
 		Calendar cal = Calendar.getInstance();
@@ -334,10 +334,10 @@ public class Fragment_Weekly_Report extends Fragment {
 		float sumActivityKcal = 0;
 		float percent = 0;
 
-		((TextView) getActivity().findViewById(R.id.wb_max_tagesbedarf)).setText(PrefUtils.formatFloat(proTagesbedarf, 0) + " kcal");
+		((TextView) getActivity().findViewById(R.id.wb_max_tagesbedarf)).setText(NutritionPrefs.formatFloat(proTagesbedarf, 0) + " kcal");
 
 		if ( kcalLimit > 0 )
-			((TextView) getActivity().findViewById(R.id.wb_limit_tagesbedarf)).setText(PrefUtils.formatFloat((kcalLimit  / 100) * proTagesbedarf, 0) + " kcal");
+			((TextView) getActivity().findViewById(R.id.wb_limit_tagesbedarf)).setText(NutritionPrefs.formatFloat((kcalLimit  / 100) * proTagesbedarf, 0) + " kcal");
 		else
 			((TextView) getActivity().findViewById(R.id.wb_limit_tagesbedarf)).setText(String.format(Locale.US, " - kcal"));
 						
@@ -360,25 +360,25 @@ public class Fragment_Weekly_Report extends Fragment {
 			}
 		}
 
-		((TextView) getActivity().findViewById(R.id.wb_sum_kcal)).setText(PrefUtils.formatFloat(sumKcal, 0) + " kcal");
-		((TextView) getActivity().findViewById(R.id.wb_sum_kh)).setText(PrefUtils.formatFloat(sumCarbs, 0) + " g");
-		((TextView) getActivity().findViewById(R.id.wb_sum_ew)).setText(PrefUtils.formatFloat(sumProtein, 0) + " g");
-		((TextView) getActivity().findViewById(R.id.wb_sum_fett)).setText(PrefUtils.formatFloat(sumFat, 0) + " g");
-		((TextView) getActivity().findViewById(R.id.wb_soll)).setText(PrefUtils.formatFloat(sollMoich, 0));
+		((TextView) getActivity().findViewById(R.id.wb_sum_kcal)).setText(NutritionPrefs.formatFloat(sumKcal, 0) + " kcal");
+		((TextView) getActivity().findViewById(R.id.wb_sum_kh)).setText(NutritionPrefs.formatFloat(sumCarbs, 0) + " g");
+		((TextView) getActivity().findViewById(R.id.wb_sum_ew)).setText(NutritionPrefs.formatFloat(sumProtein, 0) + " g");
+		((TextView) getActivity().findViewById(R.id.wb_sum_fett)).setText(NutritionPrefs.formatFloat(sumFat, 0) + " g");
+		((TextView) getActivity().findViewById(R.id.wb_soll)).setText(NutritionPrefs.formatFloat(sollMoich, 0));
 		
 		if ( includeToday)
 			((TextView) getActivity().findViewById(R.id.wb_ist)).setTextColor(ContextCompat.getColor(getActivity(), R.color.Black));
 		else
 			((TextView) getActivity().findViewById(R.id.wb_ist)).setTextColor(ContextCompat.getColor(getActivity(), R.color.DarkOrange));
 
-		((TextView) getActivity().findViewById(R.id.wb_ist)).setText(PrefUtils.formatFloat(sumKcal, 0));
+		((TextView) getActivity().findViewById(R.id.wb_ist)).setText(NutritionPrefs.formatFloat(sumKcal, 0));
 		
 		if ( ! useActivityKcal)
 			((TextView) getActivity().findViewById(R.id.wb_sport)).setTextColor(ContextCompat.getColor(getActivity(), R.color.DarkGray));
 		else
 			((TextView) getActivity().findViewById(R.id.wb_sport)).setTextColor(ContextCompat.getColor(getActivity(), R.color.Black));
 		
-		((TextView) getActivity().findViewById(R.id.wb_sport)).setText(PrefUtils.formatFloat(sumActivityKcal, 0));
+		((TextView) getActivity().findViewById(R.id.wb_sport)).setText(NutritionPrefs.formatFloat(sumActivityKcal, 0));
 
 		if ( useActivityKcal ) {
 			if ( (sollMoich + sumActivityKcal) - sumKcal < 0 ) 
@@ -386,7 +386,7 @@ public class Fragment_Weekly_Report extends Fragment {
 			else
 				((TextView) getActivity().findViewById(R.id.wb_rest)).setTextColor(ContextCompat.getColor(getActivity(), R.color.ForestGreen));
 
-			((TextView) getActivity().findViewById(R.id.wb_rest)).setText(PrefUtils.formatFloat(sollMoich - sumKcal + sumActivityKcal, 0));
+			((TextView) getActivity().findViewById(R.id.wb_rest)).setText(NutritionPrefs.formatFloat(sollMoich - sumKcal + sumActivityKcal, 0));
 		}
 		else {
 			if ( sollMoich - sumKcal < 0 ) 
@@ -394,7 +394,7 @@ public class Fragment_Weekly_Report extends Fragment {
 			else
 				((TextView) getActivity().findViewById(R.id.wb_rest)).setTextColor(ContextCompat.getColor(getActivity(), R.color.ForestGreen));
 
-			((TextView) getActivity().findViewById(R.id.wb_rest)).setText(PrefUtils.formatFloat(sollMoich - sumKcal, 0));
+			((TextView) getActivity().findViewById(R.id.wb_rest)).setText(NutritionPrefs.formatFloat(sollMoich - sumKcal, 0));
 		}
 		
 		if ( useActivityKcal ) {
@@ -408,10 +408,10 @@ public class Fragment_Weekly_Report extends Fragment {
 		
 			if ( sollMoich > 0 ) {
 				if ( sumKcal > 0 ) {
-					((TextView) getActivity().findViewById(R.id.wb_percent)).setText(PrefUtils.formatFloat(((sumKcal / (sollMoich + sumActivityKcal)) * 100), 1) + "%");
+					((TextView) getActivity().findViewById(R.id.wb_percent)).setText(NutritionPrefs.formatFloat(((sumKcal / (sollMoich + sumActivityKcal)) * 100), 1) + "%");
 				}
 				else
-					((TextView) getActivity().findViewById(R.id.wb_percent)).setText(PrefUtils.formatFloat(0, 1) + "%");
+					((TextView) getActivity().findViewById(R.id.wb_percent)).setText(NutritionPrefs.formatFloat(0, 1) + "%");
 			}
 			else {
 				// Without demand
@@ -421,10 +421,10 @@ public class Fragment_Weekly_Report extends Fragment {
 					((TextView) getActivity().findViewById(R.id.wb_percent)).setTextColor(ContextCompat.getColor(getActivity(), R.color.ForestGreen));
 			
 				if ( sumKcal > 0 ) {
-					((TextView) getActivity().findViewById(R.id.wb_percent)).setText(PrefUtils.formatFloat(((sumKcal / (sollMoich + sumActivityKcal)) * 100), 1) + "%");
+					((TextView) getActivity().findViewById(R.id.wb_percent)).setText(NutritionPrefs.formatFloat(((sumKcal / (sollMoich + sumActivityKcal)) * 100), 1) + "%");
 				}
 				else
-					((TextView) getActivity().findViewById(R.id.wb_percent)).setText(PrefUtils.formatFloat(0, 1) + "%");
+					((TextView) getActivity().findViewById(R.id.wb_percent)).setText(NutritionPrefs.formatFloat(0, 1) + "%");
 		
 			} 
 		}
@@ -438,13 +438,13 @@ public class Fragment_Weekly_Report extends Fragment {
 		
 			if ( sollMoich > 0 ) {
 				if ( sumKcal > 0 ) {
-					((TextView) getActivity().findViewById(R.id.wb_percent)).setText(PrefUtils.formatFloat(((sumKcal / sollMoich) * 100), 1) + "%");
+					((TextView) getActivity().findViewById(R.id.wb_percent)).setText(NutritionPrefs.formatFloat(((sumKcal / sollMoich) * 100), 1) + "%");
 				}
 				else
-					((TextView) getActivity().findViewById(R.id.wb_percent)).setText(PrefUtils.formatFloat(0, 1) + "%");
+					((TextView) getActivity().findViewById(R.id.wb_percent)).setText(NutritionPrefs.formatFloat(0, 1) + "%");
 			}
 			else
-				((TextView) getActivity().findViewById(R.id.wb_percent)).setText(PrefUtils.formatFloat(0, 1) + "%");
+				((TextView) getActivity().findViewById(R.id.wb_percent)).setText(NutritionPrefs.formatFloat(0, 1) + "%");
 		}
 
 
@@ -535,10 +535,10 @@ public class Fragment_Weekly_Report extends Fragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 	    SharedPreferences sharedPref = getActivity().getSharedPreferences("de.garmenia.foodlogger.pro_preferences", Context.MODE_PRIVATE);
 		
-		apiKey = PrefUtils.decodeValue("QkvZHZKFT1IeRlyzAzi8C9JrGMAKAnJA\n");
+		apiKey = NutritionPrefs.decodeValue("QkvZHZKFT1IeRlyzAzi8C9JrGMAKAnJA\n");
 	      
-        automodeFirst = PrefUtils.decodeValue(sharedPref.getString("automode5", ""));
-        automodeSecond = PrefUtils.decodeValue(sharedPref.getString("automode6", ""));
+        automodeFirst = NutritionPrefs.decodeValue(sharedPref.getString("automode5", ""));
+        automodeSecond = NutritionPrefs.decodeValue(sharedPref.getString("automode6", ""));
 
         if ( sharedPref.getString("show_date_arrows", "1").equals("0"))
         	showDateArrows=false;
@@ -546,12 +546,12 @@ public class Fragment_Weekly_Report extends Fragment {
       		showDateArrows=true;
 
 		if ( ! sharedPref.getString("fddb_kj_per_day", "0").equals("") )
-			energyDemand = PrefUtils.parseFloatOrZero(sharedPref.getString("fddb_kj_per_day", "0")) / 4.18684F;
+			energyDemand = NutritionPrefs.parseFloatOrZero(sharedPref.getString("fddb_kj_per_day", "0")) / 4.18684F;
 		else
 			energyDemand = 0;
 		
 		if ( ! sharedPref.getString("kcal_limit", "0").equals("") )
-			kcalLimit = PrefUtils.parseFloatOrZero(sharedPref.getString("kcal_limit", "0"));
+			kcalLimit = NutritionPrefs.parseFloatOrZero(sharedPref.getString("kcal_limit", "0"));
 		else
 			kcalLimit = 0;
 
@@ -845,7 +845,7 @@ public class Fragment_Weekly_Report extends Fragment {
 		    		 // Calendar.MONTH is zero based, hence the +1; day 5 of month index 2 gives
 		    		 // "_5_3_" followed by the year.
 		    		 String fileNamePart = "_" + cal.get(Calendar.DAY_OF_MONTH) + "_" + (cal.get(Calendar.MONTH) + 1) + "_" + cal.get(Calendar.YEAR);
-	    			 currentURL = Constants.BASE_URL_OLD + fileNamePart + ".xml?apikey=" + apiKey + "&lang=de"; 
+	    			 currentURL = ApiConfig.BASE_URL_OLD + fileNamePart + ".xml?apikey=" + apiKey + "&lang=de"; 
 
 	    			 try {
 	    				 diaryEntries = diaryFetcher.fetchDiary(currentURL, automodeFirst, automodeSecond, getActivity());
@@ -1027,7 +1027,7 @@ public class Fragment_Weekly_Report extends Fragment {
 			// kcalLimit.
 			String sLimitPercent = getActivity().getSharedPreferences("de.garmenia.foodlogger.pro_preferences", Context.MODE_PRIVATE).getString("kcal_limit", "0");
 			
-			Float fLimit = PrefUtils.parseFloatOrZero(sLimitPercent);
+			Float fLimit = NutritionPrefs.parseFloatOrZero(sLimitPercent);
 			
 			fLimit /= 100;
 
@@ -1065,9 +1065,9 @@ public class Fragment_Weekly_Report extends Fragment {
 			
 			mPaint.setStrokeWidth(mainStrokeWidth);
 			
-			mPaint.setColor(PrefUtils.resolveThemeColor(getActivity(), R.attr.chartAxesLineColor));
+			mPaint.setColor(NutritionPrefs.resolveThemeColor(getActivity(), R.attr.chartAxesLineColor));
 			canvas.drawLine(xLimStart, 0, xLimStart, plotHeight, mPaint);
-			mPaint.setColor(PrefUtils.resolveThemeColor(getActivity(), R.attr.chartAxesLineColor));
+			mPaint.setColor(NutritionPrefs.resolveThemeColor(getActivity(), R.attr.chartAxesLineColor));
 			canvas.drawLine(xLimStart, plotHeight, ((barWidth + 3) * 7) + xLimStart + 3, plotHeight, mPaint);
 			
 			

@@ -11,6 +11,7 @@ import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.SocketTimeoutException;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 
 public class HttpGetClient {
   public int responseCode;
@@ -40,6 +41,16 @@ public class HttpGetClient {
 	return protocol;
 }
 
+  // Steuerzeichen, Leerzeichen und Nicht-ASCII-Zeichen im URL als %XX (UTF-8) senden, wie Androids HTTP-Stack
+  static URL encodedUrl(String requestURL) throws MalformedURLException {
+	  StringBuilder encoded = new StringBuilder();
+	  for (byte b : requestURL.getBytes(StandardCharsets.UTF_8)) {
+		  if (b <= 0x20 || b == 0x7f) encoded.append(String.format("%%%02X", b & 0xff));
+		  else encoded.append((char) b);
+	  }
+	  return new URL(encoded.toString());
+  }
+
   public void requestGet(String requestURL, Context context)  {
 	  Log.d("foodlogger", "Using URLConnection Method");
 
@@ -57,7 +68,7 @@ public class HttpGetClient {
 
 
 
-      URL url = new URL(requestURL);
+      URL url = encodedUrl(requestURL);
 
       connection = (HttpURLConnection) url.openConnection();
 
@@ -124,7 +135,7 @@ public class HttpGetClient {
 
 
 
-      URL url = new URL(requestURL);
+      URL url = encodedUrl(requestURL);
 
       connection = (HttpURLConnection) url.openConnection();
       

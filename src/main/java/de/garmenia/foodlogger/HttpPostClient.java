@@ -88,7 +88,7 @@ class HttpPostClient
 	      	      
 	      System.setProperty("http.keepAlive", "false");
 
-	      URL url = new URL(requestURL);
+	      URL url = HttpGetClient.encodedUrl(requestURL);
 	      
 	      connection = (HttpURLConnection) url.openConnection();
 	      String encoding = Base64.encodeToString((users+":"+passwords).getBytes(), Base64.NO_WRAP);
@@ -233,7 +233,7 @@ class HttpPostClient
 	      
 	      System.setProperty("http.keepAlive", "false");
 
-	      URL url = new URL(requestURL);
+	      URL url = HttpGetClient.encodedUrl(requestURL);
 	      
 	      connection =  (HttpURLConnection) url.openConnection();
 	      String encoding = Base64.encodeToString((users+":"+passwords).getBytes(), Base64.NO_WRAP);

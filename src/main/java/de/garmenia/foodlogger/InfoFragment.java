@@ -29,6 +29,7 @@ public class InfoFragment extends Fragment {
 		super.onCreate(savedInstanceState);
 		// Keeps aboutDialog across configuration changes so that onPause can still dismiss it.
 		setRetainInstance(true);
+		setHasOptionsMenu(true);
 
 	}
 

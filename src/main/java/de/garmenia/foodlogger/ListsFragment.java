@@ -140,7 +140,7 @@ public class ListsFragment extends Fragment {
 			// timestamp & portionsize selection menu from the dialog
 			case 1:
 				AddProductDialog.DiaryEntry entry = (AddProductDialog.DiaryEntry) msg.obj;
-				String addUrl = ApiConfig2.diaryBaseUrl + "add_item.xml?apikey=" + apiKey + "&item_id=" +
+				String addUrl = ApiConfig.diaryBaseUrl + "add_item.xml?apikey=" + apiKey + "&item_id=" +
 						entry.productId + "&custom_serving=" + entry.amount + "&timestamp=" + entry.timestamp;
 				
 				if (! busy ) {
@@ -214,7 +214,7 @@ public class ListsFragment extends Fragment {
 				// the change.
 				editedServings = msg.arg2+"";
 				
-				editUrl = ApiConfig2.listBaseUrl + "list_edit_" + selectedListId + ".xml";
+				editUrl = ApiConfig.listBaseUrl + "list_edit_" + selectedListId + ".xml";
 				queryParams = "?apikey=" + apiKey + "&lang=de";
 				postParams = "&name=" + editedName + "&numberofservings=" + msg.arg2;
 			
@@ -228,7 +228,7 @@ public class ListsFragment extends Fragment {
 				editedName = (String) msg.obj;
 				editedServings = msg.arg2+"";
 				
-				editUrl = ApiConfig2.listBaseUrl + "list_add.xml";
+				editUrl = ApiConfig.listBaseUrl + "list_add.xml";
 				queryParams = "?apikey=" + apiKey + "&lang=de";
 				postParams = "&name=" + editedName + "&numberofservings=" + msg.arg2;
 			
@@ -712,7 +712,7 @@ public class ListsFragment extends Fragment {
 	
 	// delete the selected list on the server and in the local database
 	public void deleteList() {
-		String deleteUrl = ApiConfig2.listBaseUrl + "list_delete_" + selectedListId + ".xml?apikey=" + apiKey;
+		String deleteUrl = ApiConfig.listBaseUrl + "list_delete_" + selectedListId + ".xml?apikey=" + apiKey;
 	
 		if (! busy ) {
 			new DeleteListTask().execute(deleteUrl, selectedListId);
@@ -723,7 +723,7 @@ public class ListsFragment extends Fragment {
 
 	// delete the selected list element on the server and in the local database
 	public void deleteListElement() {
-		String deleteUrl = ApiConfig2.listBaseUrl + "listelement_delete_" + selectedElementId + ".xml";
+		String deleteUrl = ApiConfig.listBaseUrl + "listelement_delete_" + selectedElementId + ".xml";
 		queryParams = "?apikey=" + apiKey;
 		postParams = "";
 		
@@ -998,7 +998,7 @@ public class ListsFragment extends Fragment {
 				
 				HttpPostClient httpPostClient = new HttpPostClient();
 				
-	            String queryUrl = ApiConfig2.listBaseUrl + "listelement_add.xml";
+	            String queryUrl = ApiConfig.listBaseUrl + "listelement_add.xml";
 	            queryParams = "?apikey=" + apiKey;
 	            postParams = "&listid=" + params[0] + "&itemid=" + params[1] + "&custom_serving="+params[2];
 	            responseText = httpPostClient.postForBody(params[0], params[1], params[2], userLogin, userPassword,getActivity());
@@ -1062,7 +1062,7 @@ public class ListsFragment extends Fragment {
 				
 			} else {
 				
-				String queryUrl = ApiConfig2.listBaseUrl + "listelement_add.xml";
+				String queryUrl = ApiConfig.listBaseUrl + "listelement_add.xml";
                 queryParams = "?apikey=" + apiKey;
                 postParams = "&listid=" + params[0] + "&itemid=" + params[2] + "&custom_serving=" +params[4];
                 HttpPostClient httpPostClient = new HttpPostClient();
@@ -1071,7 +1071,7 @@ public class ListsFragment extends Fragment {
                 errorMessage = httpPostClient.responseMessage;
                 // delete element from list
                 if (errorCode == 200) {
-                	String deleteUrl = ApiConfig2.listBaseUrl + "listelement_delete_" + params[1] + ".xml";
+                	String deleteUrl = ApiConfig.listBaseUrl + "listelement_delete_" + params[1] + ".xml";
                 	queryParams = "?apikey=" + apiKey;
                 	postParams = "";
                 	HttpPostClient post1 = new HttpPostClient();
@@ -1094,7 +1094,7 @@ public class ListsFragment extends Fragment {
 					}
 					
 					// reload list items from server
-					String itemUrl = ApiConfig2.listBaseUrl + "id_" + listId + ".xml?apikey=" + apiKey + "&lang=de";
+					String itemUrl = ApiConfig.listBaseUrl + "id_" + listId + ".xml?apikey=" + apiKey + "&lang=de";
 					ArrayList<ListSyncClient.ListItem> listItems = new ArrayList<ListSyncClient.ListItem>();
 					ListSyncClient syncClient;
 					syncClient = new ListSyncClient();
@@ -1201,7 +1201,7 @@ public class ListsFragment extends Fragment {
         			// %d accepts only integral values, so pendingEntry.timestamp must be an
         			// integer type or String.format throws.
         			String timeStamp = String.format("%d", pendingEntry.timestamp);
-        			String queryUrl = ApiConfig2.diaryBaseUrl + "add_item.xml?apikey=" + apiKey + "&item_id=" +
+        			String queryUrl = ApiConfig.diaryBaseUrl + "add_item.xml?apikey=" + apiKey + "&item_id=" +
         					item.itemId + "&custom_serving=" + servingSize + "&timestamp=" + timeStamp;
         	        HttpPostClient post = new HttpPostClient();
         	        post.postForStatus(queryUrl,userLogin,userPassword,getActivity());
@@ -1305,7 +1305,7 @@ public class ListsFragment extends Fragment {
 						// extract the list id
 						String id = parseInsertedId(responseText);
 						// load the new list from the server
-						String queryUrl = ApiConfig2.listBaseUrl + "id_" + id + ".xml?apikey=" + apiKey +"&lang=de";
+						String queryUrl = ApiConfig.listBaseUrl + "id_" + id + ".xml?apikey=" + apiKey +"&lang=de";
 						ListSyncClient syncClient = new ListSyncClient();
 						ListSyncClient.FoodList list = syncClient.fetchList(queryUrl, userLogin, userPassword,getActivity());
 						errorCode = syncClient.responseCode;
@@ -1592,7 +1592,7 @@ public class ListsFragment extends Fragment {
 			} else {
 				FoodLoggerDatabase db = new FoodLoggerDatabase(getActivity());
 				// first get all lists
-				String queryUrl = ApiConfig2.listBaseUrl + "list.xml?apikey=" + apiKey + "&lang=de";
+				String queryUrl = ApiConfig.listBaseUrl + "list.xml?apikey=" + apiKey + "&lang=de";
 				ListSyncClient syncClient;
 				syncClient = new ListSyncClient();
 				try {
@@ -1616,7 +1616,7 @@ public class ListsFragment extends Fragment {
 					// for each list
 					for (ListSyncClient.FoodList list : results) {
 						// reload list items from server
-						String itemUrl = ApiConfig2.listBaseUrl + "id_" + list.listId + ".xml?apikey=" + apiKey + "&lang=de";
+						String itemUrl = ApiConfig.listBaseUrl + "id_" + list.listId + ".xml?apikey=" + apiKey + "&lang=de";
 						try {
 							items = syncClient.fetchItems(itemUrl, userLogin, userPassword,getActivity());
 						} catch (IOException e) {

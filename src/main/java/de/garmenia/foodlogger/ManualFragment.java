@@ -26,6 +26,7 @@ public class ManualFragment extends Fragment {
 		super.onCreate(savedInstanceState);
 		// Only the fragment is retained; the WebView is rebuilt in onCreateView each time.
 		setRetainInstance(true);
+		setHasOptionsMenu(true);
 
 	}
 

@@ -88,7 +88,7 @@ public class MarkerFetcher extends HttpGetClient {
 			String result = "";
 			p.require(XmlPullParser.START_TAG, label, tag);
 			if (p.next() == XmlPullParser.TEXT) {
-				result = StringUtil.decodeHtmlEntities(p.getText());
+				result = NutritionPrefs.decodeHtmlEntities(p.getText());
 				p.nextTag();
 			}
 			p.require(XmlPullParser.END_TAG, label, tag);

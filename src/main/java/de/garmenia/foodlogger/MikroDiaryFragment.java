@@ -88,22 +88,22 @@ public class MikroDiaryFragment extends Fragment {
 
 		// kcal
 		((TextView) getActivity().findViewById(R.id.pd_produkt_kcal))
-				.setText(Utils.formatValue(productNutrients.kcal, 0));
+				.setText(NutritionPrefs.formatFloat(productNutrients.kcal, 0));
 		// Kj
 		((TextView) getActivity().findViewById(R.id.pd_produkt_kj))
-				.setText(Utils.formatValue(productNutrients.kj, 0));
+				.setText(NutritionPrefs.formatFloat(productNutrients.kj, 0));
 		// Eiweiss
 		((TextView) getActivity().findViewById(R.id.pd_produkt_ew))
-				.setText(Utils.formatValue(productNutrients.protein, 1) + " g");
+				.setText(NutritionPrefs.formatFloat(productNutrients.protein, 1) + " g");
 		// Kohlenhydrate
 		((TextView) getActivity().findViewById(R.id.pd_produkt_kh))
-				.setText(Utils.formatValue(productNutrients.carbs, 1) + " g");
+				.setText(NutritionPrefs.formatFloat(productNutrients.carbs, 1) + " g");
 		// Zucker
 		((TextView) getActivity().findViewById(R.id.pd_produkt_zucker))
-				.setText(Utils.formatValue(productNutrients.sugar, 1) + " g");
+				.setText(NutritionPrefs.formatFloat(productNutrients.sugar, 1) + " g");
 		// Fett
 		((TextView) getActivity().findViewById(R.id.pd_produkt_fett))
-				.setText(Utils.formatValue(productNutrients.fat, 1) + " g");
+				.setText(NutritionPrefs.formatFloat(productNutrients.fat, 1) + " g");
 		// BE
 		float be;
 		// Any be_type other than "0", including an unknown string, divides by 10. For example, 60
@@ -115,29 +115,29 @@ public class MikroDiaryFragment extends Fragment {
 			be = productNutrients.carbs / 10;
 		}
 		((TextView) getActivity().findViewById(R.id.pd_produkt_be))
-				.setText(Utils.formatValue(be, 2));
+				.setText(NutritionPrefs.formatFloat(be, 2));
 		// FPE
 		float fpe = (productNutrients.protein * 4.1f + productNutrients.fat * 9.3f) / 100;
 		((TextView) getActivity().findViewById(R.id.pd_produkt_fpe))
-				.setText(Utils.formatValue(fpe, 2));
+				.setText(NutritionPrefs.formatFloat(fpe, 2));
 		// Ballaststoffe
 		((TextView) getActivity().findViewById(R.id.pd_produkt_ballaststoffe))
-				.setText(Utils.formatValue(productNutrients.fiber, 1) + " g");
+				.setText(NutritionPrefs.formatFloat(productNutrients.fiber, 1) + " g");
 		// Wasser
 		((TextView) getActivity().findViewById(R.id.pd_produkt_wasser))
-				.setText(Utils.formatValue(productNutrients.water / 1000, 2) + " l");
+				.setText(NutritionPrefs.formatFloat(productNutrients.water / 1000, 2) + " l");
 		// Alkohol
 		((TextView) getActivity().findViewById(R.id.pd_produkt_alkohol))
-				.setText(Utils.formatValue(productNutrients.alcohol, 1) + " g");
+				.setText(NutritionPrefs.formatFloat(productNutrients.alcohol, 1) + " g");
 		// Cholesterol
 		((TextView) getActivity().findViewById(R.id.pd_produkt_cholesterol))
-				.setText(Utils.formatValue(productNutrients.cholesterol, 1) + " mg");
+				.setText(NutritionPrefs.formatFloat(productNutrients.cholesterol, 1) + " mg");
 		// Salz
 		((TextView) getActivity().findViewById(R.id.pd_produkt_salz))
-				.setText(Utils.formatValue(productNutrients.salt, 1) + " g");
+				.setText(NutritionPrefs.formatFloat(productNutrients.salt, 1) + " g");
 		// Menge
 		((TextView) getActivity().findViewById(R.id.pd_produkt_menge))
-				.setText(Utils.formatValue(productNutrients.amount, 1) + " g");
+				.setText(NutritionPrefs.formatFloat(productNutrients.amount, 1) + " g");
 		// Energiedichte
 		TextView ampelFarbe = ((TextView) getActivity().findViewById(R.id.pd_produkt_ed));
 		// The same TextView is reused for every spinner entry, so its colour is reset first.
@@ -148,157 +148,157 @@ public class MikroDiaryFragment extends Fragment {
 		// example, 1.5 is green, 2.0 is yellow and 2.5 is red. A value of 0 or below keeps the
 		// transparent background.
 		if (productNutrients.energyDensity > 0 && productNutrients.energyDensity <= 1.5) {
-			ampelFarbe.setBackgroundColor(Utils.resolveAttrColor(getActivity(), R.attr.ampelGruenColor));
+			ampelFarbe.setBackgroundColor(NutritionPrefs.resolveThemeColor(getActivity(), R.attr.ampelGruenColor));
 		} else if (productNutrients.energyDensity > 1.5 && productNutrients.energyDensity <= 2.4f) {
-			ampelFarbe.setBackgroundColor(Utils.resolveAttrColor(getActivity(), R.attr.ampelGelbColor));
+			ampelFarbe.setBackgroundColor(NutritionPrefs.resolveThemeColor(getActivity(), R.attr.ampelGelbColor));
 		} else if (productNutrients.energyDensity > 2.4f) {
-			ampelFarbe.setBackgroundColor(Utils.resolveAttrColor(getActivity(), R.attr.ampelRotColor));
+			ampelFarbe.setBackgroundColor(NutritionPrefs.resolveThemeColor(getActivity(), R.attr.ampelRotColor));
 		}
 		// The text is set in every case, including when no band applies.
-		ampelFarbe.setText(Utils.formatValue(productNutrients.energyDensity, 1) + " kcal/g");
+		ampelFarbe.setText(NutritionPrefs.formatFloat(productNutrients.energyDensity, 1) + " kcal/g");
 		// Eisen
 		TextView Eisen_TextView = ((TextView) getActivity().findViewById(R.id.pd_produkt_m_eisen));
 		// Minerals and vitamins are held in mg. Values above 1 are shown in mg; everything else is
 		// multiplied by 1000 and shown in µg. For example, 0.25 becomes 250.0 µg, exactly 1
 		// becomes 1000.0 µg, and 0 becomes 0.0 µg.
 		if (productNutrients.iron > 1) {
-			Eisen_TextView.setText(Utils.formatValue(productNutrients.iron, 1) + " mg");
+			Eisen_TextView.setText(NutritionPrefs.formatFloat(productNutrients.iron, 1) + " mg");
 		} else {
-			Eisen_TextView.setText(Utils.formatValue(productNutrients.iron * 1000, 1) + " \u00B5g");
+			Eisen_TextView.setText(NutritionPrefs.formatFloat(productNutrients.iron * 1000, 1) + " \u00B5g");
 		}
 		// Calcium
 		TextView Ca_TextView = ((TextView) getActivity().findViewById(R.id.pd_produkt_m_calcium));
 		if (productNutrients.calcium > 1) {
-			Ca_TextView.setText(Utils.formatValue(productNutrients.calcium, 1) + " mg");
+			Ca_TextView.setText(NutritionPrefs.formatFloat(productNutrients.calcium, 1) + " mg");
 		} else {
-			Ca_TextView.setText(Utils.formatValue(productNutrients.calcium * 1000, 1) + " \u00B5g");
+			Ca_TextView.setText(NutritionPrefs.formatFloat(productNutrients.calcium * 1000, 1) + " \u00B5g");
 		}
 		// Magnesium
 		TextView Mg_TextView = ((TextView) getActivity().findViewById(R.id.pd_produkt_m_magnesium));
 		if (productNutrients.magnesium > 1) {
-			Mg_TextView.setText(Utils.formatValue(productNutrients.magnesium, 1) + " mg");
+			Mg_TextView.setText(NutritionPrefs.formatFloat(productNutrients.magnesium, 1) + " mg");
 		} else {
-			Mg_TextView.setText(Utils.formatValue(productNutrients.magnesium * 1000, 1) + " \u00B5g");
+			Mg_TextView.setText(NutritionPrefs.formatFloat(productNutrients.magnesium * 1000, 1) + " \u00B5g");
 		}
 		// Zink
 		TextView Zn_TextView = ((TextView) getActivity().findViewById(R.id.pd_produkt_m_zink));
 		if (productNutrients.zinc > 1) {
-			Zn_TextView.setText(Utils.formatValue(productNutrients.zinc, 1) + " mg");
+			Zn_TextView.setText(NutritionPrefs.formatFloat(productNutrients.zinc, 1) + " mg");
 		} else {
-			Zn_TextView.setText(Utils.formatValue(productNutrients.zinc * 1000, 1) + " \u00B5g");
+			Zn_TextView.setText(NutritionPrefs.formatFloat(productNutrients.zinc * 1000, 1) + " \u00B5g");
 		}
 		// Kupfer
 		TextView Cu_TextView = ((TextView) getActivity().findViewById(R.id.pd_produkt_m_kupfer));
 		if (productNutrients.copper > 1) {
-			Cu_TextView.setText(Utils.formatValue(productNutrients.copper, 1) + " mg");
+			Cu_TextView.setText(NutritionPrefs.formatFloat(productNutrients.copper, 1) + " mg");
 		} else {
-			Cu_TextView.setText(Utils.formatValue(productNutrients.copper * 1000, 1) + " \u00B5g");
+			Cu_TextView.setText(NutritionPrefs.formatFloat(productNutrients.copper * 1000, 1) + " \u00B5g");
 		}
 		// Schwefel
 		TextView S_TextView = ((TextView) getActivity().findViewById(R.id.pd_produkt_m_schwefel));
 		if (productNutrients.sulfur > 1) {
-			S_TextView.setText(Utils.formatValue(productNutrients.sulfur, 1) + " mg");
+			S_TextView.setText(NutritionPrefs.formatFloat(productNutrients.sulfur, 1) + " mg");
 		} else {
-			S_TextView.setText(Utils.formatValue(productNutrients.sulfur * 1000, 1) + " \u00B5g");
+			S_TextView.setText(NutritionPrefs.formatFloat(productNutrients.sulfur * 1000, 1) + " \u00B5g");
 		}
 		// Mangan
 		TextView Mn_TextView = ((TextView) getActivity().findViewById(R.id.pd_produkt_m_mangan));
 		if (productNutrients.manganese > 1) {
-			Mn_TextView.setText(Utils.formatValue(productNutrients.manganese, 1) + " mg");
+			Mn_TextView.setText(NutritionPrefs.formatFloat(productNutrients.manganese, 1) + " mg");
 		} else {
-			Mn_TextView.setText(Utils.formatValue(productNutrients.manganese * 1000, 1) + " \u00B5g");
+			Mn_TextView.setText(NutritionPrefs.formatFloat(productNutrients.manganese * 1000, 1) + " \u00B5g");
 		}
 		// Chlorid
 		TextView Cl_TextView = ((TextView) getActivity().findViewById(R.id.pd_produkt_m_chlor));
 		if (productNutrients.chlorine > 1) {
-			Cl_TextView.setText(Utils.formatValue(productNutrients.chlorine, 1) + " mg");
+			Cl_TextView.setText(NutritionPrefs.formatFloat(productNutrients.chlorine, 1) + " mg");
 		} else {
-			Cl_TextView.setText(Utils.formatValue(productNutrients.chlorine * 1000, 1) + " \u00B5g");
+			Cl_TextView.setText(NutritionPrefs.formatFloat(productNutrients.chlorine * 1000, 1) + " \u00B5g");
 		}
 		// Fluor
 		TextView F_TextView = ((TextView) getActivity().findViewById(R.id.pd_produkt_m_fluor));
 		if (productNutrients.fluorine > 1) {
-			F_TextView.setText(Utils.formatValue(productNutrients.fluorine, 1) + " mg");
+			F_TextView.setText(NutritionPrefs.formatFloat(productNutrients.fluorine, 1) + " mg");
 		} else {
-			F_TextView.setText(Utils.formatValue(productNutrients.fluorine * 1000, 1) + " \u00B5g");
+			F_TextView.setText(NutritionPrefs.formatFloat(productNutrients.fluorine * 1000, 1) + " \u00B5g");
 		}
 		// Kalium
 		TextView K_TextView = ((TextView) getActivity().findViewById(R.id.pd_produkt_m_kalium));
 		if (productNutrients.potassium > 1) {
-			K_TextView.setText(Utils.formatValue(productNutrients.potassium, 1) + " mg");
+			K_TextView.setText(NutritionPrefs.formatFloat(productNutrients.potassium, 1) + " mg");
 		} else {
-			K_TextView.setText(Utils.formatValue(productNutrients.potassium * 1000, 1) + " \u00B5g");
+			K_TextView.setText(NutritionPrefs.formatFloat(productNutrients.potassium * 1000, 1) + " \u00B5g");
 		}
 		// Phosphor
 		TextView P_TextView = ((TextView) getActivity().findViewById(R.id.pd_produkt_m_phosphor));
 		if (productNutrients.phosphorus > 1) {
-			P_TextView.setText(Utils.formatValue(productNutrients.phosphorus, 1) + " mg");
+			P_TextView.setText(NutritionPrefs.formatFloat(productNutrients.phosphorus, 1) + " mg");
 		} else {
-			P_TextView.setText(Utils.formatValue(productNutrients.phosphorus * 1000, 1) + " \u00B5g");
+			P_TextView.setText(NutritionPrefs.formatFloat(productNutrients.phosphorus * 1000, 1) + " \u00B5g");
 		}
 		// Jod
 		TextView I_TextView = ((TextView) getActivity().findViewById(R.id.pd_produkt_m_jod));
 		if (productNutrients.iodine > 1) {
-			I_TextView.setText(Utils.formatValue(productNutrients.iodine, 1) + " mg");
+			I_TextView.setText(NutritionPrefs.formatFloat(productNutrients.iodine, 1) + " mg");
 		} else {
-			I_TextView.setText(Utils.formatValue(productNutrients.iodine * 1000, 1) + " \u00B5g");
+			I_TextView.setText(NutritionPrefs.formatFloat(productNutrients.iodine * 1000, 1) + " \u00B5g");
 		}
 		// VITAMIN A
 		TextView A_TextView = ((TextView) getActivity().findViewById(R.id.pd_produkt_v_a));
 		// The same mg/µg switch at 1 mg applies to every vitamin below.
 		if (productNutrients.vitaminA > 1) {
-			A_TextView.setText(Utils.formatValue(productNutrients.vitaminA, 1) + " mg");
+			A_TextView.setText(NutritionPrefs.formatFloat(productNutrients.vitaminA, 1) + " mg");
 		} else {
-			A_TextView.setText(Utils.formatValue(productNutrients.vitaminA * 1000, 1) + " \u00B5g");
+			A_TextView.setText(NutritionPrefs.formatFloat(productNutrients.vitaminA * 1000, 1) + " \u00B5g");
 		}
 		// VITAMIN B1
 		TextView VitaminB1_TextView = ((TextView) getActivity().findViewById(R.id.pd_produkt_v_b1));
 		if (productNutrients.vitaminB1 > 1) {
-			VitaminB1_TextView.setText(Utils.formatValue(productNutrients.vitaminB1, 1) + " mg");
+			VitaminB1_TextView.setText(NutritionPrefs.formatFloat(productNutrients.vitaminB1, 1) + " mg");
 		} else {
-			VitaminB1_TextView.setText(Utils.formatValue(productNutrients.vitaminB1 * 1000, 1) + " \u00B5g");
+			VitaminB1_TextView.setText(NutritionPrefs.formatFloat(productNutrients.vitaminB1 * 1000, 1) + " \u00B5g");
 		}
 		// VITAMIN B2
 		TextView VitaminB2_TextView = ((TextView) getActivity().findViewById(R.id.pd_produkt_v_b2));
 		if (productNutrients.vitaminB2 > 1) {
-			VitaminB2_TextView.setText(Utils.formatValue(productNutrients.vitaminB2, 1) + " mg");
+			VitaminB2_TextView.setText(NutritionPrefs.formatFloat(productNutrients.vitaminB2, 1) + " mg");
 		} else {
-			VitaminB2_TextView.setText(Utils.formatValue(productNutrients.vitaminB2 * 1000, 1) + " \u00B5g");
+			VitaminB2_TextView.setText(NutritionPrefs.formatFloat(productNutrients.vitaminB2 * 1000, 1) + " \u00B5g");
 		}
 		// VITAMIN B6
 		TextView VitaminB6_TextView = ((TextView) getActivity().findViewById(R.id.pd_produkt_v_b6));
 		if (productNutrients.vitaminB6 > 1) {
-			VitaminB6_TextView.setText(Utils.formatValue(productNutrients.vitaminB6, 1) + " mg");
+			VitaminB6_TextView.setText(NutritionPrefs.formatFloat(productNutrients.vitaminB6, 1) + " mg");
 		} else {
-			VitaminB6_TextView.setText(Utils.formatValue(productNutrients.vitaminB6 * 1000, 1) + " \u00B5g");
+			VitaminB6_TextView.setText(NutritionPrefs.formatFloat(productNutrients.vitaminB6 * 1000, 1) + " \u00B5g");
 		}
 		// VITAMIN B12
 		TextView VitaminB12_TextView = ((TextView) getActivity().findViewById(R.id.pd_produkt_v_b12));
 		if (productNutrients.vitaminB12 > 1) {
-			VitaminB12_TextView.setText(Utils.formatValue(productNutrients.vitaminB12, 1) + " mg");
+			VitaminB12_TextView.setText(NutritionPrefs.formatFloat(productNutrients.vitaminB12, 1) + " mg");
 		} else {
-			VitaminB12_TextView.setText(Utils.formatValue(productNutrients.vitaminB12 * 1000, 1) + " \u00B5g");
+			VitaminB12_TextView.setText(NutritionPrefs.formatFloat(productNutrients.vitaminB12 * 1000, 1) + " \u00B5g");
 		}
 		// VITAMIN C
 		TextView VitaminC_TextView = ((TextView) getActivity().findViewById(R.id.pd_produkt_v_c));
 		if (productNutrients.vitaminC > 1) {
-			VitaminC_TextView.setText(Utils.formatValue(productNutrients.vitaminC, 1) + " mg");
+			VitaminC_TextView.setText(NutritionPrefs.formatFloat(productNutrients.vitaminC, 1) + " mg");
 		} else {
-			VitaminC_TextView.setText(Utils.formatValue(productNutrients.vitaminC * 1000, 1) + " \u00B5g");
+			VitaminC_TextView.setText(NutritionPrefs.formatFloat(productNutrients.vitaminC * 1000, 1) + " \u00B5g");
 		}
 		// VITAMIN D
 		TextView VitaminD_TextView = ((TextView) getActivity().findViewById(R.id.pd_produkt_v_d));
 		if (productNutrients.vitaminD > 1) {
-			VitaminD_TextView.setText(Utils.formatValue(productNutrients.vitaminD, 1) + " mg");
+			VitaminD_TextView.setText(NutritionPrefs.formatFloat(productNutrients.vitaminD, 1) + " mg");
 		} else {
-			VitaminD_TextView.setText(Utils.formatValue(productNutrients.vitaminD * 1000, 1) + " \u00B5g");
+			VitaminD_TextView.setText(NutritionPrefs.formatFloat(productNutrients.vitaminD * 1000, 1) + " \u00B5g");
 		}
 		// VITAMIN E
 		TextView VitaminE_TextView = ((TextView) getActivity().findViewById(R.id.pd_produkt_v_e));
 		if (productNutrients.vitaminE > 1) {
-			VitaminE_TextView.setText(Utils.formatValue(productNutrients.vitaminE, 1) + " mg");
+			VitaminE_TextView.setText(NutritionPrefs.formatFloat(productNutrients.vitaminE, 1) + " mg");
 		} else {
-			VitaminE_TextView.setText(Utils.formatValue(productNutrients.vitaminE * 1000, 1) + " \u00B5g");
+			VitaminE_TextView.setText(NutritionPrefs.formatFloat(productNutrients.vitaminE * 1000, 1) + " \u00B5g");
 		}
 
 	}
@@ -585,22 +585,22 @@ public class MikroDiaryFragment extends Fragment {
 
 		// kcal
 		((TextView) getActivity().findViewById(R.id.pd_produkt_kcal))
-				.setText(Utils.formatValue(mealNutrients.smKcal, 0));
+				.setText(NutritionPrefs.formatFloat(mealNutrients.smKcal, 0));
 		// Kj
 		((TextView) getActivity().findViewById(R.id.pd_produkt_kj))
-				.setText(Utils.formatValue(mealNutrients.smKj, 0));
+				.setText(NutritionPrefs.formatFloat(mealNutrients.smKj, 0));
 		// Eiweiss
 		((TextView) getActivity().findViewById(R.id.pd_produkt_ew))
-				.setText(Utils.formatValue(mealNutrients.smProtein, 1) + " g");
+				.setText(NutritionPrefs.formatFloat(mealNutrients.smProtein, 1) + " g");
 		// Kohlenhydrate
 		((TextView) getActivity().findViewById(R.id.pd_produkt_kh))
-				.setText(Utils.formatValue(mealNutrients.smCarbs, 1) + " g");
+				.setText(NutritionPrefs.formatFloat(mealNutrients.smCarbs, 1) + " g");
 		// Zucker
 		((TextView) getActivity().findViewById(R.id.pd_produkt_zucker))
-				.setText(Utils.formatValue(mealNutrients.smSugar, 1) + " g");
+				.setText(NutritionPrefs.formatFloat(mealNutrients.smSugar, 1) + " g");
 		// Fett
 		((TextView) getActivity().findViewById(R.id.pd_produkt_fett))
-				.setText(Utils.formatValue(mealNutrients.smFat, 1) + " g");
+				.setText(NutritionPrefs.formatFloat(mealNutrients.smFat, 1) + " g");
 		// BE
 		float be;
 		// The same BE rule applies: 12 g per unit for "0" and 10 g otherwise.
@@ -610,181 +610,181 @@ public class MikroDiaryFragment extends Fragment {
 			be = mealNutrients.smCarbs / 10;
 		}
 		((TextView) getActivity().findViewById(R.id.pd_produkt_be))
-				.setText(Utils.formatValue(be, 2));
+				.setText(NutritionPrefs.formatFloat(be, 2));
 		// FPE
 		float fpe = (mealNutrients.smProtein * 4.1f + mealNutrients.smFat * 9.3f) / 100;
 		((TextView) getActivity().findViewById(R.id.pd_produkt_fpe))
-				.setText(Utils.formatValue(fpe, 2));
+				.setText(NutritionPrefs.formatFloat(fpe, 2));
 		// Ballaststoffe
 		((TextView) getActivity().findViewById(R.id.pd_produkt_ballaststoffe))
-				.setText(Utils.formatValue(mealNutrients.smFiber, 1) + " g");
+				.setText(NutritionPrefs.formatFloat(mealNutrients.smFiber, 1) + " g");
 		// Wasser
 		((TextView) getActivity().findViewById(R.id.pd_produkt_wasser))
-				.setText(Utils.formatValue(mealNutrients.smWater / 1000, 2) + " l");
+				.setText(NutritionPrefs.formatFloat(mealNutrients.smWater / 1000, 2) + " l");
 		// Alkohol
 		((TextView) getActivity().findViewById(R.id.pd_produkt_alkohol))
-				.setText(Utils.formatValue(mealNutrients.smAlcohol, 1) + " g");
+				.setText(NutritionPrefs.formatFloat(mealNutrients.smAlcohol, 1) + " g");
 		// Cholesterol
 		((TextView) getActivity().findViewById(R.id.pd_produkt_cholesterol))
-				.setText(Utils.formatValue(mealNutrients.smCholesterol, 1) + " mg");
+				.setText(NutritionPrefs.formatFloat(mealNutrients.smCholesterol, 1) + " mg");
 		// Salz
 		((TextView) getActivity().findViewById(R.id.pd_produkt_salz))
-				.setText(Utils.formatValue(mealNutrients.smSalt, 1) + " g");
+				.setText(NutritionPrefs.formatFloat(mealNutrients.smSalt, 1) + " g");
 		// Menge
 		((TextView) getActivity().findViewById(R.id.pd_produkt_menge))
-				.setText(Utils.formatValue(mealNutrients.smAmount, 1) + " g");
+				.setText(NutritionPrefs.formatFloat(mealNutrients.smAmount, 1) + " g");
 		// Energiedichte
 		TextView ampelFarbe = ((TextView) getActivity().findViewById(R.id.pd_produkt_ed));
 		// The colour is reset because this view is shared with the other groups.
 		ampelFarbe.setBackgroundColor(0);
 		if (mealNutrients.smEnergyDensity > 0 && mealNutrients.smEnergyDensity <= 1.5) {
-			ampelFarbe.setBackgroundColor(Utils.resolveAttrColor(getActivity(), R.attr.ampelGruenColor));
+			ampelFarbe.setBackgroundColor(NutritionPrefs.resolveThemeColor(getActivity(), R.attr.ampelGruenColor));
 		} else if (mealNutrients.smEnergyDensity > 1.5 && mealNutrients.smEnergyDensity <= 2.4f) {
-			ampelFarbe.setBackgroundColor(Utils.resolveAttrColor(getActivity(), R.attr.ampelGelbColor));
+			ampelFarbe.setBackgroundColor(NutritionPrefs.resolveThemeColor(getActivity(), R.attr.ampelGelbColor));
 		} else if (mealNutrients.smEnergyDensity > 2.4f) {
-			ampelFarbe.setBackgroundColor(Utils.resolveAttrColor(getActivity(), R.attr.ampelRotColor));
+			ampelFarbe.setBackgroundColor(NutritionPrefs.resolveThemeColor(getActivity(), R.attr.ampelRotColor));
 		}
-		ampelFarbe.setText(Utils.formatValue(mealNutrients.smEnergyDensity, 1) + " kcal/g");
+		ampelFarbe.setText(NutritionPrefs.formatFloat(mealNutrients.smEnergyDensity, 1) + " kcal/g");
 		// Eisen
 		TextView Eisen_TextView = ((TextView) getActivity().findViewById(R.id.pd_produkt_m_eisen));
 		// The same mg/µg switch at 1 mg is used here.
 		if (mealNutrients.smIron > 1) {
-			Eisen_TextView.setText(Utils.formatValue(mealNutrients.smIron, 1) + " mg");
+			Eisen_TextView.setText(NutritionPrefs.formatFloat(mealNutrients.smIron, 1) + " mg");
 		} else {
-			Eisen_TextView.setText(Utils.formatValue(mealNutrients.smIron * 1000, 1) + " \u00B5g");
+			Eisen_TextView.setText(NutritionPrefs.formatFloat(mealNutrients.smIron * 1000, 1) + " \u00B5g");
 		}
 		// Calcium
 		TextView Ca_TextView = ((TextView) getActivity().findViewById(R.id.pd_produkt_m_calcium));
 		if (mealNutrients.smCalcium > 1) {
-			Ca_TextView.setText(Utils.formatValue(mealNutrients.smCalcium, 1) + " mg");
+			Ca_TextView.setText(NutritionPrefs.formatFloat(mealNutrients.smCalcium, 1) + " mg");
 		} else {
-			Ca_TextView.setText(Utils.formatValue(mealNutrients.smCalcium * 1000, 1) + " \u00B5g");
+			Ca_TextView.setText(NutritionPrefs.formatFloat(mealNutrients.smCalcium * 1000, 1) + " \u00B5g");
 		}
 		// Magnesium
 		TextView Mg_TextView = ((TextView) getActivity().findViewById(R.id.pd_produkt_m_magnesium));
 		if (mealNutrients.smMagnesium > 1) {
-			Mg_TextView.setText(Utils.formatValue(mealNutrients.smMagnesium, 1) + " mg");
+			Mg_TextView.setText(NutritionPrefs.formatFloat(mealNutrients.smMagnesium, 1) + " mg");
 		} else {
-			Mg_TextView.setText(Utils.formatValue(mealNutrients.smMagnesium * 1000, 1) + " \u00B5g");
+			Mg_TextView.setText(NutritionPrefs.formatFloat(mealNutrients.smMagnesium * 1000, 1) + " \u00B5g");
 		}
 		// Zink
 		TextView Zn_TextView = ((TextView) getActivity().findViewById(R.id.pd_produkt_m_zink));
 		if (mealNutrients.smZinc > 1) {
-			Zn_TextView.setText(Utils.formatValue(mealNutrients.smZinc, 1) + " mg");
+			Zn_TextView.setText(NutritionPrefs.formatFloat(mealNutrients.smZinc, 1) + " mg");
 		} else {
-			Zn_TextView.setText(Utils.formatValue(mealNutrients.smZinc * 1000, 1) + " \u00B5g");
+			Zn_TextView.setText(NutritionPrefs.formatFloat(mealNutrients.smZinc * 1000, 1) + " \u00B5g");
 		}
 		// Kupfer
 		TextView Cu_TextView = ((TextView) getActivity().findViewById(R.id.pd_produkt_m_kupfer));
 		if (mealNutrients.smCopper > 1) {
-			Cu_TextView.setText(Utils.formatValue(mealNutrients.smCopper, 1) + " mg");
+			Cu_TextView.setText(NutritionPrefs.formatFloat(mealNutrients.smCopper, 1) + " mg");
 		} else {
-			Cu_TextView.setText(Utils.formatValue(mealNutrients.smCopper * 1000, 1) + " \u00B5g");
+			Cu_TextView.setText(NutritionPrefs.formatFloat(mealNutrients.smCopper * 1000, 1) + " \u00B5g");
 		}
 		// Schwefel
 		TextView S_TextView = ((TextView) getActivity().findViewById(R.id.pd_produkt_m_schwefel));
 		if (mealNutrients.smSulfur > 1) {
-			S_TextView.setText(Utils.formatValue(mealNutrients.smSulfur, 1) + " mg");
+			S_TextView.setText(NutritionPrefs.formatFloat(mealNutrients.smSulfur, 1) + " mg");
 		} else {
-			S_TextView.setText(Utils.formatValue(mealNutrients.smSulfur * 1000, 1) + " \u00B5g");
+			S_TextView.setText(NutritionPrefs.formatFloat(mealNutrients.smSulfur * 1000, 1) + " \u00B5g");
 		}
 		// Mangan
 		TextView Mn_TextView = ((TextView) getActivity().findViewById(R.id.pd_produkt_m_mangan));
 		if (mealNutrients.smManganese > 1) {
-			Mn_TextView.setText(Utils.formatValue(mealNutrients.smManganese, 1) + " mg");
+			Mn_TextView.setText(NutritionPrefs.formatFloat(mealNutrients.smManganese, 1) + " mg");
 		} else {
-			Mn_TextView.setText(Utils.formatValue(mealNutrients.smManganese * 1000, 1) + " \u00B5g");
+			Mn_TextView.setText(NutritionPrefs.formatFloat(mealNutrients.smManganese * 1000, 1) + " \u00B5g");
 		}
 		// Chlorid
 		TextView Cl_TextView = ((TextView) getActivity().findViewById(R.id.pd_produkt_m_chlor));
 		if (mealNutrients.smChlorine > 1) {
-			Cl_TextView.setText(Utils.formatValue(mealNutrients.smChlorine, 1) + " mg");
+			Cl_TextView.setText(NutritionPrefs.formatFloat(mealNutrients.smChlorine, 1) + " mg");
 		} else {
-			Cl_TextView.setText(Utils.formatValue(mealNutrients.smChlorine * 1000, 1) + " \u00B5g");
+			Cl_TextView.setText(NutritionPrefs.formatFloat(mealNutrients.smChlorine * 1000, 1) + " \u00B5g");
 		}
 		// Fluor
 		TextView F_TextView = ((TextView) getActivity().findViewById(R.id.pd_produkt_m_fluor));
 		if (mealNutrients.smFluorine > 1) {
-			F_TextView.setText(Utils.formatValue(mealNutrients.smFluorine, 1) + " mg");
+			F_TextView.setText(NutritionPrefs.formatFloat(mealNutrients.smFluorine, 1) + " mg");
 		} else {
-			F_TextView.setText(Utils.formatValue(mealNutrients.smFluorine * 1000, 1) + " \u00B5g");
+			F_TextView.setText(NutritionPrefs.formatFloat(mealNutrients.smFluorine * 1000, 1) + " \u00B5g");
 		}
 		// Kalium
 		TextView K_TextView = ((TextView) getActivity().findViewById(R.id.pd_produkt_m_kalium));
 		if (mealNutrients.smPotassium > 1) {
-			K_TextView.setText(Utils.formatValue(mealNutrients.smPotassium, 1) + " mg");
+			K_TextView.setText(NutritionPrefs.formatFloat(mealNutrients.smPotassium, 1) + " mg");
 		} else {
-			K_TextView.setText(Utils.formatValue(mealNutrients.smPotassium * 1000, 1) + " \u00B5g");
+			K_TextView.setText(NutritionPrefs.formatFloat(mealNutrients.smPotassium * 1000, 1) + " \u00B5g");
 		}
 		// Phosphor
 		TextView P_TextView = ((TextView) getActivity().findViewById(R.id.pd_produkt_m_phosphor));
 		if (mealNutrients.smPhosphorus > 1) {
-			P_TextView.setText(Utils.formatValue(mealNutrients.smPhosphorus, 1) + " mg");
+			P_TextView.setText(NutritionPrefs.formatFloat(mealNutrients.smPhosphorus, 1) + " mg");
 		} else {
-			P_TextView.setText(Utils.formatValue(mealNutrients.smPhosphorus * 1000, 1) + " \u00B5g");
+			P_TextView.setText(NutritionPrefs.formatFloat(mealNutrients.smPhosphorus * 1000, 1) + " \u00B5g");
 		}
 		// Jod
 		TextView I_TextView = ((TextView) getActivity().findViewById(R.id.pd_produkt_m_jod));
 		if (mealNutrients.smIodine > 1) {
-			I_TextView.setText(Utils.formatValue(mealNutrients.smIodine, 1) + " mg");
+			I_TextView.setText(NutritionPrefs.formatFloat(mealNutrients.smIodine, 1) + " mg");
 		} else {
-			I_TextView.setText(Utils.formatValue(mealNutrients.smIodine * 1000, 1) + " \u00B5g");
+			I_TextView.setText(NutritionPrefs.formatFloat(mealNutrients.smIodine * 1000, 1) + " \u00B5g");
 		}
 		// VITAMIN A
 		TextView A_TextView = ((TextView) getActivity().findViewById(R.id.pd_produkt_v_a));
 		if (mealNutrients.smVitaminA > 1) {
-			A_TextView.setText(Utils.formatValue(mealNutrients.smVitaminA, 1) + " mg");
+			A_TextView.setText(NutritionPrefs.formatFloat(mealNutrients.smVitaminA, 1) + " mg");
 		} else {
-			A_TextView.setText(Utils.formatValue(mealNutrients.smVitaminA * 1000, 1) + " \u00B5g");
+			A_TextView.setText(NutritionPrefs.formatFloat(mealNutrients.smVitaminA * 1000, 1) + " \u00B5g");
 		}
 		// VITAMIN B1
 		TextView VitaminB1_TextView = ((TextView) getActivity().findViewById(R.id.pd_produkt_v_b1));
 		if (mealNutrients.smVitaminB1 > 1) {
-			VitaminB1_TextView.setText(Utils.formatValue(mealNutrients.smVitaminB1, 1) + " mg");
+			VitaminB1_TextView.setText(NutritionPrefs.formatFloat(mealNutrients.smVitaminB1, 1) + " mg");
 		} else {
-			VitaminB1_TextView.setText(Utils.formatValue(mealNutrients.smVitaminB1 * 1000, 1) + " \u00B5g");
+			VitaminB1_TextView.setText(NutritionPrefs.formatFloat(mealNutrients.smVitaminB1 * 1000, 1) + " \u00B5g");
 		}
 		// VITAMIN B2
 		TextView VitaminB2_TextView = ((TextView) getActivity().findViewById(R.id.pd_produkt_v_b2));
 		if (mealNutrients.smVitaminB2 > 1) {
-			VitaminB2_TextView.setText(Utils.formatValue(mealNutrients.smVitaminB2, 1) + " mg");
+			VitaminB2_TextView.setText(NutritionPrefs.formatFloat(mealNutrients.smVitaminB2, 1) + " mg");
 		} else {
-			VitaminB2_TextView.setText(Utils.formatValue(mealNutrients.smVitaminB2 * 1000, 1) + " \u00B5g");
+			VitaminB2_TextView.setText(NutritionPrefs.formatFloat(mealNutrients.smVitaminB2 * 1000, 1) + " \u00B5g");
 		}
 		// VITAMIN B6
 		TextView VitaminB6_TextView = ((TextView) getActivity().findViewById(R.id.pd_produkt_v_b6));
 		if (mealNutrients.smVitaminB6 > 1) {
-			VitaminB6_TextView.setText(Utils.formatValue(mealNutrients.smVitaminB6, 1) + " mg");
+			VitaminB6_TextView.setText(NutritionPrefs.formatFloat(mealNutrients.smVitaminB6, 1) + " mg");
 		} else {
-			VitaminB6_TextView.setText(Utils.formatValue(mealNutrients.smVitaminB6 * 1000, 1) + " \u00B5g");
+			VitaminB6_TextView.setText(NutritionPrefs.formatFloat(mealNutrients.smVitaminB6 * 1000, 1) + " \u00B5g");
 		}
 		// VITAMIN B12
 		TextView VitaminB12_TextView = ((TextView) getActivity().findViewById(R.id.pd_produkt_v_b12));
 		if (mealNutrients.smVitaminB12 > 1) {
-			VitaminB12_TextView.setText(Utils.formatValue(mealNutrients.smVitaminB12, 1) + " mg");
+			VitaminB12_TextView.setText(NutritionPrefs.formatFloat(mealNutrients.smVitaminB12, 1) + " mg");
 		} else {
-			VitaminB12_TextView.setText(Utils.formatValue(mealNutrients.smVitaminB12 * 1000, 1) + " \u00B5g");
+			VitaminB12_TextView.setText(NutritionPrefs.formatFloat(mealNutrients.smVitaminB12 * 1000, 1) + " \u00B5g");
 		}
 		// VITAMIN C
 		TextView VitaminC_TextView = ((TextView) getActivity().findViewById(R.id.pd_produkt_v_c));
 		if (mealNutrients.smVitaminC > 1) {
-			VitaminC_TextView.setText(Utils.formatValue(mealNutrients.smVitaminC, 1) + " mg");
+			VitaminC_TextView.setText(NutritionPrefs.formatFloat(mealNutrients.smVitaminC, 1) + " mg");
 		} else {
-			VitaminC_TextView.setText(Utils.formatValue(mealNutrients.smVitaminC * 1000, 1) + " \u00B5g");
+			VitaminC_TextView.setText(NutritionPrefs.formatFloat(mealNutrients.smVitaminC * 1000, 1) + " \u00B5g");
 		}
 		// VITAMIN D
 		TextView VitaminD_TextView = ((TextView) getActivity().findViewById(R.id.pd_produkt_v_d));
 		if (mealNutrients.smVitaminD > 1) {
-			VitaminD_TextView.setText(Utils.formatValue(mealNutrients.smVitaminD, 1) + " mg");
+			VitaminD_TextView.setText(NutritionPrefs.formatFloat(mealNutrients.smVitaminD, 1) + " mg");
 		} else {
-			VitaminD_TextView.setText(Utils.formatValue(mealNutrients.smVitaminD * 1000, 1) + " \u00B5g");
+			VitaminD_TextView.setText(NutritionPrefs.formatFloat(mealNutrients.smVitaminD * 1000, 1) + " \u00B5g");
 		}
 		// VITAMIN E
 		TextView VitaminE_TextView = ((TextView) getActivity().findViewById(R.id.pd_produkt_v_e));
 		if (mealNutrients.smVitaminE > 1) {
-			VitaminE_TextView.setText(Utils.formatValue(mealNutrients.smVitaminE, 1) + " mg");
+			VitaminE_TextView.setText(NutritionPrefs.formatFloat(mealNutrients.smVitaminE, 1) + " mg");
 		} else {
-			VitaminE_TextView.setText(Utils.formatValue(mealNutrients.smVitaminE * 1000, 1) + " \u00B5g");
+			VitaminE_TextView.setText(NutritionPrefs.formatFloat(mealNutrients.smVitaminE * 1000, 1) + " \u00B5g");
 		}
 	}
 
@@ -802,22 +802,22 @@ public class MikroDiaryFragment extends Fragment {
 
 		// kcal
 		((TextView) getActivity().findViewById(R.id.pd_produkt_kcal))
-				.setText(Utils.formatValue(mealNutrients.snKcal, 0));
+				.setText(NutritionPrefs.formatFloat(mealNutrients.snKcal, 0));
 		// Kj
 		((TextView) getActivity().findViewById(R.id.pd_produkt_kj))
-				.setText(Utils.formatValue(mealNutrients.snKj, 0));
+				.setText(NutritionPrefs.formatFloat(mealNutrients.snKj, 0));
 		// Eiweiss
 		((TextView) getActivity().findViewById(R.id.pd_produkt_ew))
-				.setText(Utils.formatValue(mealNutrients.snProtein, 1) + " g");
+				.setText(NutritionPrefs.formatFloat(mealNutrients.snProtein, 1) + " g");
 		// Kohlenhydrate
 		((TextView) getActivity().findViewById(R.id.pd_produkt_kh))
-				.setText(Utils.formatValue(mealNutrients.snCarbs, 1) + " g");
+				.setText(NutritionPrefs.formatFloat(mealNutrients.snCarbs, 1) + " g");
 		// Zucker
 		((TextView) getActivity().findViewById(R.id.pd_produkt_zucker))
-				.setText(Utils.formatValue(mealNutrients.snSugar, 1) + " g");
+				.setText(NutritionPrefs.formatFloat(mealNutrients.snSugar, 1) + " g");
 		// Fett
 		((TextView) getActivity().findViewById(R.id.pd_produkt_fett))
-				.setText(Utils.formatValue(mealNutrients.snFat, 1) + " g");
+				.setText(NutritionPrefs.formatFloat(mealNutrients.snFat, 1) + " g");
 		// BE
 		float be;
 		// The same BE rule applies: 12 g per unit for "0" and 10 g otherwise.
@@ -827,181 +827,181 @@ public class MikroDiaryFragment extends Fragment {
 			be = mealNutrients.snCarbs / 10;
 		}
 		((TextView) getActivity().findViewById(R.id.pd_produkt_be))
-				.setText(Utils.formatValue(be, 2));
+				.setText(NutritionPrefs.formatFloat(be, 2));
 		// FPE
 		float fpe = (mealNutrients.snProtein * 4.1f + mealNutrients.snFat * 9.3f) / 100;
 		((TextView) getActivity().findViewById(R.id.pd_produkt_fpe))
-				.setText(Utils.formatValue(fpe, 2));
+				.setText(NutritionPrefs.formatFloat(fpe, 2));
 		// Ballaststoffe
 		((TextView) getActivity().findViewById(R.id.pd_produkt_ballaststoffe))
-				.setText(Utils.formatValue(mealNutrients.snFiber, 1) + " g");
+				.setText(NutritionPrefs.formatFloat(mealNutrients.snFiber, 1) + " g");
 		// Wasser
 		((TextView) getActivity().findViewById(R.id.pd_produkt_wasser))
-				.setText(Utils.formatValue(mealNutrients.snWater / 1000, 2) + " l");
+				.setText(NutritionPrefs.formatFloat(mealNutrients.snWater / 1000, 2) + " l");
 		// Alkohol
 		((TextView) getActivity().findViewById(R.id.pd_produkt_alkohol))
-				.setText(Utils.formatValue(mealNutrients.snAlcohol, 1) + " g");
+				.setText(NutritionPrefs.formatFloat(mealNutrients.snAlcohol, 1) + " g");
 		// Cholesterol
 		((TextView) getActivity().findViewById(R.id.pd_produkt_cholesterol))
-				.setText(Utils.formatValue(mealNutrients.snCholesterol, 1) + " mg");
+				.setText(NutritionPrefs.formatFloat(mealNutrients.snCholesterol, 1) + " mg");
 		// Salz
 		((TextView) getActivity().findViewById(R.id.pd_produkt_salz))
-				.setText(Utils.formatValue(mealNutrients.snSalt, 1) + " g");
+				.setText(NutritionPrefs.formatFloat(mealNutrients.snSalt, 1) + " g");
 		// Menge
 		((TextView) getActivity().findViewById(R.id.pd_produkt_menge))
-				.setText(Utils.formatValue(mealNutrients.snAmount, 1) + " g");
+				.setText(NutritionPrefs.formatFloat(mealNutrients.snAmount, 1) + " g");
 		// Energiedichte
 		TextView ampelFarbe = ((TextView) getActivity().findViewById(R.id.pd_produkt_ed));
 		// The colour is reset so that a non-positive density shows no band colour.
 		ampelFarbe.setBackgroundColor(0);
 		if (mealNutrients.snEnergyDensity > 0 && mealNutrients.snEnergyDensity <= 1.5) {
-			ampelFarbe.setBackgroundColor(Utils.resolveAttrColor(getActivity(), R.attr.ampelGruenColor));
+			ampelFarbe.setBackgroundColor(NutritionPrefs.resolveThemeColor(getActivity(), R.attr.ampelGruenColor));
 		} else if (mealNutrients.snEnergyDensity > 1.5 && mealNutrients.snEnergyDensity <= 2.4f) {
-			ampelFarbe.setBackgroundColor(Utils.resolveAttrColor(getActivity(), R.attr.ampelGelbColor));
+			ampelFarbe.setBackgroundColor(NutritionPrefs.resolveThemeColor(getActivity(), R.attr.ampelGelbColor));
 		} else if (mealNutrients.snEnergyDensity > 2.4f) {
-			ampelFarbe.setBackgroundColor(Utils.resolveAttrColor(getActivity(), R.attr.ampelRotColor));
+			ampelFarbe.setBackgroundColor(NutritionPrefs.resolveThemeColor(getActivity(), R.attr.ampelRotColor));
 		}
-		ampelFarbe.setText(Utils.formatValue(mealNutrients.snEnergyDensity, 1) + " kcal/g");
+		ampelFarbe.setText(NutritionPrefs.formatFloat(mealNutrients.snEnergyDensity, 1) + " kcal/g");
 		// Eisen
 		TextView Eisen_TextView = ((TextView) getActivity().findViewById(R.id.pd_produkt_m_eisen));
 		// The same mg/µg switch at 1 mg is used here.
 		if (mealNutrients.snIron > 1) {
-			Eisen_TextView.setText(Utils.formatValue(mealNutrients.snIron, 1) + " mg");
+			Eisen_TextView.setText(NutritionPrefs.formatFloat(mealNutrients.snIron, 1) + " mg");
 		} else {
-			Eisen_TextView.setText(Utils.formatValue(mealNutrients.snIron * 1000, 1) + " \u00B5g");
+			Eisen_TextView.setText(NutritionPrefs.formatFloat(mealNutrients.snIron * 1000, 1) + " \u00B5g");
 		}
 		// Calcium
 		TextView Ca_TextView = ((TextView) getActivity().findViewById(R.id.pd_produkt_m_calcium));
 		if (mealNutrients.snCalcium > 1) {
-			Ca_TextView.setText(Utils.formatValue(mealNutrients.snCalcium, 1) + " mg");
+			Ca_TextView.setText(NutritionPrefs.formatFloat(mealNutrients.snCalcium, 1) + " mg");
 		} else {
-			Ca_TextView.setText(Utils.formatValue(mealNutrients.snCalcium * 1000, 1) + " \u00B5g");
+			Ca_TextView.setText(NutritionPrefs.formatFloat(mealNutrients.snCalcium * 1000, 1) + " \u00B5g");
 		}
 		// Magnesium
 		TextView Mg_TextView = ((TextView) getActivity().findViewById(R.id.pd_produkt_m_magnesium));
 		if (mealNutrients.snMagnesium > 1) {
-			Mg_TextView.setText(Utils.formatValue(mealNutrients.snMagnesium, 1) + " mg");
+			Mg_TextView.setText(NutritionPrefs.formatFloat(mealNutrients.snMagnesium, 1) + " mg");
 		} else {
-			Mg_TextView.setText(Utils.formatValue(mealNutrients.snMagnesium * 1000, 1) + " \u00B5g");
+			Mg_TextView.setText(NutritionPrefs.formatFloat(mealNutrients.snMagnesium * 1000, 1) + " \u00B5g");
 		}
 		// Zink
 		TextView Zn_TextView = ((TextView) getActivity().findViewById(R.id.pd_produkt_m_zink));
 		if (mealNutrients.snZinc > 1) {
-			Zn_TextView.setText(Utils.formatValue(mealNutrients.snZinc, 1) + " mg");
+			Zn_TextView.setText(NutritionPrefs.formatFloat(mealNutrients.snZinc, 1) + " mg");
 		} else {
-			Zn_TextView.setText(Utils.formatValue(mealNutrients.snZinc * 1000, 1) + " \u00B5g");
+			Zn_TextView.setText(NutritionPrefs.formatFloat(mealNutrients.snZinc * 1000, 1) + " \u00B5g");
 		}
 		// Kupfer
 		TextView Cu_TextView = ((TextView) getActivity().findViewById(R.id.pd_produkt_m_kupfer));
 		if (mealNutrients.snCopper > 1) {
-			Cu_TextView.setText(Utils.formatValue(mealNutrients.snCopper, 1) + " mg");
+			Cu_TextView.setText(NutritionPrefs.formatFloat(mealNutrients.snCopper, 1) + " mg");
 		} else {
-			Cu_TextView.setText(Utils.formatValue(mealNutrients.snCopper * 1000, 1) + " \u00B5g");
+			Cu_TextView.setText(NutritionPrefs.formatFloat(mealNutrients.snCopper * 1000, 1) + " \u00B5g");
 		}
 		// Schwefel
 		TextView S_TextView = ((TextView) getActivity().findViewById(R.id.pd_produkt_m_schwefel));
 		if (mealNutrients.snSulfur > 1) {
-			S_TextView.setText(Utils.formatValue(mealNutrients.snSulfur, 1) + " mg");
+			S_TextView.setText(NutritionPrefs.formatFloat(mealNutrients.snSulfur, 1) + " mg");
 		} else {
-			S_TextView.setText(Utils.formatValue(mealNutrients.snSulfur * 1000, 1) + " \u00B5g");
+			S_TextView.setText(NutritionPrefs.formatFloat(mealNutrients.snSulfur * 1000, 1) + " \u00B5g");
 		}
 		// Mangan
 		TextView Mn_TextView = ((TextView) getActivity().findViewById(R.id.pd_produkt_m_mangan));
 		if (mealNutrients.snManganese > 1) {
-			Mn_TextView.setText(Utils.formatValue(mealNutrients.snManganese, 1) + " mg");
+			Mn_TextView.setText(NutritionPrefs.formatFloat(mealNutrients.snManganese, 1) + " mg");
 		} else {
-			Mn_TextView.setText(Utils.formatValue(mealNutrients.snManganese * 1000, 1) + " \u00B5g");
+			Mn_TextView.setText(NutritionPrefs.formatFloat(mealNutrients.snManganese * 1000, 1) + " \u00B5g");
 		}
 		// Chlorid
 		TextView Cl_TextView = ((TextView) getActivity().findViewById(R.id.pd_produkt_m_chlor));
 		if (mealNutrients.snChlorine > 1) {
-			Cl_TextView.setText(Utils.formatValue(mealNutrients.snChlorine, 1) + " mg");
+			Cl_TextView.setText(NutritionPrefs.formatFloat(mealNutrients.snChlorine, 1) + " mg");
 		} else {
-			Cl_TextView.setText(Utils.formatValue(mealNutrients.snChlorine * 1000, 1) + " \u00B5g");
+			Cl_TextView.setText(NutritionPrefs.formatFloat(mealNutrients.snChlorine * 1000, 1) + " \u00B5g");
 		}
 		// Fluor
 		TextView F_TextView = ((TextView) getActivity().findViewById(R.id.pd_produkt_m_fluor));
 		if (mealNutrients.snFluorine > 1) {
-			F_TextView.setText(Utils.formatValue(mealNutrients.snFluorine, 1) + " mg");
+			F_TextView.setText(NutritionPrefs.formatFloat(mealNutrients.snFluorine, 1) + " mg");
 		} else {
-			F_TextView.setText(Utils.formatValue(mealNutrients.snFluorine * 1000, 1) + " \u00B5g");
+			F_TextView.setText(NutritionPrefs.formatFloat(mealNutrients.snFluorine * 1000, 1) + " \u00B5g");
 		}
 		// Kalium
 		TextView K_TextView = ((TextView) getActivity().findViewById(R.id.pd_produkt_m_kalium));
 		if (mealNutrients.snPotassium > 1) {
-			K_TextView.setText(Utils.formatValue(mealNutrients.snPotassium, 1) + " mg");
+			K_TextView.setText(NutritionPrefs.formatFloat(mealNutrients.snPotassium, 1) + " mg");
 		} else {
-			K_TextView.setText(Utils.formatValue(mealNutrients.snPotassium * 1000, 1) + " \u00B5g");
+			K_TextView.setText(NutritionPrefs.formatFloat(mealNutrients.snPotassium * 1000, 1) + " \u00B5g");
 		}
 		// Phosphor
 		TextView P_TextView = ((TextView) getActivity().findViewById(R.id.pd_produkt_m_phosphor));
 		if (mealNutrients.snPhosphorus > 1) {
-			P_TextView.setText(Utils.formatValue(mealNutrients.snPhosphorus, 1) + " mg");
+			P_TextView.setText(NutritionPrefs.formatFloat(mealNutrients.snPhosphorus, 1) + " mg");
 		} else {
-			P_TextView.setText(Utils.formatValue(mealNutrients.snPhosphorus * 1000, 1) + " \u00B5g");
+			P_TextView.setText(NutritionPrefs.formatFloat(mealNutrients.snPhosphorus * 1000, 1) + " \u00B5g");
 		}
 		// Jod
 		TextView I_TextView = ((TextView) getActivity().findViewById(R.id.pd_produkt_m_jod));
 		if (mealNutrients.snIodine > 1) {
-			I_TextView.setText(Utils.formatValue(mealNutrients.snIodine, 1) + " mg");
+			I_TextView.setText(NutritionPrefs.formatFloat(mealNutrients.snIodine, 1) + " mg");
 		} else {
-			I_TextView.setText(Utils.formatValue(mealNutrients.snIodine * 1000, 1) + " \u00B5g");
+			I_TextView.setText(NutritionPrefs.formatFloat(mealNutrients.snIodine * 1000, 1) + " \u00B5g");
 		}
 		// VITAMIN A
 		TextView A_TextView = ((TextView) getActivity().findViewById(R.id.pd_produkt_v_a));
 		if (mealNutrients.snVitaminA > 1) {
-			A_TextView.setText(Utils.formatValue(mealNutrients.snVitaminA, 1) + " mg");
+			A_TextView.setText(NutritionPrefs.formatFloat(mealNutrients.snVitaminA, 1) + " mg");
 		} else {
-			A_TextView.setText(Utils.formatValue(mealNutrients.snVitaminA * 1000, 1) + " \u00B5g");
+			A_TextView.setText(NutritionPrefs.formatFloat(mealNutrients.snVitaminA * 1000, 1) + " \u00B5g");
 		}
 		// VITAMIN B1
 		TextView VitaminB1_TextView = ((TextView) getActivity().findViewById(R.id.pd_produkt_v_b1));
 		if (mealNutrients.snVitaminB1 > 1) {
-			VitaminB1_TextView.setText(Utils.formatValue(mealNutrients.snVitaminB1, 1) + " mg");
+			VitaminB1_TextView.setText(NutritionPrefs.formatFloat(mealNutrients.snVitaminB1, 1) + " mg");
 		} else {
-			VitaminB1_TextView.setText(Utils.formatValue(mealNutrients.snVitaminB1 * 1000, 1) + " \u00B5g");
+			VitaminB1_TextView.setText(NutritionPrefs.formatFloat(mealNutrients.snVitaminB1 * 1000, 1) + " \u00B5g");
 		}
 		// VITAMIN B2
 		TextView VitaminB2_TextView = ((TextView) getActivity().findViewById(R.id.pd_produkt_v_b2));
 		if (mealNutrients.snVitaminB2 > 1) {
-			VitaminB2_TextView.setText(Utils.formatValue(mealNutrients.snVitaminB2, 1) + " mg");
+			VitaminB2_TextView.setText(NutritionPrefs.formatFloat(mealNutrients.snVitaminB2, 1) + " mg");
 		} else {
-			VitaminB2_TextView.setText(Utils.formatValue(mealNutrients.snVitaminB2 * 1000, 1) + " \u00B5g");
+			VitaminB2_TextView.setText(NutritionPrefs.formatFloat(mealNutrients.snVitaminB2 * 1000, 1) + " \u00B5g");
 		}
 		// VITAMIN B6
 		TextView VitaminB6_TextView = ((TextView) getActivity().findViewById(R.id.pd_produkt_v_b6));
 		if (mealNutrients.snVitaminB6 > 1) {
-			VitaminB6_TextView.setText(Utils.formatValue(mealNutrients.snVitaminB6, 1) + " mg");
+			VitaminB6_TextView.setText(NutritionPrefs.formatFloat(mealNutrients.snVitaminB6, 1) + " mg");
 		} else {
-			VitaminB6_TextView.setText(Utils.formatValue(mealNutrients.snVitaminB6 * 1000, 1) + " \u00B5g");
+			VitaminB6_TextView.setText(NutritionPrefs.formatFloat(mealNutrients.snVitaminB6 * 1000, 1) + " \u00B5g");
 		}
 		// VITAMIN B12
 		TextView VitaminB12_TextView = ((TextView) getActivity().findViewById(R.id.pd_produkt_v_b12));
 		if (mealNutrients.snVitaminB12 > 1) {
-			VitaminB12_TextView.setText(Utils.formatValue(mealNutrients.snVitaminB12, 1) + " mg");
+			VitaminB12_TextView.setText(NutritionPrefs.formatFloat(mealNutrients.snVitaminB12, 1) + " mg");
 		} else {
-			VitaminB12_TextView.setText(Utils.formatValue(mealNutrients.snVitaminB12 * 1000, 1) + " \u00B5g");
+			VitaminB12_TextView.setText(NutritionPrefs.formatFloat(mealNutrients.snVitaminB12 * 1000, 1) + " \u00B5g");
 		}
 		// VITAMIN C
 		TextView VitaminC_TextView = ((TextView) getActivity().findViewById(R.id.pd_produkt_v_c));
 		if (mealNutrients.snVitaminC > 1) {
-			VitaminC_TextView.setText(Utils.formatValue(mealNutrients.snVitaminC, 1) + " mg");
+			VitaminC_TextView.setText(NutritionPrefs.formatFloat(mealNutrients.snVitaminC, 1) + " mg");
 		} else {
-			VitaminC_TextView.setText(Utils.formatValue(mealNutrients.snVitaminC * 1000, 1) + " \u00B5g");
+			VitaminC_TextView.setText(NutritionPrefs.formatFloat(mealNutrients.snVitaminC * 1000, 1) + " \u00B5g");
 		}
 		// VITAMIN D
 		TextView VitaminD_TextView = ((TextView) getActivity().findViewById(R.id.pd_produkt_v_d));
 		if (mealNutrients.snVitaminD > 1) {
-			VitaminD_TextView.setText(Utils.formatValue(mealNutrients.snVitaminD, 1) + " mg");
+			VitaminD_TextView.setText(NutritionPrefs.formatFloat(mealNutrients.snVitaminD, 1) + " mg");
 		} else {
-			VitaminD_TextView.setText(Utils.formatValue(mealNutrients.snVitaminD * 1000, 1) + " \u00B5g");
+			VitaminD_TextView.setText(NutritionPrefs.formatFloat(mealNutrients.snVitaminD * 1000, 1) + " \u00B5g");
 		}
 		// VITAMIN E
 		TextView VitaminE_TextView = ((TextView) getActivity().findViewById(R.id.pd_produkt_v_e));
 		if (mealNutrients.snVitaminE > 1) {
-			VitaminE_TextView.setText(Utils.formatValue(mealNutrients.snVitaminE, 1) + " mg");
+			VitaminE_TextView.setText(NutritionPrefs.formatFloat(mealNutrients.snVitaminE, 1) + " mg");
 		} else {
-			VitaminE_TextView.setText(Utils.formatValue(mealNutrients.snVitaminE * 1000, 1) + " \u00B5g");
+			VitaminE_TextView.setText(NutritionPrefs.formatFloat(mealNutrients.snVitaminE * 1000, 1) + " \u00B5g");
 		}
 	}
 
@@ -1019,22 +1019,22 @@ public class MikroDiaryFragment extends Fragment {
 
 		// kcal
 		((TextView) getActivity().findViewById(R.id.pd_produkt_kcal))
-				.setText(Utils.formatValue(mealNutrients.seKcal, 0));
+				.setText(NutritionPrefs.formatFloat(mealNutrients.seKcal, 0));
 		// Kj
 		((TextView) getActivity().findViewById(R.id.pd_produkt_kj))
-				.setText(Utils.formatValue(mealNutrients.seKj, 0));
+				.setText(NutritionPrefs.formatFloat(mealNutrients.seKj, 0));
 		// Eiweiss
 		((TextView) getActivity().findViewById(R.id.pd_produkt_ew))
-				.setText(Utils.formatValue(mealNutrients.seProtein, 1) + " g");
+				.setText(NutritionPrefs.formatFloat(mealNutrients.seProtein, 1) + " g");
 		// Kohlenhydrate
 		((TextView) getActivity().findViewById(R.id.pd_produkt_kh))
-				.setText(Utils.formatValue(mealNutrients.seCarbs, 1) + " g");
+				.setText(NutritionPrefs.formatFloat(mealNutrients.seCarbs, 1) + " g");
 		// Zucker
 		((TextView) getActivity().findViewById(R.id.pd_produkt_zucker))
-				.setText(Utils.formatValue(mealNutrients.seSugar, 1) + " g");
+				.setText(NutritionPrefs.formatFloat(mealNutrients.seSugar, 1) + " g");
 		// Fett
 		((TextView) getActivity().findViewById(R.id.pd_produkt_fett))
-				.setText(Utils.formatValue(mealNutrients.seFat, 1) + " g");
+				.setText(NutritionPrefs.formatFloat(mealNutrients.seFat, 1) + " g");
 		// BE
 		float be;
 		// The same BE rule applies: 12 g per unit for "0" and 10 g otherwise.
@@ -1044,181 +1044,181 @@ public class MikroDiaryFragment extends Fragment {
 			be = mealNutrients.seCarbs / 10;
 		}
 		((TextView) getActivity().findViewById(R.id.pd_produkt_be))
-				.setText(Utils.formatValue(be, 2));
+				.setText(NutritionPrefs.formatFloat(be, 2));
 		// FPE
 		float fpe = (mealNutrients.seProtein * 4.1f + mealNutrients.seFat * 9.3f) / 100;
 		((TextView) getActivity().findViewById(R.id.pd_produkt_fpe))
-				.setText(Utils.formatValue(fpe, 2));
+				.setText(NutritionPrefs.formatFloat(fpe, 2));
 		// Ballaststoffe
 		((TextView) getActivity().findViewById(R.id.pd_produkt_ballaststoffe))
-				.setText(Utils.formatValue(mealNutrients.seFiber, 1) + " g");
+				.setText(NutritionPrefs.formatFloat(mealNutrients.seFiber, 1) + " g");
 		// Wasser
 		((TextView) getActivity().findViewById(R.id.pd_produkt_wasser))
-				.setText(Utils.formatValue(mealNutrients.seWater / 1000, 2) + " l");
+				.setText(NutritionPrefs.formatFloat(mealNutrients.seWater / 1000, 2) + " l");
 		// Alkohol
 		((TextView) getActivity().findViewById(R.id.pd_produkt_alkohol))
-				.setText(Utils.formatValue(mealNutrients.seAlcohol, 1) + " g");
+				.setText(NutritionPrefs.formatFloat(mealNutrients.seAlcohol, 1) + " g");
 		// Cholesterol
 		((TextView) getActivity().findViewById(R.id.pd_produkt_cholesterol))
-				.setText(Utils.formatValue(mealNutrients.seCholesterol, 1) + " mg");
+				.setText(NutritionPrefs.formatFloat(mealNutrients.seCholesterol, 1) + " mg");
 		// Salz
 		((TextView) getActivity().findViewById(R.id.pd_produkt_salz))
-				.setText(Utils.formatValue(mealNutrients.seSalt, 1) + " g");
+				.setText(NutritionPrefs.formatFloat(mealNutrients.seSalt, 1) + " g");
 		// Menge
 		((TextView) getActivity().findViewById(R.id.pd_produkt_menge))
-				.setText(Utils.formatValue(mealNutrients.seAmount, 1) + " g");
+				.setText(NutritionPrefs.formatFloat(mealNutrients.seAmount, 1) + " g");
 		// Energiedichte
 		TextView ampelFarbe = ((TextView) getActivity().findViewById(R.id.pd_produkt_ed));
 		// The colour is reset so that a non-positive density shows no band colour.
 		ampelFarbe.setBackgroundColor(0);
 		if (mealNutrients.seEnergyDensity > 0 && mealNutrients.seEnergyDensity <= 1.5) {
-			ampelFarbe.setBackgroundColor(Utils.resolveAttrColor(getActivity(), R.attr.ampelGruenColor));
+			ampelFarbe.setBackgroundColor(NutritionPrefs.resolveThemeColor(getActivity(), R.attr.ampelGruenColor));
 		} else if (mealNutrients.seEnergyDensity > 1.5 && mealNutrients.seEnergyDensity <= 2.4f) {
-			ampelFarbe.setBackgroundColor(Utils.resolveAttrColor(getActivity(), R.attr.ampelGelbColor));
+			ampelFarbe.setBackgroundColor(NutritionPrefs.resolveThemeColor(getActivity(), R.attr.ampelGelbColor));
 		} else if (mealNutrients.seEnergyDensity > 2.4f) {
-			ampelFarbe.setBackgroundColor(Utils.resolveAttrColor(getActivity(), R.attr.ampelRotColor));
+			ampelFarbe.setBackgroundColor(NutritionPrefs.resolveThemeColor(getActivity(), R.attr.ampelRotColor));
 		}
-		ampelFarbe.setText(Utils.formatValue(mealNutrients.seEnergyDensity, 1) + " kcal/g");
+		ampelFarbe.setText(NutritionPrefs.formatFloat(mealNutrients.seEnergyDensity, 1) + " kcal/g");
 		// Eisen
 		TextView Eisen_TextView = ((TextView) getActivity().findViewById(R.id.pd_produkt_m_eisen));
 		// The same mg/µg switch at 1 mg is used here.
 		if (mealNutrients.seIron > 1) {
-			Eisen_TextView.setText(Utils.formatValue(mealNutrients.seIron, 1) + " mg");
+			Eisen_TextView.setText(NutritionPrefs.formatFloat(mealNutrients.seIron, 1) + " mg");
 		} else {
-			Eisen_TextView.setText(Utils.formatValue(mealNutrients.seIron * 1000, 1) + " \u00B5g");
+			Eisen_TextView.setText(NutritionPrefs.formatFloat(mealNutrients.seIron * 1000, 1) + " \u00B5g");
 		}
 		// Calcium
 		TextView Ca_TextView = ((TextView) getActivity().findViewById(R.id.pd_produkt_m_calcium));
 		if (mealNutrients.seCalcium > 1) {
-			Ca_TextView.setText(Utils.formatValue(mealNutrients.seCalcium, 1) + " mg");
+			Ca_TextView.setText(NutritionPrefs.formatFloat(mealNutrients.seCalcium, 1) + " mg");
 		} else {
-			Ca_TextView.setText(Utils.formatValue(mealNutrients.seCalcium * 1000, 1) + " \u00B5g");
+			Ca_TextView.setText(NutritionPrefs.formatFloat(mealNutrients.seCalcium * 1000, 1) + " \u00B5g");
 		}
 		// Magnesium
 		TextView Mg_TextView = ((TextView) getActivity().findViewById(R.id.pd_produkt_m_magnesium));
 		if (mealNutrients.seMagnesium > 1) {
-			Mg_TextView.setText(Utils.formatValue(mealNutrients.seMagnesium, 1) + " mg");
+			Mg_TextView.setText(NutritionPrefs.formatFloat(mealNutrients.seMagnesium, 1) + " mg");
 		} else {
-			Mg_TextView.setText(Utils.formatValue(mealNutrients.seMagnesium * 1000, 1) + " \u00B5g");
+			Mg_TextView.setText(NutritionPrefs.formatFloat(mealNutrients.seMagnesium * 1000, 1) + " \u00B5g");
 		}
 		// Zink
 		TextView Zn_TextView = ((TextView) getActivity().findViewById(R.id.pd_produkt_m_zink));
 		if (mealNutrients.seZinc > 1) {
-			Zn_TextView.setText(Utils.formatValue(mealNutrients.seZinc, 1) + " mg");
+			Zn_TextView.setText(NutritionPrefs.formatFloat(mealNutrients.seZinc, 1) + " mg");
 		} else {
-			Zn_TextView.setText(Utils.formatValue(mealNutrients.seZinc * 1000, 1) + " \u00B5g");
+			Zn_TextView.setText(NutritionPrefs.formatFloat(mealNutrients.seZinc * 1000, 1) + " \u00B5g");
 		}
 		// Kupfer
 		TextView Cu_TextView = ((TextView) getActivity().findViewById(R.id.pd_produkt_m_kupfer));
 		if (mealNutrients.seCopper > 1) {
-			Cu_TextView.setText(Utils.formatValue(mealNutrients.seCopper, 1) + " mg");
+			Cu_TextView.setText(NutritionPrefs.formatFloat(mealNutrients.seCopper, 1) + " mg");
 		} else {
-			Cu_TextView.setText(Utils.formatValue(mealNutrients.seCopper * 1000, 1) + " \u00B5g");
+			Cu_TextView.setText(NutritionPrefs.formatFloat(mealNutrients.seCopper * 1000, 1) + " \u00B5g");
 		}
 		// Schwefel
 		TextView S_TextView = ((TextView) getActivity().findViewById(R.id.pd_produkt_m_schwefel));
 		if (mealNutrients.seSulfur > 1) {
-			S_TextView.setText(Utils.formatValue(mealNutrients.seSulfur, 1) + " mg");
+			S_TextView.setText(NutritionPrefs.formatFloat(mealNutrients.seSulfur, 1) + " mg");
 		} else {
-			S_TextView.setText(Utils.formatValue(mealNutrients.seSulfur * 1000, 1) + " \u00B5g");
+			S_TextView.setText(NutritionPrefs.formatFloat(mealNutrients.seSulfur * 1000, 1) + " \u00B5g");
 		}
 		// Mangan
 		TextView Mn_TextView = ((TextView) getActivity().findViewById(R.id.pd_produkt_m_mangan));
 		if (mealNutrients.seManganese > 1) {
-			Mn_TextView.setText(Utils.formatValue(mealNutrients.seManganese, 1) + " mg");
+			Mn_TextView.setText(NutritionPrefs.formatFloat(mealNutrients.seManganese, 1) + " mg");
 		} else {
-			Mn_TextView.setText(Utils.formatValue(mealNutrients.seManganese * 1000, 1) + " \u00B5g");
+			Mn_TextView.setText(NutritionPrefs.formatFloat(mealNutrients.seManganese * 1000, 1) + " \u00B5g");
 		}
 		// Chlorid
 		TextView Cl_TextView = ((TextView) getActivity().findViewById(R.id.pd_produkt_m_chlor));
 		if (mealNutrients.seChlorine > 1) {
-			Cl_TextView.setText(Utils.formatValue(mealNutrients.seChlorine, 1) + " mg");
+			Cl_TextView.setText(NutritionPrefs.formatFloat(mealNutrients.seChlorine, 1) + " mg");
 		} else {
-			Cl_TextView.setText(Utils.formatValue(mealNutrients.seChlorine * 1000, 1) + " \u00B5g");
+			Cl_TextView.setText(NutritionPrefs.formatFloat(mealNutrients.seChlorine * 1000, 1) + " \u00B5g");
 		}
 		// Fluor
 		TextView F_TextView = ((TextView) getActivity().findViewById(R.id.pd_produkt_m_fluor));
 		if (mealNutrients.seFluorine > 1) {
-			F_TextView.setText(Utils.formatValue(mealNutrients.seFluorine, 1) + " mg");
+			F_TextView.setText(NutritionPrefs.formatFloat(mealNutrients.seFluorine, 1) + " mg");
 		} else {
-			F_TextView.setText(Utils.formatValue(mealNutrients.seFluorine * 1000, 1) + " \u00B5g");
+			F_TextView.setText(NutritionPrefs.formatFloat(mealNutrients.seFluorine * 1000, 1) + " \u00B5g");
 		}
 		// Kalium
 		TextView K_TextView = ((TextView) getActivity().findViewById(R.id.pd_produkt_m_kalium));
 		if (mealNutrients.sePotassium > 1) {
-			K_TextView.setText(Utils.formatValue(mealNutrients.sePotassium, 1) + " mg");
+			K_TextView.setText(NutritionPrefs.formatFloat(mealNutrients.sePotassium, 1) + " mg");
 		} else {
-			K_TextView.setText(Utils.formatValue(mealNutrients.sePotassium * 1000, 1) + " \u00B5g");
+			K_TextView.setText(NutritionPrefs.formatFloat(mealNutrients.sePotassium * 1000, 1) + " \u00B5g");
 		}
 		// Phosphor
 		TextView P_TextView = ((TextView) getActivity().findViewById(R.id.pd_produkt_m_phosphor));
 		if (mealNutrients.sePhosphorus > 1) {
-			P_TextView.setText(Utils.formatValue(mealNutrients.sePhosphorus, 1) + " mg");
+			P_TextView.setText(NutritionPrefs.formatFloat(mealNutrients.sePhosphorus, 1) + " mg");
 		} else {
-			P_TextView.setText(Utils.formatValue(mealNutrients.sePhosphorus * 1000, 1) + " \u00B5g");
+			P_TextView.setText(NutritionPrefs.formatFloat(mealNutrients.sePhosphorus * 1000, 1) + " \u00B5g");
 		}
 		// Jod
 		TextView I_TextView = ((TextView) getActivity().findViewById(R.id.pd_produkt_m_jod));
 		if (mealNutrients.seIodine > 1) {
-			I_TextView.setText(Utils.formatValue(mealNutrients.seIodine, 1) + " mg");
+			I_TextView.setText(NutritionPrefs.formatFloat(mealNutrients.seIodine, 1) + " mg");
 		} else {
-			I_TextView.setText(Utils.formatValue(mealNutrients.seIodine * 1000, 1) + " \u00B5g");
+			I_TextView.setText(NutritionPrefs.formatFloat(mealNutrients.seIodine * 1000, 1) + " \u00B5g");
 		}
 		// VITAMIN A
 		TextView A_TextView = ((TextView) getActivity().findViewById(R.id.pd_produkt_v_a));
 		if (mealNutrients.seVitaminA > 1) {
-			A_TextView.setText(Utils.formatValue(mealNutrients.seVitaminA, 1) + " mg");
+			A_TextView.setText(NutritionPrefs.formatFloat(mealNutrients.seVitaminA, 1) + " mg");
 		} else {
-			A_TextView.setText(Utils.formatValue(mealNutrients.seVitaminA * 1000, 1) + " \u00B5g");
+			A_TextView.setText(NutritionPrefs.formatFloat(mealNutrients.seVitaminA * 1000, 1) + " \u00B5g");
 		}
 		// VITAMIN B1
 		TextView VitaminB1_TextView = ((TextView) getActivity().findViewById(R.id.pd_produkt_v_b1));
 		if (mealNutrients.seVitaminB1 > 1) {
-			VitaminB1_TextView.setText(Utils.formatValue(mealNutrients.seVitaminB1, 1) + " mg");
+			VitaminB1_TextView.setText(NutritionPrefs.formatFloat(mealNutrients.seVitaminB1, 1) + " mg");
 		} else {
-			VitaminB1_TextView.setText(Utils.formatValue(mealNutrients.seVitaminB1 * 1000, 1) + " \u00B5g");
+			VitaminB1_TextView.setText(NutritionPrefs.formatFloat(mealNutrients.seVitaminB1 * 1000, 1) + " \u00B5g");
 		}
 		// VITAMIN B2
 		TextView VitaminB2_TextView = ((TextView) getActivity().findViewById(R.id.pd_produkt_v_b2));
 		if (mealNutrients.seVitaminB2 > 1) {
-			VitaminB2_TextView.setText(Utils.formatValue(mealNutrients.seVitaminB2, 1) + " mg");
+			VitaminB2_TextView.setText(NutritionPrefs.formatFloat(mealNutrients.seVitaminB2, 1) + " mg");
 		} else {
-			VitaminB2_TextView.setText(Utils.formatValue(mealNutrients.seVitaminB2 * 1000, 1) + " \u00B5g");
+			VitaminB2_TextView.setText(NutritionPrefs.formatFloat(mealNutrients.seVitaminB2 * 1000, 1) + " \u00B5g");
 		}
 		// VITAMIN B6
 		TextView VitaminB6_TextView = ((TextView) getActivity().findViewById(R.id.pd_produkt_v_b6));
 		if (mealNutrients.seVitaminB6 > 1) {
-			VitaminB6_TextView.setText(Utils.formatValue(mealNutrients.seVitaminB6, 1) + " mg");
+			VitaminB6_TextView.setText(NutritionPrefs.formatFloat(mealNutrients.seVitaminB6, 1) + " mg");
 		} else {
-			VitaminB6_TextView.setText(Utils.formatValue(mealNutrients.seVitaminB6 * 1000, 1) + " \u00B5g");
+			VitaminB6_TextView.setText(NutritionPrefs.formatFloat(mealNutrients.seVitaminB6 * 1000, 1) + " \u00B5g");
 		}
 		// VITAMIN B12
 		TextView VitaminB12_TextView = ((TextView) getActivity().findViewById(R.id.pd_produkt_v_b12));
 		if (mealNutrients.seVitaminB12 > 1) {
-			VitaminB12_TextView.setText(Utils.formatValue(mealNutrients.seVitaminB12, 1) + " mg");
+			VitaminB12_TextView.setText(NutritionPrefs.formatFloat(mealNutrients.seVitaminB12, 1) + " mg");
 		} else {
-			VitaminB12_TextView.setText(Utils.formatValue(mealNutrients.seVitaminB12 * 1000, 1) + " \u00B5g");
+			VitaminB12_TextView.setText(NutritionPrefs.formatFloat(mealNutrients.seVitaminB12 * 1000, 1) + " \u00B5g");
 		}
 		// VITAMIN C
 		TextView VitaminC_TextView = ((TextView) getActivity().findViewById(R.id.pd_produkt_v_c));
 		if (mealNutrients.seVitaminC > 1) {
-			VitaminC_TextView.setText(Utils.formatValue(mealNutrients.seVitaminC, 1) + " mg");
+			VitaminC_TextView.setText(NutritionPrefs.formatFloat(mealNutrients.seVitaminC, 1) + " mg");
 		} else {
-			VitaminC_TextView.setText(Utils.formatValue(mealNutrients.seVitaminC * 1000, 1) + " \u00B5g");
+			VitaminC_TextView.setText(NutritionPrefs.formatFloat(mealNutrients.seVitaminC * 1000, 1) + " \u00B5g");
 		}
 		// VITAMIN D
 		TextView VitaminD_TextView = ((TextView) getActivity().findViewById(R.id.pd_produkt_v_d));
 		if (mealNutrients.seVitaminD > 1) {
-			VitaminD_TextView.setText(Utils.formatValue(mealNutrients.seVitaminD, 1) + " mg");
+			VitaminD_TextView.setText(NutritionPrefs.formatFloat(mealNutrients.seVitaminD, 1) + " mg");
 		} else {
-			VitaminD_TextView.setText(Utils.formatValue(mealNutrients.seVitaminD * 1000, 1) + " \u00B5g");
+			VitaminD_TextView.setText(NutritionPrefs.formatFloat(mealNutrients.seVitaminD * 1000, 1) + " \u00B5g");
 		}
 		// VITAMIN E
 		TextView VitaminE_TextView = ((TextView) getActivity().findViewById(R.id.pd_produkt_v_e));
 		if (mealNutrients.seVitaminE > 1) {
-			VitaminE_TextView.setText(Utils.formatValue(mealNutrients.seVitaminE, 1) + " mg");
+			VitaminE_TextView.setText(NutritionPrefs.formatFloat(mealNutrients.seVitaminE, 1) + " mg");
 		} else {
-			VitaminE_TextView.setText(Utils.formatValue(mealNutrients.seVitaminE * 1000, 1) + " \u00B5g");
+			VitaminE_TextView.setText(NutritionPrefs.formatFloat(mealNutrients.seVitaminE * 1000, 1) + " \u00B5g");
 		}
 	}
 
@@ -1235,22 +1235,22 @@ public class MikroDiaryFragment extends Fragment {
 
 		// kcal
 		((TextView) getActivity().findViewById(R.id.pd_produkt_kcal))
-				.setText(Utils.formatValue(mealNutrients.sm2Kcal, 1));
+				.setText(NutritionPrefs.formatFloat(mealNutrients.sm2Kcal, 1));
 		// Kj
 		((TextView) getActivity().findViewById(R.id.pd_produkt_kj))
-				.setText(Utils.formatValue(mealNutrients.sm2Kj, 1));
+				.setText(NutritionPrefs.formatFloat(mealNutrients.sm2Kj, 1));
 		// Eiweiss
 		((TextView) getActivity().findViewById(R.id.pd_produkt_ew))
-				.setText(Utils.formatValue(mealNutrients.sm2Protein, 1) + " g");
+				.setText(NutritionPrefs.formatFloat(mealNutrients.sm2Protein, 1) + " g");
 		// Kohlenhydrate
 		((TextView) getActivity().findViewById(R.id.pd_produkt_kh))
-				.setText(Utils.formatValue(mealNutrients.sm2Carbs, 1) + " g");
+				.setText(NutritionPrefs.formatFloat(mealNutrients.sm2Carbs, 1) + " g");
 		// Zucker
 		((TextView) getActivity().findViewById(R.id.pd_produkt_zucker))
-				.setText(Utils.formatValue(mealNutrients.sm2Sugar, 1) + " g");
+				.setText(NutritionPrefs.formatFloat(mealNutrients.sm2Sugar, 1) + " g");
 		// Fett
 		((TextView) getActivity().findViewById(R.id.pd_produkt_fett))
-				.setText(Utils.formatValue(mealNutrients.sm2Fat, 1) + " g");
+				.setText(NutritionPrefs.formatFloat(mealNutrients.sm2Fat, 1) + " g");
 		// BE
 		float be;
 		// The same BE rule applies: 12 g per unit for "0" and 10 g otherwise.
@@ -1260,181 +1260,181 @@ public class MikroDiaryFragment extends Fragment {
 			be = mealNutrients.sm2Carbs / 10;
 		}
 		((TextView) getActivity().findViewById(R.id.pd_produkt_be))
-				.setText(Utils.formatValue(be, 2));
+				.setText(NutritionPrefs.formatFloat(be, 2));
 		// FPE
 		float fpe = (mealNutrients.sm2Protein * 4.1f + mealNutrients.sm2Fat * 9.3f) / 100;
 		((TextView) getActivity().findViewById(R.id.pd_produkt_fpe))
-				.setText(Utils.formatValue(fpe, 2));
+				.setText(NutritionPrefs.formatFloat(fpe, 2));
 		// Ballaststoffe
 		((TextView) getActivity().findViewById(R.id.pd_produkt_ballaststoffe))
-				.setText(Utils.formatValue(mealNutrients.sm2Fiber, 1) + " g");
+				.setText(NutritionPrefs.formatFloat(mealNutrients.sm2Fiber, 1) + " g");
 		// Wasser
 		((TextView) getActivity().findViewById(R.id.pd_produkt_wasser))
-				.setText(Utils.formatValue(mealNutrients.sm2Water / 1000, 2) + " l");
+				.setText(NutritionPrefs.formatFloat(mealNutrients.sm2Water / 1000, 2) + " l");
 		// Alkohol
 		((TextView) getActivity().findViewById(R.id.pd_produkt_alkohol))
-				.setText(Utils.formatValue(mealNutrients.sm2Alcohol, 1) + " g");
+				.setText(NutritionPrefs.formatFloat(mealNutrients.sm2Alcohol, 1) + " g");
 		// Cholesterol
 		((TextView) getActivity().findViewById(R.id.pd_produkt_cholesterol))
-				.setText(Utils.formatValue(mealNutrients.sm2Cholesterol, 1) + " mg");
+				.setText(NutritionPrefs.formatFloat(mealNutrients.sm2Cholesterol, 1) + " mg");
 		// Salz
 		((TextView) getActivity().findViewById(R.id.pd_produkt_salz))
-				.setText(Utils.formatValue(mealNutrients.sm2Salt, 1) + " g");
+				.setText(NutritionPrefs.formatFloat(mealNutrients.sm2Salt, 1) + " g");
 		// Menge
 		((TextView) getActivity().findViewById(R.id.pd_produkt_menge))
-				.setText(Utils.formatValue(mealNutrients.sm2Amount, 1) + " g");
+				.setText(NutritionPrefs.formatFloat(mealNutrients.sm2Amount, 1) + " g");
 		// Energiedichte
 		TextView ampelFarbe = ((TextView) getActivity().findViewById(R.id.pd_produkt_ed));
 		// The colour is reset so that a non-positive density shows no band colour.
 		ampelFarbe.setBackgroundColor(0);
 		if (mealNutrients.sm2EnergyDensity > 0 && mealNutrients.sm2EnergyDensity <= 1.5) {
-			ampelFarbe.setBackgroundColor(Utils.resolveAttrColor(getActivity(), R.attr.ampelGruenColor));
+			ampelFarbe.setBackgroundColor(NutritionPrefs.resolveThemeColor(getActivity(), R.attr.ampelGruenColor));
 		} else if (mealNutrients.sm2EnergyDensity > 1.5 && mealNutrients.sm2EnergyDensity <= 2.4f) {
-			ampelFarbe.setBackgroundColor(Utils.resolveAttrColor(getActivity(), R.attr.ampelGelbColor));
+			ampelFarbe.setBackgroundColor(NutritionPrefs.resolveThemeColor(getActivity(), R.attr.ampelGelbColor));
 		} else if (mealNutrients.sm2EnergyDensity > 2.4f) {
-			ampelFarbe.setBackgroundColor(Utils.resolveAttrColor(getActivity(), R.attr.ampelRotColor));
+			ampelFarbe.setBackgroundColor(NutritionPrefs.resolveThemeColor(getActivity(), R.attr.ampelRotColor));
 		}
-		ampelFarbe.setText(Utils.formatValue(mealNutrients.sm2EnergyDensity, 1) + " kcal/g");
+		ampelFarbe.setText(NutritionPrefs.formatFloat(mealNutrients.sm2EnergyDensity, 1) + " kcal/g");
 		// Eisen
 		TextView Eisen_TextView = ((TextView) getActivity().findViewById(R.id.pd_produkt_m_eisen));
 		// The same mg/µg switch at 1 mg is used here.
 		if (mealNutrients.sm2Iron > 1) {
-			Eisen_TextView.setText(Utils.formatValue(mealNutrients.sm2Iron, 1) + " mg");
+			Eisen_TextView.setText(NutritionPrefs.formatFloat(mealNutrients.sm2Iron, 1) + " mg");
 		} else {
-			Eisen_TextView.setText(Utils.formatValue(mealNutrients.sm2Iron * 1000, 1) + " \u00B5g");
+			Eisen_TextView.setText(NutritionPrefs.formatFloat(mealNutrients.sm2Iron * 1000, 1) + " \u00B5g");
 		}
 		// Calcium
 		TextView Ca_TextView = ((TextView) getActivity().findViewById(R.id.pd_produkt_m_calcium));
 		if (mealNutrients.sm2Calcium > 1) {
-			Ca_TextView.setText(Utils.formatValue(mealNutrients.sm2Calcium, 1) + " mg");
+			Ca_TextView.setText(NutritionPrefs.formatFloat(mealNutrients.sm2Calcium, 1) + " mg");
 		} else {
-			Ca_TextView.setText(Utils.formatValue(mealNutrients.sm2Calcium * 1000, 1) + " \u00B5g");
+			Ca_TextView.setText(NutritionPrefs.formatFloat(mealNutrients.sm2Calcium * 1000, 1) + " \u00B5g");
 		}
 		// Magnesium
 		TextView Mg_TextView = ((TextView) getActivity().findViewById(R.id.pd_produkt_m_magnesium));
 		if (mealNutrients.sm2Magnesium > 1) {
-			Mg_TextView.setText(Utils.formatValue(mealNutrients.sm2Magnesium, 1) + " mg");
+			Mg_TextView.setText(NutritionPrefs.formatFloat(mealNutrients.sm2Magnesium, 1) + " mg");
 		} else {
-			Mg_TextView.setText(Utils.formatValue(mealNutrients.sm2Magnesium * 1000, 1) + " \u00B5g");
+			Mg_TextView.setText(NutritionPrefs.formatFloat(mealNutrients.sm2Magnesium * 1000, 1) + " \u00B5g");
 		}
 		// Zink
 		TextView Zn_TextView = ((TextView) getActivity().findViewById(R.id.pd_produkt_m_zink));
 		if (mealNutrients.sm2Zinc > 1) {
-			Zn_TextView.setText(Utils.formatValue(mealNutrients.sm2Zinc, 1) + " mg");
+			Zn_TextView.setText(NutritionPrefs.formatFloat(mealNutrients.sm2Zinc, 1) + " mg");
 		} else {
-			Zn_TextView.setText(Utils.formatValue(mealNutrients.sm2Zinc * 1000, 1) + " \u00B5g");
+			Zn_TextView.setText(NutritionPrefs.formatFloat(mealNutrients.sm2Zinc * 1000, 1) + " \u00B5g");
 		}
 		// Kupfer
 		TextView Cu_TextView = ((TextView) getActivity().findViewById(R.id.pd_produkt_m_kupfer));
 		if (mealNutrients.sm2Copper > 1) {
-			Cu_TextView.setText(Utils.formatValue(mealNutrients.sm2Copper, 1) + " mg");
+			Cu_TextView.setText(NutritionPrefs.formatFloat(mealNutrients.sm2Copper, 1) + " mg");
 		} else {
-			Cu_TextView.setText(Utils.formatValue(mealNutrients.sm2Copper * 1000, 1) + " \u00B5g");
+			Cu_TextView.setText(NutritionPrefs.formatFloat(mealNutrients.sm2Copper * 1000, 1) + " \u00B5g");
 		}
 		// Schwefel
 		TextView S_TextView = ((TextView) getActivity().findViewById(R.id.pd_produkt_m_schwefel));
 		if (mealNutrients.sm2Sulfur > 1) {
-			S_TextView.setText(Utils.formatValue(mealNutrients.sm2Sulfur, 1) + " mg");
+			S_TextView.setText(NutritionPrefs.formatFloat(mealNutrients.sm2Sulfur, 1) + " mg");
 		} else {
-			S_TextView.setText(Utils.formatValue(mealNutrients.sm2Sulfur * 1000, 1) + " \u00B5g");
+			S_TextView.setText(NutritionPrefs.formatFloat(mealNutrients.sm2Sulfur * 1000, 1) + " \u00B5g");
 		}
 		// Mangan
 		TextView Mn_TextView = ((TextView) getActivity().findViewById(R.id.pd_produkt_m_mangan));
 		if (mealNutrients.sm2Manganese > 1) {
-			Mn_TextView.setText(Utils.formatValue(mealNutrients.sm2Manganese, 1) + " mg");
+			Mn_TextView.setText(NutritionPrefs.formatFloat(mealNutrients.sm2Manganese, 1) + " mg");
 		} else {
-			Mn_TextView.setText(Utils.formatValue(mealNutrients.sm2Manganese * 1000, 1) + " \u00B5g");
+			Mn_TextView.setText(NutritionPrefs.formatFloat(mealNutrients.sm2Manganese * 1000, 1) + " \u00B5g");
 		}
 		// Chlorid
 		TextView Cl_TextView = ((TextView) getActivity().findViewById(R.id.pd_produkt_m_chlor));
 		if (mealNutrients.sm2Chlorine > 1) {
-			Cl_TextView.setText(Utils.formatValue(mealNutrients.sm2Chlorine, 1) + " mg");
+			Cl_TextView.setText(NutritionPrefs.formatFloat(mealNutrients.sm2Chlorine, 1) + " mg");
 		} else {
-			Cl_TextView.setText(Utils.formatValue(mealNutrients.sm2Chlorine * 1000, 1) + " \u00B5g");
+			Cl_TextView.setText(NutritionPrefs.formatFloat(mealNutrients.sm2Chlorine * 1000, 1) + " \u00B5g");
 		}
 		// Fluor
 		TextView F_TextView = ((TextView) getActivity().findViewById(R.id.pd_produkt_m_fluor));
 		if (mealNutrients.sm2Fluorine > 1) {
-			F_TextView.setText(Utils.formatValue(mealNutrients.sm2Fluorine, 1) + " mg");
+			F_TextView.setText(NutritionPrefs.formatFloat(mealNutrients.sm2Fluorine, 1) + " mg");
 		} else {
-			F_TextView.setText(Utils.formatValue(mealNutrients.sm2Fluorine * 1000, 1) + " \u00B5g");
+			F_TextView.setText(NutritionPrefs.formatFloat(mealNutrients.sm2Fluorine * 1000, 1) + " \u00B5g");
 		}
 		// Kalium
 		TextView K_TextView = ((TextView) getActivity().findViewById(R.id.pd_produkt_m_kalium));
 		if (mealNutrients.sm2Potassium > 1) {
-			K_TextView.setText(Utils.formatValue(mealNutrients.sm2Potassium, 1) + " mg");
+			K_TextView.setText(NutritionPrefs.formatFloat(mealNutrients.sm2Potassium, 1) + " mg");
 		} else {
-			K_TextView.setText(Utils.formatValue(mealNutrients.sm2Potassium * 1000, 1) + " \u00B5g");
+			K_TextView.setText(NutritionPrefs.formatFloat(mealNutrients.sm2Potassium * 1000, 1) + " \u00B5g");
 		}
 		// Phosphor
 		TextView P_TextView = ((TextView) getActivity().findViewById(R.id.pd_produkt_m_phosphor));
 		if (mealNutrients.sm2Phosphorus > 1) {
-			P_TextView.setText(Utils.formatValue(mealNutrients.sm2Phosphorus, 1) + " mg");
+			P_TextView.setText(NutritionPrefs.formatFloat(mealNutrients.sm2Phosphorus, 1) + " mg");
 		} else {
-			P_TextView.setText(Utils.formatValue(mealNutrients.sm2Phosphorus * 1000, 1) + " \u00B5g");
+			P_TextView.setText(NutritionPrefs.formatFloat(mealNutrients.sm2Phosphorus * 1000, 1) + " \u00B5g");
 		}
 		// Jod
 		TextView I_TextView = ((TextView) getActivity().findViewById(R.id.pd_produkt_m_jod));
 		if (mealNutrients.sm2Iodine > 1) {
-			I_TextView.setText(Utils.formatValue(mealNutrients.sm2Iodine, 1) + " mg");
+			I_TextView.setText(NutritionPrefs.formatFloat(mealNutrients.sm2Iodine, 1) + " mg");
 		} else {
-			I_TextView.setText(Utils.formatValue(mealNutrients.sm2Iodine * 1000, 1) + " \u00B5g");
+			I_TextView.setText(NutritionPrefs.formatFloat(mealNutrients.sm2Iodine * 1000, 1) + " \u00B5g");
 		}
 		// VITAMIN A
 		TextView A_TextView = ((TextView) getActivity().findViewById(R.id.pd_produkt_v_a));
 		if (mealNutrients.sm2VitaminA > 1) {
-			A_TextView.setText(Utils.formatValue(mealNutrients.sm2VitaminA, 1) + " mg");
+			A_TextView.setText(NutritionPrefs.formatFloat(mealNutrients.sm2VitaminA, 1) + " mg");
 		} else {
-			A_TextView.setText(Utils.formatValue(mealNutrients.sm2VitaminA * 1000, 1) + " \u00B5g");
+			A_TextView.setText(NutritionPrefs.formatFloat(mealNutrients.sm2VitaminA * 1000, 1) + " \u00B5g");
 		}
 		// VITAMIN B1
 		TextView VitaminB1_TextView = ((TextView) getActivity().findViewById(R.id.pd_produkt_v_b1));
 		if (mealNutrients.sm2VitaminB1 > 1) {
-			VitaminB1_TextView.setText(Utils.formatValue(mealNutrients.sm2VitaminB1, 1) + " mg");
+			VitaminB1_TextView.setText(NutritionPrefs.formatFloat(mealNutrients.sm2VitaminB1, 1) + " mg");
 		} else {
-			VitaminB1_TextView.setText(Utils.formatValue(mealNutrients.sm2VitaminB1 * 1000, 1) + " \u00B5g");
+			VitaminB1_TextView.setText(NutritionPrefs.formatFloat(mealNutrients.sm2VitaminB1 * 1000, 1) + " \u00B5g");
 		}
 		// VITAMIN B2
 		TextView VitaminB2_TextView = ((TextView) getActivity().findViewById(R.id.pd_produkt_v_b2));
 		if (mealNutrients.sm2VitaminB2 > 1) {
-			VitaminB2_TextView.setText(Utils.formatValue(mealNutrients.sm2VitaminB2, 1) + " mg");
+			VitaminB2_TextView.setText(NutritionPrefs.formatFloat(mealNutrients.sm2VitaminB2, 1) + " mg");
 		} else {
-			VitaminB2_TextView.setText(Utils.formatValue(mealNutrients.sm2VitaminB2 * 1000, 1) + " \u00B5g");
+			VitaminB2_TextView.setText(NutritionPrefs.formatFloat(mealNutrients.sm2VitaminB2 * 1000, 1) + " \u00B5g");
 		}
 		// VITAMIN B6
 		TextView VitaminB6_TextView = ((TextView) getActivity().findViewById(R.id.pd_produkt_v_b6));
 		if (mealNutrients.sm2VitaminB6 > 1) {
-			VitaminB6_TextView.setText(Utils.formatValue(mealNutrients.sm2VitaminB6, 1) + " mg");
+			VitaminB6_TextView.setText(NutritionPrefs.formatFloat(mealNutrients.sm2VitaminB6, 1) + " mg");
 		} else {
-			VitaminB6_TextView.setText(Utils.formatValue(mealNutrients.sm2VitaminB6 * 1000, 1) + " \u00B5g");
+			VitaminB6_TextView.setText(NutritionPrefs.formatFloat(mealNutrients.sm2VitaminB6 * 1000, 1) + " \u00B5g");
 		}
 		// VITAMIN B12
 		TextView VitaminB12_TextView = ((TextView) getActivity().findViewById(R.id.pd_produkt_v_b12));
 		if (mealNutrients.sm2VitaminB12 > 1) {
-			VitaminB12_TextView.setText(Utils.formatValue(mealNutrients.sm2VitaminB12, 1) + " mg");
+			VitaminB12_TextView.setText(NutritionPrefs.formatFloat(mealNutrients.sm2VitaminB12, 1) + " mg");
 		} else {
-			VitaminB12_TextView.setText(Utils.formatValue(mealNutrients.sm2VitaminB12 * 1000, 1) + " \u00B5g");
+			VitaminB12_TextView.setText(NutritionPrefs.formatFloat(mealNutrients.sm2VitaminB12 * 1000, 1) + " \u00B5g");
 		}
 		// VITAMIN C
 		TextView VitaminC_TextView = ((TextView) getActivity().findViewById(R.id.pd_produkt_v_c));
 		if (mealNutrients.sm2VitaminC > 1) {
-			VitaminC_TextView.setText(Utils.formatValue(mealNutrients.sm2VitaminC, 1) + " mg");
+			VitaminC_TextView.setText(NutritionPrefs.formatFloat(mealNutrients.sm2VitaminC, 1) + " mg");
 		} else {
-			VitaminC_TextView.setText(Utils.formatValue(mealNutrients.sm2VitaminC * 1000, 1) + " \u00B5g");
+			VitaminC_TextView.setText(NutritionPrefs.formatFloat(mealNutrients.sm2VitaminC * 1000, 1) + " \u00B5g");
 		}
 		// VITAMIN D
 		TextView VitaminD_TextView = ((TextView) getActivity().findViewById(R.id.pd_produkt_v_d));
 		if (mealNutrients.sm2VitaminD > 1) {
-			VitaminD_TextView.setText(Utils.formatValue(mealNutrients.sm2VitaminD, 1) + " mg");
+			VitaminD_TextView.setText(NutritionPrefs.formatFloat(mealNutrients.sm2VitaminD, 1) + " mg");
 		} else {
-			VitaminD_TextView.setText(Utils.formatValue(mealNutrients.sm2VitaminD * 1000, 1) + " \u00B5g");
+			VitaminD_TextView.setText(NutritionPrefs.formatFloat(mealNutrients.sm2VitaminD * 1000, 1) + " \u00B5g");
 		}
 		// VITAMIN E
 		TextView VitaminE_TextView = ((TextView) getActivity().findViewById(R.id.pd_produkt_v_e));
 		if (mealNutrients.sm2VitaminE > 1) {
-			VitaminE_TextView.setText(Utils.formatValue(mealNutrients.sm2VitaminE, 1) + " mg");
+			VitaminE_TextView.setText(NutritionPrefs.formatFloat(mealNutrients.sm2VitaminE, 1) + " mg");
 		} else {
-			VitaminE_TextView.setText(Utils.formatValue(mealNutrients.sm2VitaminE * 1000, 1) + " \u00B5g");
+			VitaminE_TextView.setText(NutritionPrefs.formatFloat(mealNutrients.sm2VitaminE * 1000, 1) + " \u00B5g");
 		}
 	}
 
@@ -1449,22 +1449,22 @@ public class MikroDiaryFragment extends Fragment {
 		((TextView) getActivity().findViewById(R.id.date_text)).setText(dateValue);
 		// kcal
 		((TextView) getActivity().findViewById(R.id.pd_produkt_kcal))
-				.setText(Utils.formatValue(mealNutrients.sn2Kcal, 1));
+				.setText(NutritionPrefs.formatFloat(mealNutrients.sn2Kcal, 1));
 		// Kj
 		((TextView) getActivity().findViewById(R.id.pd_produkt_kj))
-				.setText(Utils.formatValue(mealNutrients.sn2Kj, 1));
+				.setText(NutritionPrefs.formatFloat(mealNutrients.sn2Kj, 1));
 		// Eiweiss
 		((TextView) getActivity().findViewById(R.id.pd_produkt_ew))
-				.setText(Utils.formatValue(mealNutrients.sn2Protein, 1) + " g");
+				.setText(NutritionPrefs.formatFloat(mealNutrients.sn2Protein, 1) + " g");
 		// Kohlenhydrate
 		((TextView) getActivity().findViewById(R.id.pd_produkt_kh))
-				.setText(Utils.formatValue(mealNutrients.sn2Carbs, 1) + " g");
+				.setText(NutritionPrefs.formatFloat(mealNutrients.sn2Carbs, 1) + " g");
 		// Zucker
 		((TextView) getActivity().findViewById(R.id.pd_produkt_zucker))
-				.setText(Utils.formatValue(mealNutrients.sn2Sugar, 1) + " g");
+				.setText(NutritionPrefs.formatFloat(mealNutrients.sn2Sugar, 1) + " g");
 		// Fett
 		((TextView) getActivity().findViewById(R.id.pd_produkt_fett))
-				.setText(Utils.formatValue(mealNutrients.sn2Fat, 1) + " g");
+				.setText(NutritionPrefs.formatFloat(mealNutrients.sn2Fat, 1) + " g");
 		// BE
 		float be;
 		// The same BE rule applies: 12 g per unit for "0" and 10 g otherwise.
@@ -1474,181 +1474,181 @@ public class MikroDiaryFragment extends Fragment {
 			be = mealNutrients.sn2Carbs / 10;
 		}
 		((TextView) getActivity().findViewById(R.id.pd_produkt_be))
-				.setText(Utils.formatValue(be, 2));
+				.setText(NutritionPrefs.formatFloat(be, 2));
 		// FPE
 		float fpe = (mealNutrients.sn2Protein * 4.1f + mealNutrients.sn2Fat * 9.3f) / 100;
 		((TextView) getActivity().findViewById(R.id.pd_produkt_fpe))
-				.setText(Utils.formatValue(fpe, 2));
+				.setText(NutritionPrefs.formatFloat(fpe, 2));
 		// Ballaststoffe
 		((TextView) getActivity().findViewById(R.id.pd_produkt_ballaststoffe))
-				.setText(Utils.formatValue(mealNutrients.sn2Fiber, 1) + " g");
+				.setText(NutritionPrefs.formatFloat(mealNutrients.sn2Fiber, 1) + " g");
 		// Wasser
 		((TextView) getActivity().findViewById(R.id.pd_produkt_wasser))
-				.setText(Utils.formatValue(mealNutrients.sn2Water / 1000, 2) + " l");
+				.setText(NutritionPrefs.formatFloat(mealNutrients.sn2Water / 1000, 2) + " l");
 		// Alkohol
 		((TextView) getActivity().findViewById(R.id.pd_produkt_alkohol))
-				.setText(Utils.formatValue(mealNutrients.sn2Alcohol, 1) + " g");
+				.setText(NutritionPrefs.formatFloat(mealNutrients.sn2Alcohol, 1) + " g");
 		// Cholesterol
 		((TextView) getActivity().findViewById(R.id.pd_produkt_cholesterol))
-				.setText(Utils.formatValue(mealNutrients.sn2Cholesterol, 1) + " mg");
+				.setText(NutritionPrefs.formatFloat(mealNutrients.sn2Cholesterol, 1) + " mg");
 		// Salz
 		((TextView) getActivity().findViewById(R.id.pd_produkt_salz))
-				.setText(Utils.formatValue(mealNutrients.sn2Salt, 1) + " g");
+				.setText(NutritionPrefs.formatFloat(mealNutrients.sn2Salt, 1) + " g");
 		// Menge
 		((TextView) getActivity().findViewById(R.id.pd_produkt_menge))
-				.setText(Utils.formatValue(mealNutrients.sn2Amount, 1) + " g");
+				.setText(NutritionPrefs.formatFloat(mealNutrients.sn2Amount, 1) + " g");
 		// Energiedichte
 		TextView ampelFarbe = ((TextView) getActivity().findViewById(R.id.pd_produkt_ed));
 		// The colour is reset so that a non-positive density shows no band colour.
 		ampelFarbe.setBackgroundColor(0);
 		if (mealNutrients.sn2EnergyDensity > 0 && mealNutrients.sn2EnergyDensity <= 1.5) {
-			ampelFarbe.setBackgroundColor(Utils.resolveAttrColor(getActivity(), R.attr.ampelGruenColor));
+			ampelFarbe.setBackgroundColor(NutritionPrefs.resolveThemeColor(getActivity(), R.attr.ampelGruenColor));
 		} else if (mealNutrients.sn2EnergyDensity > 1.5 && mealNutrients.sn2EnergyDensity <= 2.4f) {
-			ampelFarbe.setBackgroundColor(Utils.resolveAttrColor(getActivity(), R.attr.ampelGelbColor));
+			ampelFarbe.setBackgroundColor(NutritionPrefs.resolveThemeColor(getActivity(), R.attr.ampelGelbColor));
 		} else if (mealNutrients.sn2EnergyDensity > 2.4f) {
-			ampelFarbe.setBackgroundColor(Utils.resolveAttrColor(getActivity(), R.attr.ampelRotColor));
+			ampelFarbe.setBackgroundColor(NutritionPrefs.resolveThemeColor(getActivity(), R.attr.ampelRotColor));
 		}
-		ampelFarbe.setText(Utils.formatValue(mealNutrients.sn2EnergyDensity, 1) + " kcal/g");
+		ampelFarbe.setText(NutritionPrefs.formatFloat(mealNutrients.sn2EnergyDensity, 1) + " kcal/g");
 		// Eisen
 		TextView Eisen_TextView = ((TextView) getActivity().findViewById(R.id.pd_produkt_m_eisen));
 		// The same mg/µg switch at 1 mg is used here.
 		if (mealNutrients.sn2Iron > 1) {
-			Eisen_TextView.setText(Utils.formatValue(mealNutrients.sn2Iron, 1) + " mg");
+			Eisen_TextView.setText(NutritionPrefs.formatFloat(mealNutrients.sn2Iron, 1) + " mg");
 		} else {
-			Eisen_TextView.setText(Utils.formatValue(mealNutrients.sn2Iron * 1000, 1) + " \u00B5g");
+			Eisen_TextView.setText(NutritionPrefs.formatFloat(mealNutrients.sn2Iron * 1000, 1) + " \u00B5g");
 		}
 		// Calcium
 		TextView Ca_TextView = ((TextView) getActivity().findViewById(R.id.pd_produkt_m_calcium));
 		if (mealNutrients.sn2Calcium > 1) {
-			Ca_TextView.setText(Utils.formatValue(mealNutrients.sn2Calcium, 1) + " mg");
+			Ca_TextView.setText(NutritionPrefs.formatFloat(mealNutrients.sn2Calcium, 1) + " mg");
 		} else {
-			Ca_TextView.setText(Utils.formatValue(mealNutrients.sn2Calcium * 1000, 1) + " \u00B5g");
+			Ca_TextView.setText(NutritionPrefs.formatFloat(mealNutrients.sn2Calcium * 1000, 1) + " \u00B5g");
 		}
 		// Magnesium
 		TextView Mg_TextView = ((TextView) getActivity().findViewById(R.id.pd_produkt_m_magnesium));
 		if (mealNutrients.sn2Magnesium > 1) {
-			Mg_TextView.setText(Utils.formatValue(mealNutrients.sn2Magnesium, 1) + " mg");
+			Mg_TextView.setText(NutritionPrefs.formatFloat(mealNutrients.sn2Magnesium, 1) + " mg");
 		} else {
-			Mg_TextView.setText(Utils.formatValue(mealNutrients.sn2Magnesium * 1000, 1) + " \u00B5g");
+			Mg_TextView.setText(NutritionPrefs.formatFloat(mealNutrients.sn2Magnesium * 1000, 1) + " \u00B5g");
 		}
 		// Zink
 		TextView Zn_TextView = ((TextView) getActivity().findViewById(R.id.pd_produkt_m_zink));
 		if (mealNutrients.sn2Zinc > 1) {
-			Zn_TextView.setText(Utils.formatValue(mealNutrients.sn2Zinc, 1) + " mg");
+			Zn_TextView.setText(NutritionPrefs.formatFloat(mealNutrients.sn2Zinc, 1) + " mg");
 		} else {
-			Zn_TextView.setText(Utils.formatValue(mealNutrients.sn2Zinc * 1000, 1) + " \u00B5g");
+			Zn_TextView.setText(NutritionPrefs.formatFloat(mealNutrients.sn2Zinc * 1000, 1) + " \u00B5g");
 		}
 		// Kupfer
 		TextView Cu_TextView = ((TextView) getActivity().findViewById(R.id.pd_produkt_m_kupfer));
 		if (mealNutrients.sn2Copper > 1) {
-			Cu_TextView.setText(Utils.formatValue(mealNutrients.sn2Copper, 1) + " mg");
+			Cu_TextView.setText(NutritionPrefs.formatFloat(mealNutrients.sn2Copper, 1) + " mg");
 		} else {
-			Cu_TextView.setText(Utils.formatValue(mealNutrients.sn2Copper * 1000, 1) + " \u00B5g");
+			Cu_TextView.setText(NutritionPrefs.formatFloat(mealNutrients.sn2Copper * 1000, 1) + " \u00B5g");
 		}
 		// Schwefel
 		TextView S_TextView = ((TextView) getActivity().findViewById(R.id.pd_produkt_m_schwefel));
 		if (mealNutrients.sn2Sulfur > 1) {
-			S_TextView.setText(Utils.formatValue(mealNutrients.sn2Sulfur, 1) + " mg");
+			S_TextView.setText(NutritionPrefs.formatFloat(mealNutrients.sn2Sulfur, 1) + " mg");
 		} else {
-			S_TextView.setText(Utils.formatValue(mealNutrients.sn2Sulfur * 1000, 1) + " \u00B5g");
+			S_TextView.setText(NutritionPrefs.formatFloat(mealNutrients.sn2Sulfur * 1000, 1) + " \u00B5g");
 		}
 		// Mangan
 		TextView Mn_TextView = ((TextView) getActivity().findViewById(R.id.pd_produkt_m_mangan));
 		if (mealNutrients.sn2Manganese > 1) {
-			Mn_TextView.setText(Utils.formatValue(mealNutrients.sn2Manganese, 1) + " mg");
+			Mn_TextView.setText(NutritionPrefs.formatFloat(mealNutrients.sn2Manganese, 1) + " mg");
 		} else {
-			Mn_TextView.setText(Utils.formatValue(mealNutrients.sn2Manganese * 1000, 1) + " \u00B5g");
+			Mn_TextView.setText(NutritionPrefs.formatFloat(mealNutrients.sn2Manganese * 1000, 1) + " \u00B5g");
 		}
 		// Chlorid
 		TextView Cl_TextView = ((TextView) getActivity().findViewById(R.id.pd_produkt_m_chlor));
 		if (mealNutrients.sn2Chlorine > 1) {
-			Cl_TextView.setText(Utils.formatValue(mealNutrients.sn2Chlorine, 1) + " mg");
+			Cl_TextView.setText(NutritionPrefs.formatFloat(mealNutrients.sn2Chlorine, 1) + " mg");
 		} else {
-			Cl_TextView.setText(Utils.formatValue(mealNutrients.sn2Chlorine * 1000, 1) + " \u00B5g");
+			Cl_TextView.setText(NutritionPrefs.formatFloat(mealNutrients.sn2Chlorine * 1000, 1) + " \u00B5g");
 		}
 		// Fluor
 		TextView F_TextView = ((TextView) getActivity().findViewById(R.id.pd_produkt_m_fluor));
 		if (mealNutrients.sn2Fluorine > 1) {
-			F_TextView.setText(Utils.formatValue(mealNutrients.sn2Fluorine, 1) + " mg");
+			F_TextView.setText(NutritionPrefs.formatFloat(mealNutrients.sn2Fluorine, 1) + " mg");
 		} else {
-			F_TextView.setText(Utils.formatValue(mealNutrients.sn2Fluorine * 1000, 1) + " \u00B5g");
+			F_TextView.setText(NutritionPrefs.formatFloat(mealNutrients.sn2Fluorine * 1000, 1) + " \u00B5g");
 		}
 		// Kalium
 		TextView K_TextView = ((TextView) getActivity().findViewById(R.id.pd_produkt_m_kalium));
 		if (mealNutrients.sn2Potassium > 1) {
-			K_TextView.setText(Utils.formatValue(mealNutrients.sn2Potassium, 1) + " mg");
+			K_TextView.setText(NutritionPrefs.formatFloat(mealNutrients.sn2Potassium, 1) + " mg");
 		} else {
-			K_TextView.setText(Utils.formatValue(mealNutrients.sn2Potassium * 1000, 1) + " \u00B5g");
+			K_TextView.setText(NutritionPrefs.formatFloat(mealNutrients.sn2Potassium * 1000, 1) + " \u00B5g");
 		}
 		// Phosphor
 		TextView P_TextView = ((TextView) getActivity().findViewById(R.id.pd_produkt_m_phosphor));
 		if (mealNutrients.sn2Phosphorus > 1) {
-			P_TextView.setText(Utils.formatValue(mealNutrients.sn2Phosphorus, 1) + " mg");
+			P_TextView.setText(NutritionPrefs.formatFloat(mealNutrients.sn2Phosphorus, 1) + " mg");
 		} else {
-			P_TextView.setText(Utils.formatValue(mealNutrients.sn2Phosphorus * 1000, 1) + " \u00B5g");
+			P_TextView.setText(NutritionPrefs.formatFloat(mealNutrients.sn2Phosphorus * 1000, 1) + " \u00B5g");
 		}
 		// Jod
 		TextView I_TextView = ((TextView) getActivity().findViewById(R.id.pd_produkt_m_jod));
 		if (mealNutrients.sn2Iodine > 1) {
-			I_TextView.setText(Utils.formatValue(mealNutrients.sn2Iodine, 1) + " mg");
+			I_TextView.setText(NutritionPrefs.formatFloat(mealNutrients.sn2Iodine, 1) + " mg");
 		} else {
-			I_TextView.setText(Utils.formatValue(mealNutrients.sn2Iodine * 1000, 1) + " \u00B5g");
+			I_TextView.setText(NutritionPrefs.formatFloat(mealNutrients.sn2Iodine * 1000, 1) + " \u00B5g");
 		}
 		// VITAMIN A
 		TextView A_TextView = ((TextView) getActivity().findViewById(R.id.pd_produkt_v_a));
 		if (mealNutrients.sn2VitaminA > 1) {
-			A_TextView.setText(Utils.formatValue(mealNutrients.sn2VitaminA, 1) + " mg");
+			A_TextView.setText(NutritionPrefs.formatFloat(mealNutrients.sn2VitaminA, 1) + " mg");
 		} else {
-			A_TextView.setText(Utils.formatValue(mealNutrients.sn2VitaminA * 1000, 1) + " \u00B5g");
+			A_TextView.setText(NutritionPrefs.formatFloat(mealNutrients.sn2VitaminA * 1000, 1) + " \u00B5g");
 		}
 		// VITAMIN B1
 		TextView VitaminB1_TextView = ((TextView) getActivity().findViewById(R.id.pd_produkt_v_b1));
 		if (mealNutrients.sn2VitaminB1 > 1) {
-			VitaminB1_TextView.setText(Utils.formatValue(mealNutrients.sn2VitaminB1, 1) + " mg");
+			VitaminB1_TextView.setText(NutritionPrefs.formatFloat(mealNutrients.sn2VitaminB1, 1) + " mg");
 		} else {
-			VitaminB1_TextView.setText(Utils.formatValue(mealNutrients.sn2VitaminB1 * 1000, 1) + " \u00B5g");
+			VitaminB1_TextView.setText(NutritionPrefs.formatFloat(mealNutrients.sn2VitaminB1 * 1000, 1) + " \u00B5g");
 		}
 		// VITAMIN B2
 		TextView VitaminB2_TextView = ((TextView) getActivity().findViewById(R.id.pd_produkt_v_b2));
 		if (mealNutrients.sn2VitaminB2 > 1) {
-			VitaminB2_TextView.setText(Utils.formatValue(mealNutrients.sn2VitaminB2, 1) + " mg");
+			VitaminB2_TextView.setText(NutritionPrefs.formatFloat(mealNutrients.sn2VitaminB2, 1) + " mg");
 		} else {
-			VitaminB2_TextView.setText(Utils.formatValue(mealNutrients.sn2VitaminB2 * 1000, 1) + " \u00B5g");
+			VitaminB2_TextView.setText(NutritionPrefs.formatFloat(mealNutrients.sn2VitaminB2 * 1000, 1) + " \u00B5g");
 		}
 		// VITAMIN B6
 		TextView VitaminB6_TextView = ((TextView) getActivity().findViewById(R.id.pd_produkt_v_b6));
 		if (mealNutrients.sn2VitaminB6 > 1) {
-			VitaminB6_TextView.setText(Utils.formatValue(mealNutrients.sn2VitaminB6, 1) + " mg");
+			VitaminB6_TextView.setText(NutritionPrefs.formatFloat(mealNutrients.sn2VitaminB6, 1) + " mg");
 		} else {
-			VitaminB6_TextView.setText(Utils.formatValue(mealNutrients.sn2VitaminB6 * 1000, 1) + " \u00B5g");
+			VitaminB6_TextView.setText(NutritionPrefs.formatFloat(mealNutrients.sn2VitaminB6 * 1000, 1) + " \u00B5g");
 		}
 		// VITAMIN B12
 		TextView VitaminB12_TextView = ((TextView) getActivity().findViewById(R.id.pd_produkt_v_b12));
 		if (mealNutrients.sn2VitaminB12 > 1) {
-			VitaminB12_TextView.setText(Utils.formatValue(mealNutrients.sn2VitaminB12, 1) + " mg");
+			VitaminB12_TextView.setText(NutritionPrefs.formatFloat(mealNutrients.sn2VitaminB12, 1) + " mg");
 		} else {
-			VitaminB12_TextView.setText(Utils.formatValue(mealNutrients.sn2VitaminB12 * 1000, 1) + " \u00B5g");
+			VitaminB12_TextView.setText(NutritionPrefs.formatFloat(mealNutrients.sn2VitaminB12 * 1000, 1) + " \u00B5g");
 		}
 		// VITAMIN C
 		TextView VitaminC_TextView = ((TextView) getActivity().findViewById(R.id.pd_produkt_v_c));
 		if (mealNutrients.sn2VitaminC > 1) {
-			VitaminC_TextView.setText(Utils.formatValue(mealNutrients.sn2VitaminC, 1) + " mg");
+			VitaminC_TextView.setText(NutritionPrefs.formatFloat(mealNutrients.sn2VitaminC, 1) + " mg");
 		} else {
-			VitaminC_TextView.setText(Utils.formatValue(mealNutrients.sn2VitaminC * 1000, 1) + " \u00B5g");
+			VitaminC_TextView.setText(NutritionPrefs.formatFloat(mealNutrients.sn2VitaminC * 1000, 1) + " \u00B5g");
 		}
 		// VITAMIN D
 		TextView VitaminD_TextView = ((TextView) getActivity().findViewById(R.id.pd_produkt_v_d));
 		if (mealNutrients.sn2VitaminD > 1) {
-			VitaminD_TextView.setText(Utils.formatValue(mealNutrients.sn2VitaminD, 1) + " mg");
+			VitaminD_TextView.setText(NutritionPrefs.formatFloat(mealNutrients.sn2VitaminD, 1) + " mg");
 		} else {
-			VitaminD_TextView.setText(Utils.formatValue(mealNutrients.sn2VitaminD * 1000, 1) + " \u00B5g");
+			VitaminD_TextView.setText(NutritionPrefs.formatFloat(mealNutrients.sn2VitaminD * 1000, 1) + " \u00B5g");
 		}
 		// VITAMIN E
 		TextView VitaminE_TextView = ((TextView) getActivity().findViewById(R.id.pd_produkt_v_e));
 		if (mealNutrients.sn2VitaminE > 1) {
-			VitaminE_TextView.setText(Utils.formatValue(mealNutrients.sn2VitaminE, 1) + " mg");
+			VitaminE_TextView.setText(NutritionPrefs.formatFloat(mealNutrients.sn2VitaminE, 1) + " mg");
 		} else {
-			VitaminE_TextView.setText(Utils.formatValue(mealNutrients.sn2VitaminE * 1000, 1) + " \u00B5g");
+			VitaminE_TextView.setText(NutritionPrefs.formatFloat(mealNutrients.sn2VitaminE * 1000, 1) + " \u00B5g");
 		}
 	}
 
@@ -1664,22 +1664,22 @@ public class MikroDiaryFragment extends Fragment {
 		((TextView) getActivity().findViewById(R.id.date_text)).setText(dateValue);
 		// kcal
 		((TextView) getActivity().findViewById(R.id.pd_produkt_kcal))
-				.setText(Utils.formatValue(mealNutrients.se2Kcal, 0));
+				.setText(NutritionPrefs.formatFloat(mealNutrients.se2Kcal, 0));
 		// Kj
 		((TextView) getActivity().findViewById(R.id.pd_produkt_kj))
-				.setText(Utils.formatValue(mealNutrients.se2Kj, 0));
+				.setText(NutritionPrefs.formatFloat(mealNutrients.se2Kj, 0));
 		// Eiweiss
 		((TextView) getActivity().findViewById(R.id.pd_produkt_ew))
-				.setText(Utils.formatValue(mealNutrients.se2Protein, 1) + " g");
+				.setText(NutritionPrefs.formatFloat(mealNutrients.se2Protein, 1) + " g");
 		// Kohlenhydrate
 		((TextView) getActivity().findViewById(R.id.pd_produkt_kh))
-				.setText(Utils.formatValue(mealNutrients.se2Carbs, 1) + " g");
+				.setText(NutritionPrefs.formatFloat(mealNutrients.se2Carbs, 1) + " g");
 		// Zucker
 		((TextView) getActivity().findViewById(R.id.pd_produkt_zucker))
-				.setText(Utils.formatValue(mealNutrients.se2Sugar, 1) + " g");
+				.setText(NutritionPrefs.formatFloat(mealNutrients.se2Sugar, 1) + " g");
 		// Fett
 		((TextView) getActivity().findViewById(R.id.pd_produkt_fett))
-				.setText(Utils.formatValue(mealNutrients.se2Fat, 1) + " g");
+				.setText(NutritionPrefs.formatFloat(mealNutrients.se2Fat, 1) + " g");
 		// BE
 		float be;
 		// The same BE rule applies: 12 g per unit for "0" and 10 g otherwise.
@@ -1689,181 +1689,181 @@ public class MikroDiaryFragment extends Fragment {
 			be = mealNutrients.se2Carbs / 10;
 		}
 		((TextView) getActivity().findViewById(R.id.pd_produkt_be))
-				.setText(Utils.formatValue(be, 2));
+				.setText(NutritionPrefs.formatFloat(be, 2));
 		// FPE
 		float fpe = (mealNutrients.se2Protein * 4.1f + mealNutrients.se2Fat * 9.3f) / 100;
 		((TextView) getActivity().findViewById(R.id.pd_produkt_fpe))
-				.setText(Utils.formatValue(fpe, 2));
+				.setText(NutritionPrefs.formatFloat(fpe, 2));
 		// Ballaststoffe
 		((TextView) getActivity().findViewById(R.id.pd_produkt_ballaststoffe))
-				.setText(Utils.formatValue(mealNutrients.se2Fiber, 1) + " g");
+				.setText(NutritionPrefs.formatFloat(mealNutrients.se2Fiber, 1) + " g");
 		// Wasser
 		((TextView) getActivity().findViewById(R.id.pd_produkt_wasser))
-				.setText(Utils.formatValue(mealNutrients.se2Water / 1000, 2) + " l");
+				.setText(NutritionPrefs.formatFloat(mealNutrients.se2Water / 1000, 2) + " l");
 		// Alkohol
 		((TextView) getActivity().findViewById(R.id.pd_produkt_alkohol))
-				.setText(Utils.formatValue(mealNutrients.se2Alcohol, 1) + " g");
+				.setText(NutritionPrefs.formatFloat(mealNutrients.se2Alcohol, 1) + " g");
 		// Cholesterol
 		((TextView) getActivity().findViewById(R.id.pd_produkt_cholesterol))
-				.setText(Utils.formatValue(mealNutrients.se2Cholesterol, 1) + " mg");
+				.setText(NutritionPrefs.formatFloat(mealNutrients.se2Cholesterol, 1) + " mg");
 		// Salz
 		((TextView) getActivity().findViewById(R.id.pd_produkt_salz))
-				.setText(Utils.formatValue(mealNutrients.se2Salt, 1) + " g");
+				.setText(NutritionPrefs.formatFloat(mealNutrients.se2Salt, 1) + " g");
 		// Menge
 		((TextView) getActivity().findViewById(R.id.pd_produkt_menge))
-				.setText(Utils.formatValue(mealNutrients.se2Amount, 1) + " g");
+				.setText(NutritionPrefs.formatFloat(mealNutrients.se2Amount, 1) + " g");
 		// Energiedichte
 		TextView ampelFarbe = ((TextView) getActivity().findViewById(R.id.pd_produkt_ed));
 		// The colour is reset so that a non-positive density shows no band colour.
 		ampelFarbe.setBackgroundColor(0);
 		if (mealNutrients.se2EnergyDensity > 0 && mealNutrients.se2EnergyDensity <= 1.5) {
-			ampelFarbe.setBackgroundColor(Utils.resolveAttrColor(getActivity(), R.attr.ampelGruenColor));
+			ampelFarbe.setBackgroundColor(NutritionPrefs.resolveThemeColor(getActivity(), R.attr.ampelGruenColor));
 		} else if (mealNutrients.se2EnergyDensity > 1.5 && mealNutrients.se2EnergyDensity <= 2.4f) {
-			ampelFarbe.setBackgroundColor(Utils.resolveAttrColor(getActivity(), R.attr.ampelGelbColor));
+			ampelFarbe.setBackgroundColor(NutritionPrefs.resolveThemeColor(getActivity(), R.attr.ampelGelbColor));
 		} else if (mealNutrients.se2EnergyDensity > 2.4f) {
-			ampelFarbe.setBackgroundColor(Utils.resolveAttrColor(getActivity(), R.attr.ampelRotColor));
+			ampelFarbe.setBackgroundColor(NutritionPrefs.resolveThemeColor(getActivity(), R.attr.ampelRotColor));
 		}
-		ampelFarbe.setText(Utils.formatValue(mealNutrients.se2EnergyDensity, 1) + " kcal/g");
+		ampelFarbe.setText(NutritionPrefs.formatFloat(mealNutrients.se2EnergyDensity, 1) + " kcal/g");
 		// Eisen
 		TextView Eisen_TextView = ((TextView) getActivity().findViewById(R.id.pd_produkt_m_eisen));
 		// The same mg/µg switch at 1 mg is used here.
 		if (mealNutrients.se2Iron > 1) {
-			Eisen_TextView.setText(Utils.formatValue(mealNutrients.se2Iron, 1) + " mg");
+			Eisen_TextView.setText(NutritionPrefs.formatFloat(mealNutrients.se2Iron, 1) + " mg");
 		} else {
-			Eisen_TextView.setText(Utils.formatValue(mealNutrients.se2Iron * 1000, 1) + " \u00B5g");
+			Eisen_TextView.setText(NutritionPrefs.formatFloat(mealNutrients.se2Iron * 1000, 1) + " \u00B5g");
 		}
 		// Calcium
 		TextView Ca_TextView = ((TextView) getActivity().findViewById(R.id.pd_produkt_m_calcium));
 		if (mealNutrients.se2Calcium > 1) {
-			Ca_TextView.setText(Utils.formatValue(mealNutrients.se2Calcium, 1) + " mg");
+			Ca_TextView.setText(NutritionPrefs.formatFloat(mealNutrients.se2Calcium, 1) + " mg");
 		} else {
-			Ca_TextView.setText(Utils.formatValue(mealNutrients.se2Calcium * 1000, 1) + " \u00B5g");
+			Ca_TextView.setText(NutritionPrefs.formatFloat(mealNutrients.se2Calcium * 1000, 1) + " \u00B5g");
 		}
 		// Magnesium
 		TextView Mg_TextView = ((TextView) getActivity().findViewById(R.id.pd_produkt_m_magnesium));
 		if (mealNutrients.se2Magnesium > 1) {
-			Mg_TextView.setText(Utils.formatValue(mealNutrients.se2Magnesium, 1) + " mg");
+			Mg_TextView.setText(NutritionPrefs.formatFloat(mealNutrients.se2Magnesium, 1) + " mg");
 		} else {
-			Mg_TextView.setText(Utils.formatValue(mealNutrients.se2Magnesium * 1000, 1) + " \u00B5g");
+			Mg_TextView.setText(NutritionPrefs.formatFloat(mealNutrients.se2Magnesium * 1000, 1) + " \u00B5g");
 		}
 		// Zink
 		TextView Zn_TextView = ((TextView) getActivity().findViewById(R.id.pd_produkt_m_zink));
 		if (mealNutrients.se2Zinc > 1) {
-			Zn_TextView.setText(Utils.formatValue(mealNutrients.se2Zinc, 1) + " mg");
+			Zn_TextView.setText(NutritionPrefs.formatFloat(mealNutrients.se2Zinc, 1) + " mg");
 		} else {
-			Zn_TextView.setText(Utils.formatValue(mealNutrients.se2Zinc * 1000, 1) + " \u00B5g");
+			Zn_TextView.setText(NutritionPrefs.formatFloat(mealNutrients.se2Zinc * 1000, 1) + " \u00B5g");
 		}
 		// Kupfer
 		TextView Cu_TextView = ((TextView) getActivity().findViewById(R.id.pd_produkt_m_kupfer));
 		if (mealNutrients.se2Copper > 1) {
-			Cu_TextView.setText(Utils.formatValue(mealNutrients.se2Copper, 1) + " mg");
+			Cu_TextView.setText(NutritionPrefs.formatFloat(mealNutrients.se2Copper, 1) + " mg");
 		} else {
-			Cu_TextView.setText(Utils.formatValue(mealNutrients.se2Copper * 1000, 1) + " \u00B5g");
+			Cu_TextView.setText(NutritionPrefs.formatFloat(mealNutrients.se2Copper * 1000, 1) + " \u00B5g");
 		}
 		// Schwefel
 		TextView S_TextView = ((TextView) getActivity().findViewById(R.id.pd_produkt_m_schwefel));
 		if (mealNutrients.se2Sulfur > 1) {
-			S_TextView.setText(Utils.formatValue(mealNutrients.se2Sulfur, 1) + " mg");
+			S_TextView.setText(NutritionPrefs.formatFloat(mealNutrients.se2Sulfur, 1) + " mg");
 		} else {
-			S_TextView.setText(Utils.formatValue(mealNutrients.se2Sulfur * 1000, 1) + " \u00B5g");
+			S_TextView.setText(NutritionPrefs.formatFloat(mealNutrients.se2Sulfur * 1000, 1) + " \u00B5g");
 		}
 		// Mangan
 		TextView Mn_TextView = ((TextView) getActivity().findViewById(R.id.pd_produkt_m_mangan));
 		if (mealNutrients.se2Manganese > 1) {
-			Mn_TextView.setText(Utils.formatValue(mealNutrients.se2Manganese, 1) + " mg");
+			Mn_TextView.setText(NutritionPrefs.formatFloat(mealNutrients.se2Manganese, 1) + " mg");
 		} else {
-			Mn_TextView.setText(Utils.formatValue(mealNutrients.se2Manganese * 1000, 1) + " \u00B5g");
+			Mn_TextView.setText(NutritionPrefs.formatFloat(mealNutrients.se2Manganese * 1000, 1) + " \u00B5g");
 		}
 		// Chlorid
 		TextView Cl_TextView = ((TextView) getActivity().findViewById(R.id.pd_produkt_m_chlor));
 		if (mealNutrients.se2Chlorine > 1) {
-			Cl_TextView.setText(Utils.formatValue(mealNutrients.se2Chlorine, 1) + " mg");
+			Cl_TextView.setText(NutritionPrefs.formatFloat(mealNutrients.se2Chlorine, 1) + " mg");
 		} else {
-			Cl_TextView.setText(Utils.formatValue(mealNutrients.se2Chlorine * 1000, 1) + " \u00B5g");
+			Cl_TextView.setText(NutritionPrefs.formatFloat(mealNutrients.se2Chlorine * 1000, 1) + " \u00B5g");
 		}
 		// Fluor
 		TextView F_TextView = ((TextView) getActivity().findViewById(R.id.pd_produkt_m_fluor));
 		if (mealNutrients.se2Fluorine > 1) {
-			F_TextView.setText(Utils.formatValue(mealNutrients.se2Fluorine, 1) + " mg");
+			F_TextView.setText(NutritionPrefs.formatFloat(mealNutrients.se2Fluorine, 1) + " mg");
 		} else {
-			F_TextView.setText(Utils.formatValue(mealNutrients.se2Fluorine * 1000, 1) + " \u00B5g");
+			F_TextView.setText(NutritionPrefs.formatFloat(mealNutrients.se2Fluorine * 1000, 1) + " \u00B5g");
 		}
 		// Kalium
 		TextView K_TextView = ((TextView) getActivity().findViewById(R.id.pd_produkt_m_kalium));
 		if (mealNutrients.se2Potassium > 1) {
-			K_TextView.setText(Utils.formatValue(mealNutrients.se2Potassium, 1) + " mg");
+			K_TextView.setText(NutritionPrefs.formatFloat(mealNutrients.se2Potassium, 1) + " mg");
 		} else {
-			K_TextView.setText(Utils.formatValue(mealNutrients.se2Potassium * 1000, 1) + " \u00B5g");
+			K_TextView.setText(NutritionPrefs.formatFloat(mealNutrients.se2Potassium * 1000, 1) + " \u00B5g");
 		}
 		// Phosphor
 		TextView P_TextView = ((TextView) getActivity().findViewById(R.id.pd_produkt_m_phosphor));
 		if (mealNutrients.se2Phosphorus > 1) {
-			P_TextView.setText(Utils.formatValue(mealNutrients.se2Phosphorus, 1) + " mg");
+			P_TextView.setText(NutritionPrefs.formatFloat(mealNutrients.se2Phosphorus, 1) + " mg");
 		} else {
-			P_TextView.setText(Utils.formatValue(mealNutrients.se2Phosphorus * 1000, 1) + " \u00B5g");
+			P_TextView.setText(NutritionPrefs.formatFloat(mealNutrients.se2Phosphorus * 1000, 1) + " \u00B5g");
 		}
 		// Jod
 		TextView I_TextView = ((TextView) getActivity().findViewById(R.id.pd_produkt_m_jod));
 		if (mealNutrients.se2Iodine > 1) {
-			I_TextView.setText(Utils.formatValue(mealNutrients.se2Iodine, 1) + " mg");
+			I_TextView.setText(NutritionPrefs.formatFloat(mealNutrients.se2Iodine, 1) + " mg");
 		} else {
-			I_TextView.setText(Utils.formatValue(mealNutrients.se2Iodine * 1000, 1) + " \u00B5g");
+			I_TextView.setText(NutritionPrefs.formatFloat(mealNutrients.se2Iodine * 1000, 1) + " \u00B5g");
 		}
 		// VITAMIN A
 		TextView A_TextView = ((TextView) getActivity().findViewById(R.id.pd_produkt_v_a));
 		if (mealNutrients.se2VitaminA > 1) {
-			A_TextView.setText(Utils.formatValue(mealNutrients.se2VitaminA, 1) + " mg");
+			A_TextView.setText(NutritionPrefs.formatFloat(mealNutrients.se2VitaminA, 1) + " mg");
 		} else {
-			A_TextView.setText(Utils.formatValue(mealNutrients.se2VitaminA * 1000, 1) + " \u00B5g");
+			A_TextView.setText(NutritionPrefs.formatFloat(mealNutrients.se2VitaminA * 1000, 1) + " \u00B5g");
 		}
 		// VITAMIN B1
 		TextView VitaminB1_TextView = ((TextView) getActivity().findViewById(R.id.pd_produkt_v_b1));
 		if (mealNutrients.se2VitaminB1 > 1) {
-			VitaminB1_TextView.setText(Utils.formatValue(mealNutrients.se2VitaminB1, 1) + " mg");
+			VitaminB1_TextView.setText(NutritionPrefs.formatFloat(mealNutrients.se2VitaminB1, 1) + " mg");
 		} else {
-			VitaminB1_TextView.setText(Utils.formatValue(mealNutrients.se2VitaminB1 * 1000, 1) + " \u00B5g");
+			VitaminB1_TextView.setText(NutritionPrefs.formatFloat(mealNutrients.se2VitaminB1 * 1000, 1) + " \u00B5g");
 		}
 		// VITAMIN B2
 		TextView VitaminB2_TextView = ((TextView) getActivity().findViewById(R.id.pd_produkt_v_b2));
 		if (mealNutrients.se2VitaminB2 > 1) {
-			VitaminB2_TextView.setText(Utils.formatValue(mealNutrients.se2VitaminB2, 1) + " mg");
+			VitaminB2_TextView.setText(NutritionPrefs.formatFloat(mealNutrients.se2VitaminB2, 1) + " mg");
 		} else {
-			VitaminB2_TextView.setText(Utils.formatValue(mealNutrients.se2VitaminB2 * 1000, 1) + " \u00B5g");
+			VitaminB2_TextView.setText(NutritionPrefs.formatFloat(mealNutrients.se2VitaminB2 * 1000, 1) + " \u00B5g");
 		}
 		// VITAMIN B6
 		TextView VitaminB6_TextView = ((TextView) getActivity().findViewById(R.id.pd_produkt_v_b6));
 		if (mealNutrients.se2VitaminB6 > 1) {
-			VitaminB6_TextView.setText(Utils.formatValue(mealNutrients.se2VitaminB6, 1) + " mg");
+			VitaminB6_TextView.setText(NutritionPrefs.formatFloat(mealNutrients.se2VitaminB6, 1) + " mg");
 		} else {
-			VitaminB6_TextView.setText(Utils.formatValue(mealNutrients.se2VitaminB6 * 1000, 1) + " \u00B5g");
+			VitaminB6_TextView.setText(NutritionPrefs.formatFloat(mealNutrients.se2VitaminB6 * 1000, 1) + " \u00B5g");
 		}
 		// VITAMIN B12
 		TextView VitaminB12_TextView = ((TextView) getActivity().findViewById(R.id.pd_produkt_v_b12));
 		if (mealNutrients.se2VitaminB12 > 1) {
-			VitaminB12_TextView.setText(Utils.formatValue(mealNutrients.se2VitaminB12, 1) + " mg");
+			VitaminB12_TextView.setText(NutritionPrefs.formatFloat(mealNutrients.se2VitaminB12, 1) + " mg");
 		} else {
-			VitaminB12_TextView.setText(Utils.formatValue(mealNutrients.se2VitaminB12 * 1000, 1) + " \u00B5g");
+			VitaminB12_TextView.setText(NutritionPrefs.formatFloat(mealNutrients.se2VitaminB12 * 1000, 1) + " \u00B5g");
 		}
 		// VITAMIN C
 		TextView VitaminC_TextView = ((TextView) getActivity().findViewById(R.id.pd_produkt_v_c));
 		if (mealNutrients.se2VitaminC > 1) {
-			VitaminC_TextView.setText(Utils.formatValue(mealNutrients.se2VitaminC, 1) + " mg");
+			VitaminC_TextView.setText(NutritionPrefs.formatFloat(mealNutrients.se2VitaminC, 1) + " mg");
 		} else {
-			VitaminC_TextView.setText(Utils.formatValue(mealNutrients.se2VitaminC * 1000, 1) + " \u00B5g");
+			VitaminC_TextView.setText(NutritionPrefs.formatFloat(mealNutrients.se2VitaminC * 1000, 1) + " \u00B5g");
 		}
 		// VITAMIN D
 		TextView VitaminD_TextView = ((TextView) getActivity().findViewById(R.id.pd_produkt_v_d));
 		if (mealNutrients.se2VitaminD > 1) {
-			VitaminD_TextView.setText(Utils.formatValue(mealNutrients.se2VitaminD, 1) + " mg");
+			VitaminD_TextView.setText(NutritionPrefs.formatFloat(mealNutrients.se2VitaminD, 1) + " mg");
 		} else {
-			VitaminD_TextView.setText(Utils.formatValue(mealNutrients.se2VitaminD * 1000, 1) + " \u00B5g");
+			VitaminD_TextView.setText(NutritionPrefs.formatFloat(mealNutrients.se2VitaminD * 1000, 1) + " \u00B5g");
 		}
 		// VITAMIN E
 		TextView VitaminE_TextView = ((TextView) getActivity().findViewById(R.id.pd_produkt_v_e));
 		if (mealNutrients.se2VitaminE > 1) {
-			VitaminE_TextView.setText(Utils.formatValue(mealNutrients.se2VitaminE, 1) + " mg");
+			VitaminE_TextView.setText(NutritionPrefs.formatFloat(mealNutrients.se2VitaminE, 1) + " mg");
 		} else {
-			VitaminE_TextView.setText(Utils.formatValue(mealNutrients.se2VitaminE * 1000, 1) + " \u00B5g");
+			VitaminE_TextView.setText(NutritionPrefs.formatFloat(mealNutrients.se2VitaminE * 1000, 1) + " \u00B5g");
 		}
 	}
 
@@ -1913,11 +1913,11 @@ public class MikroDiaryFragment extends Fragment {
 
 		// These three fields are static, so every instance's onCreate overwrites the values seen
 		// by all instances. None of them is read anywhere in this class.
-		builtInValue = Utils.decode("QktGOFRGU0YyQlkwRlo5U1MzWVVLVjVB\n");
+		builtInValue = NutritionPrefs.decodeValue("QktGOFRGU0YyQlkwRlo5U1MzWVVLVjVB\n");
 		// The stored preference string is passed through Utils.decode as it is, with an empty
 		// string when the key is absent.
-		autoModeFive = Utils.decode(sp.getString("automode5", ""));
-		autoModeSix = Utils.decode(sp.getString("automode6", ""));
+		autoModeFive = NutritionPrefs.decodeValue(sp.getString("automode5", ""));
+		autoModeSix = NutritionPrefs.decodeValue(sp.getString("automode6", ""));
 
 		// Both holders must be created before restoreState fills them from the arguments below.
 		// The fragment must be created with a non-null arguments bundle. Any key missing from that

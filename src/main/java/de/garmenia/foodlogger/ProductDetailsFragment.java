@@ -87,7 +87,7 @@ public class ProductDetailsFragment extends Fragment {
 					}
 				} else {
 					Log.d("foodlogger", "Test Listen Auswahl : "+listEntry.productId+"  "+listEntry.productTitle+"   "+listEntry.quantity);
-					String url = ApiConfig.listsUrl+"listelement_add.xml";
+					String url = ApiConfig.listBaseUrl+"listelement_add.xml";
 					authQuery="?apikey="+apiKey;
 					requestParams = "&listid="+listEntry.productId+"&itemid="+listEntry.productTitle+"&custom_serving="+listEntry.quantity;
 					if (!busy) {
@@ -98,7 +98,7 @@ public class ProductDetailsFragment extends Fragment {
 			}
 			case 1: {
 				AddProductDialog.DiaryEntry entry = (AddProductDialog.DiaryEntry)msg.obj;
-				String url = ApiConfig.diaryUrl+"add_item.xml?apikey="+apiKey+"&item_id="+entry.productId+"&custom_serving="+entry.amount+"&timestamp="+entry.timestamp;
+				String url = ApiConfig.diaryBaseUrl+"add_item.xml?apikey="+apiKey+"&item_id="+entry.productId+"&custom_serving="+entry.amount+"&timestamp="+entry.timestamp;
 				if (!busy) {
 					new DiaryEntryTask().execute(new String[] {url});
 				}
@@ -265,7 +265,7 @@ public class ProductDetailsFragment extends Fragment {
 		// task holds busy, so no second loader is started.
 		if (!busy) {
 			// Example: itemId "42" gives productsUrl + "id_42.xml?apikey=…&lang=de".
-			String url = ApiConfig.productsUrl+"id_"+itemId+".xml?apikey="+apiKey+"&lang=de";
+			String url = ApiConfig.itemBaseUrl+"id_"+itemId+".xml?apikey="+apiKey+"&lang=de";
 			new LoadProductTask().execute(new String[] {url});
 		}
 	    return rootView;
@@ -822,7 +822,7 @@ public class ProductDetailsFragment extends Fragment {
 	   	        			db.deleteListItemByItem(lId, item1.itemUid);
 	        			}
 	        		}
-			        String itemURL = ApiConfig.listsUrl+"id_"+listEntry.productId+".xml?apikey="+apiKey+"&lang=de";
+			        String itemURL = ApiConfig.listBaseUrl+"id_"+listEntry.productId+".xml?apikey="+apiKey+"&lang=de";
 		           	ArrayList<ListSyncClient.ListItem> list = new ArrayList<ListSyncClient.ListItem>();
 		           	ListSyncClient listSyncClient = new ListSyncClient();
 		            try {
@@ -889,7 +889,7 @@ public class ProductDetailsFragment extends Fragment {
 				resultMessage = connectionChecker.message;
 			} else {
 		        FoodLoggerDatabase db = new FoodLoggerDatabase(getActivity());
-		        String requestUrl = ApiConfig.listsUrl+"list_add.xml";
+		        String requestUrl = ApiConfig.listBaseUrl+"list_add.xml";
 				authQuery="?apikey="+apiKey+"&lang=de";
 				// The new list is created with one serving.
 				requestParams = "&name="+url[0]+"&numberofservings=1";
@@ -904,7 +904,7 @@ public class ProductDetailsFragment extends Fragment {
 						// The new list's id is taken from the insertedid element of the create
 						// response, or "" if that element is missing.
 						listId = parseInsertedId(response);
-						String URL = ApiConfig.listsUrl+"id_"+listId+".xml?apikey="+apiKey+"&lang=de";
+						String URL = ApiConfig.listBaseUrl+"id_"+listId+".xml?apikey="+apiKey+"&lang=de";
 						ListSyncClient listSyncClient = new ListSyncClient();
 						ListSyncClient.FoodList list = listSyncClient.fetchList(URL, userName, password, getActivity());
 						resultCode = listSyncClient.responseCode;
@@ -922,7 +922,7 @@ public class ProductDetailsFragment extends Fragment {
 		        // The add step only runs after both the create POST and the list fetch returned
 		        // 200.
 		        if (resultCode == 200) {
-					String listUrl = ApiConfig.listsUrl+"listelement_add.xml";
+					String listUrl = ApiConfig.listBaseUrl+"listelement_add.xml";
 					authQuery="?apikey="+apiKey;
 					// Same parameters as the add in messageHandler, but with the id of the list
 					// created just before.
@@ -941,7 +941,7 @@ public class ProductDetailsFragment extends Fragment {
 	   	        			db.deleteListItem(lId, item1.itemId);
 	        			}
 	        		}
-			        String itemURL = ApiConfig.listsUrl+"id_"+listId+".xml?apikey="+apiKey+"&lang=de";
+			        String itemURL = ApiConfig.listBaseUrl+"id_"+listId+".xml?apikey="+apiKey+"&lang=de";
 		           	ArrayList<ListSyncClient.ListItem> list = new ArrayList<ListSyncClient.ListItem>();
 		           	ListSyncClient listSyncClient = new ListSyncClient();
 		            try {

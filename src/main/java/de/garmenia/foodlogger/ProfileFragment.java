@@ -196,7 +196,7 @@ public class ProfileFragment extends Fragment
 		// busy prevents a second load, e.g. when the view is recreated while a retained task is
 		// still running.
 		if (!busy)
-		new LoadProfileTask().execute(new String[] {ApiUrls.profileUrl + "?apikey=" + apiKey}) ;
+		new LoadProfileTask().execute(new String[] {ApiConfig.profileUrl + "?apikey=" + apiKey}) ;
 
 
 		return result ;
@@ -346,7 +346,7 @@ public class ProfileFragment extends Fragment
 						DatePickerHelper dateChooser = new DatePickerHelper();
 						// Request code 999 routes the picked date to handler case 999. month is
 						// stored 1-12, while the picker takes a zero-based month, hence month-1.
-						dateChooser.show(999, context, day, month-1, year, handler); 
+						dateChooser.showDatePicker(999, context, day, month-1, year, handler); 
 					}
 				});
 
@@ -689,7 +689,7 @@ public class ProfileFragment extends Fragment
 					else
 						{
 							if (!busy)
-							new LoadProfileTask().execute(new String[] {ApiUrls.profileUrl + "?apikey=" + apiKey}) ;
+							new LoadProfileTask().execute(new String[] {ApiConfig.profileUrl + "?apikey=" + apiKey}) ;
 						} ;
 
 
@@ -739,7 +739,7 @@ public class ProfileFragment extends Fragment
 
 					if (!busy)
 					forceReload = true ;
-					new LoadProfileTask().execute(new String[] {ApiUrls.profileUrl + "?apikey=" + apiKey}) ;
+					new LoadProfileTask().execute(new String[] {ApiConfig.profileUrl + "?apikey=" + apiKey}) ;
 
 					break ;
 
@@ -765,7 +765,7 @@ public class ProfileFragment extends Fragment
 					ProfileLoader.UserProfile profile2 = (ProfileLoader.UserProfile) inputMessage.obj;
 
 					// The weight goes in a separate request after the profile itself was accepted.
-					String url =  ApiUrls.baseUrl  + "add_weight.xml?apikey=" + apiKey  +
+					String url =  ApiConfig.baseUrl  + "add_weight.xml?apikey=" + apiKey  +
 						"&weightkg=" + profile2.reserved ;
 
 					if (!busy)
@@ -777,7 +777,7 @@ public class ProfileFragment extends Fragment
 					ProfileLoader.UserProfile profile = (ProfileLoader.UserProfile) inputMessage.obj;
 
 
-					String url2 =  ApiUrls.saveProfileUrl  + "?apikey=" + apiKey  +
+					String url2 =  ApiConfig.saveProfileUrl  + "?apikey=" + apiKey  +
 						"&dob="       + profile.dayOfBirth         +
 						"&mob="       + profile.monthOfBirth       +
 						"&yob="       + profile.yearOfBirth        +

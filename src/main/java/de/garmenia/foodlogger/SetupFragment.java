@@ -405,7 +405,7 @@ public class SetupFragment extends Fragment
                 {
                     public void onClick(DialogInterface dlg, int id)
                     {
-                        FavoritesDatabase db = new FavoritesDatabase(getActivity());
+                        FoodLoggerDatabase db = new FoodLoggerDatabase(getActivity());
                         db.dropAllTables();
                         db.close();
                     }
@@ -480,13 +480,13 @@ public class SetupFragment extends Fragment
                         username = normalize(username);
                         password = normalize(password);
                         // encode user and pass and store in foodlogger.pro preferences
-                        String ub64 = StringEncoder.encodeBase64(logUsername.getText().toString().trim());
-                        String pb64 = StringEncoder.encodeBase64(logPassword.getText().toString().trim());
+                        String ub64 = CryptoUtils.encodeBase64(logUsername.getText().toString().trim());
+                        String pb64 = CryptoUtils.encodeBase64(logPassword.getText().toString().trim());
 
                         TextView nameSubtitle = getActivity().findViewById(R.id.drawer_username);    // change username in drawer menu
                         nameSubtitle.setText(logUsername.getText().toString().trim());
 
-                        FavoritesDatabase db = new FavoritesDatabase(getActivity());
+                        FoodLoggerDatabase db = new FoodLoggerDatabase(getActivity());
                         db.dropAllTables();
                         db.close();
 
@@ -518,7 +518,7 @@ public class SetupFragment extends Fragment
                         refreshRequested = true;
                         if ( !loading)
                         {
-                            new LoginTask().execute(ApiUrls.profileUrl + "?apikey=" + apiKey, username, password);
+                            new LoginTask().execute(ApiConfig.profileUrl + "?apikey=" + apiKey, username, password);
                         }
                     }
                 });

@@ -197,7 +197,7 @@ public class WeightFragment extends Fragment {
     			}
 		    	if (weight.contains(","))
 		    		weight = weight.replace(',', '.');
-		    	String path3 = ApiConfig2.writeWeightUrl + "?apikey=" + apiKey + "&weightkg=" + weight;
+		    	String path3 = ApiConfig.writeWeightUrl + "?apikey=" + apiKey + "&weightkg=" + weight;
     			if (!busy)
     				new WriteWeightTask().execute(path3);
 			}
@@ -280,7 +280,7 @@ public class WeightFragment extends Fragment {
 		    	String titel = getString(R.string.help_titel);
 		    	String message4 = getString(R.string.help_gewicht);
 		    	String ok4 = getString(R.string.dialog_OK);
-		    	alertDialog = new HelpDialog().showLinkHtmlDialog(getActivity(), titel, message4, ok4);
+		    	alertDialog = new LinkHtmlDialog().showLinkHtmlDialog(getActivity(), titel, message4, ok4);
 		    	result = true;
 		    	break;
 		    default:
@@ -424,7 +424,7 @@ public class WeightFragment extends Fragment {
 		} 
 		else 
 		{
-			String path2 = ApiConfig2.baseUrl + "currentweight.xml?apikey=" + apiKey;
+			String path2 = ApiConfig.baseUrl + "currentweight.xml?apikey=" + apiKey;
 			WeightHistoryLoader currentWeightLoader = new WeightHistoryLoader();
 			try 
 			{
@@ -516,7 +516,7 @@ public class WeightFragment extends Fragment {
     		else 
     		{
     			WeightHistoryLoader historyLoader = new WeightHistoryLoader();
-    			String path2 = ApiConfig2.baseUrl + "history.xml?apikey=" + apiKey;
+    			String path2 = ApiConfig.baseUrl + "history.xml?apikey=" + apiKey;
 				try 
 				{
 					history = historyLoader.fetchWeightHistory(path2, userName, password, getActivity());
@@ -590,7 +590,7 @@ public class WeightFragment extends Fragment {
     		else
     		{
     			ProfileLoader profileLoader = new ProfileLoader();
-    			String path2 = ApiConfig2.profileUrl + "?apikey=" + apiKey;
+    			String path2 = ApiConfig.profileUrl + "?apikey=" + apiKey;
 				try 
 				{
 					profile = profileLoader.fetchProfile(path2, getActivity(), userName, password, true, getActivity());

@@ -283,7 +283,7 @@ public class WeightPlotFragment extends Fragment {
 
                 WeightHistoryLoader whl = new WeightHistoryLoader();
 
-                String urlString = ApiConfig2.baseUrl + "history.xml?apikey=" + apiKey;
+                String urlString = ApiConfig.baseUrl + "history.xml?apikey=" + apiKey;
 
                 try {
                     historyEntries = whl.fetchWeightHistory(urlString, autoModeFirst, autoModeSecond, getActivity());

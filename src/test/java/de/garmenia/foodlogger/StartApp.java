@@ -21,7 +21,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * Start command (README): runs the app in its Android host here (Robolectric), opens the drawer
+ * Start command (README): starts the stand-in API server (stubs/), runs the app in its Android
+ * host here (Robolectric), opens the drawer
  * entry named by -Dscreen, saves the window as a PNG (-Dshot) and prints the texts on the screen.
  * It checks nothing.
  */
@@ -31,6 +32,7 @@ public class StartApp {
 
 	@Test
 	public void start() throws Exception {
+		StubServer.start();
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 		ListView drawer = (ListView) activity.findViewById(R.id.left_drawer_list);
 		for (int i = 0; i < drawer.getCount(); i++) {

@@ -200,7 +200,7 @@ public class SetupFragment extends Fragment
         useOwnKcalTargetPref = proPref.getString("use_own_kcal_target", "0");
         ownKjPerDayPref = proPref.getString("own_kj_per_day", "0");
         useDarkThemePref = proPref.getString("use_dark_theme", "0");
-        useHttpsPref = proPref.getString("use_https", "0");
+        useHttpsPref = proPref.getString("use_https", "1");
     }
 
     void applyPreferencesToBoxes()
@@ -243,6 +243,24 @@ public class SetupFragment extends Fragment
 
         if (useHttpsPref.equals("1"))  useHttpsBox.setChecked(true);
         else useHttpsBox.setChecked(false);
+
+        if (weeklyRelatedToDaysPref.equals("1"))  weeklyRelatedToDaysBox.setChecked(true);
+        else  weeklyRelatedToDaysBox.setChecked(false);
+
+        if (weeklyIncludingTodayPref.equals("1"))  weeklyIncludingTodayBox.setChecked(true);
+        else  weeklyIncludingTodayBox.setChecked(false);
+
+        if (useMacroTargetsPref.equals("1"))  useMacroTargetsBox.setChecked(true);
+        else  useMacroTargetsBox.setChecked(false);
+
+        if (useKcalLimitPref.equals("1"))  useKcalLimitBox.setChecked(true);
+        else  useKcalLimitBox.setChecked(false);
+
+        if (useOwnKcalTargetPref.equals("1"))  ownKcalTargetBox.setChecked(true);
+        else  ownKcalTargetBox.setChecked(false);
+
+        if (useDarkThemePref.equals("1"))  useDarkThemeBox.setChecked(true);
+        else  useDarkThemeBox.setChecked(false);
     }
 
     @Override
@@ -658,6 +676,24 @@ public class SetupFragment extends Fragment
         if (useHttpsBox.isChecked()) editor.putString("use_https", "1");
         else editor.putString("use_https", "0");
 
+        if (weeklyRelatedToDaysBox.isChecked()) editor.putString("weekly_day_related", "1");
+        else editor.putString("weekly_day_related", "0");
+
+        if (weeklyIncludingTodayBox.isChecked()) editor.putString("weekly_includes_today", "1");
+        else editor.putString("weekly_includes_today", "0");
+
+        if (useMacroTargetsBox.isChecked()) editor.putString("use_macro_targets", "1");
+        else editor.putString("use_macro_targets", "0");
+
+        if (useKcalLimitBox.isChecked()) editor.putString("use_kcal_limit", "1");
+        else editor.putString("use_kcal_limit", "0");
+
+        if (ownKcalTargetBox.isChecked()) editor.putString("use_own_kcal_target", "1");
+        else editor.putString("use_own_kcal_target", "0");
+
+        if (useDarkThemeBox.isChecked()) editor.putString("use_dark_theme", "1");
+        else editor.putString("use_dark_theme", "0");
+
         editor.putString("export_path", exportPath);
 
         editor.commit();
@@ -704,8 +740,8 @@ public class SetupFragment extends Fragment
                     e.printStackTrace();
                 }
 
-                errorCode = loader.status;
-                errorMessage = loader.message;
+                errorCode = loader.responseCode;
+                errorMessage = loader.responseMessage;
             }
 
             return "";

@@ -112,6 +112,8 @@ final class StubApiHandler extends AbstractHandler {
             reply = Reply.xml(500, new Xml().open("result").leaf("error", e.toString()).close("result"));
         }
         res.setStatus(reply.status);
+        // The start command shows what the app asked for (stub.log=true)
+        if (Boolean.getBoolean("stub.log")) System.out.println("stub: " + req.getMethod() + " " + req.getScheme() + " " + target + " -> " + reply.status);
         // Set as a raw field: setContentType would rewrite it to "text/xml;charset=utf-8".
         base.getResponse().getHttpFields().put("Content-Type", reply.type);
         res.setContentLength(reply.body.length);

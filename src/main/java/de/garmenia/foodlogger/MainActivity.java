@@ -21,9 +21,9 @@ public class MainActivity extends AppCompatActivity {
 
 	// Drawer-Einträge: Titel und Icon, in dieser Reihenfolge
 	private static final int[] TITLES = {
-			R.string.screen_manual, R.string.screen_info };
+			R.string.screen_weight, R.string.screen_profile, R.string.screen_manual, R.string.screen_info };
 	private static final int[] ICONS = {
-			R.drawable.ic_drawer_handbuch, R.drawable.ic_drawer_info };
+			R.drawable.ic_drawer_gewicht, R.drawable.ic_drawer_profil, R.drawable.ic_drawer_handbuch, R.drawable.ic_drawer_info };
 
 	private DrawerLayout drawerLayout;
 	private View drawerPanel;
@@ -76,6 +76,10 @@ public class MainActivity extends AppCompatActivity {
 
 	private Fragment createScreen(int title) {
 		switch (title) {
+		case R.string.screen_weight:
+			return new WeightFragment();
+		case R.string.screen_profile:
+			return new ProfileFragment();
 		case R.string.screen_manual:
 			return new ManualFragment();
 		default:

@@ -435,8 +435,8 @@ public class WeightFragment extends Fragment {
 				e.printStackTrace();
 			}
 			// Status and message are taken from the loader even after an IOException.
-			resultCode = currentWeightLoader.status;
-			resultMessage = currentWeightLoader.message;
+			resultCode = currentWeightLoader.responseCode;
+			resultMessage = currentWeightLoader.responseMessage;
 		}
 		return result;
 	}
@@ -525,8 +525,8 @@ public class WeightFragment extends Fragment {
 				{
 					e.printStackTrace();
 				}
-				resultCode = historyLoader.status;
-	    		resultMessage = historyLoader.message;
+				resultCode = historyLoader.responseCode;
+	    		resultMessage = historyLoader.responseMessage;
     		}
 			return result;
 		}
@@ -599,8 +599,8 @@ public class WeightFragment extends Fragment {
 				{
 					e.printStackTrace();
 				}
-				profileStatus = profileLoader.status;
-	    		profileMessage = profileLoader.message;
+				profileStatus = profileLoader.responseCode;
+	    		profileMessage = profileLoader.responseMessage;
     		}
 			return result;
 		}

@@ -737,9 +737,9 @@ public class ProfileFragment extends Fragment
 
 				case 4: // force reload ?
 
-					if (!busy)
+					if (!busy) {
 					forceReload = true ;
-					new LoadProfileTask().execute(new String[] {ApiConfig.profileUrl + "?apikey=" + apiKey}) ;
+					new LoadProfileTask().execute(new String[] {ApiConfig.profileUrl + "?apikey=" + apiKey}) ; }
 
 					break ;
 

@@ -185,6 +185,8 @@ public class WeightFragment extends Fragment {
 			public void onClick(View v) {
 	    		EditText et = (EditText)getActivity().findViewById(R.id.bericht_edittext_gewicht);
 		    	String weight = et.getText().toString();
+		    	if (weight.contains(","))
+		    		weight = weight.replace(',', '.');
 		    	try 
 		    	{
 		    		// Input that is not a float returns here without any request or message.
@@ -195,8 +197,6 @@ public class WeightFragment extends Fragment {
     				//Ignore invalid input
     			  return; 
     			}
-		    	if (weight.contains(","))
-		    		weight = weight.replace(',', '.');
 		    	String path3 = ApiConfig.writeWeightUrl + "?apikey=" + apiKey + "&weightkg=" + weight;
     			if (!busy)
     				new WriteWeightTask().execute(path3);
@@ -614,7 +614,7 @@ public class WeightFragment extends Fragment {
 			busy = false;
 			// Only a 200 status applies the downloaded profile. Anything else shows an error
 			// dialog.
-			if (resultCode == 200) //Success
+			if (profileStatus == 200) //Success
     		{
 				boolean dummyData = false;
 				FoodLoggerDatabase.Profile newProfile = new FoodLoggerDatabase.Profile();
@@ -695,7 +695,7 @@ public class WeightFragment extends Fragment {
     		{
     			if (progressDialog != null)
     				progressDialog.dismiss();
-    			alertDialog = new ErrorDialogHelper().showError(getActivity(), resultCode, resultMessage);
+    			alertDialog = new ErrorDialogHelper().showError(getActivity(), profileStatus, profileMessage);
     		}	
 		}   
 }

@@ -26,7 +26,7 @@ public class WeightListAdapter extends BaseAdapter {
         SharedPreferences preferences = this.context.getSharedPreferences("de.garmenia.foodlogger.pro_preferences", Context.MODE_PRIVATE);
         String strHeightCm = NutritionPrefs.formatFloat(NutritionPrefs.parseFloatOrZero(preferences.getString("fddb_heightcm", "168")), 0);
         String strHeightCm2 = strHeightCm;
-        if (strHeightCm.equals("")) {
+        if (strHeightCm.equals("0")) {
             strHeightCm2 = "168";
         }
         this.heightMeters = (NutritionPrefs.parseFloatOrZero(strHeightCm2)) / 100.0f;

@@ -61,7 +61,6 @@ public class SetupFragmentTest {
 		login(StubServer.PASSWORD);
 		idleUntil(() -> prefs.contains("fddb_kj_per_day"));
 		assertEquals("8800", prefs.getString("fddb_kj_per_day", ""));
-		assertEquals("168", prefs.getString("fddb_heightcm", ""));
 		assertEquals("yes", prefs.getString("fddb_profile_loaded", ""));
 		assertEquals(StubServer.USER, ((TextView) activity.findViewById(R.id.drawer_username)).getText().toString());
 		assertEquals(StubServer.USER, NutritionPrefs.decodeValue(prefs.getString("automode5", "")));

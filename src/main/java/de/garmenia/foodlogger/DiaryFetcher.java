@@ -210,7 +210,7 @@ public String sendRequest(String url, String username, String password, Context 
 						} else if (tagName.equals("amount")) {
 							amount = readText(xpp, tagName);
 						} else if (tagName.equals("diary_serving_amount")) {
-							// diary_serving_amount feeds portion.
+							// diary_serving_amount feeds portion (baseAmount).
 							portion = readText(xpp, tagName);
 						} else if (tagName.equals("amount_measuring_system")) {
 							unit = readText(xpp, tagName);
@@ -394,10 +394,10 @@ public String sendRequest(String url, String username, String password, Context 
 		 * "0.50" becomes "0.5".
 		 */
 		public void normalizeEntry(FoodEntry e) {
-			if (e.kj.equals("") || NutritionPrefs.parseFloatOrZero(e.kj)<=0) {
-				e.kj = "0";
+			if (e.energyKj.equals("") || NutritionPrefs.parseFloatOrZero(e.energyKj)<=0) {
+				e.energyKj = "0";
 			} else {
-				e.kj = Float.toString(NutritionPrefs.parseFloatOrZero(e.kj));
+				e.energyKj = Float.toString(NutritionPrefs.parseFloatOrZero(e.energyKj));
 			}
 			if (e.kcal.equals("") || NutritionPrefs.parseFloatOrZero(e.kcal)<=0) {
 				e.kcal = "0";
@@ -411,10 +411,10 @@ public String sendRequest(String url, String username, String password, Context 
 			} else {
 				e.amount = Float.toString(NutritionPrefs.parseFloatOrZero(e.amount));
 			}
-			if (e.kh.equals("") || NutritionPrefs.parseFloatOrZero(e.kh)<=0) {
-				e.kh = "0";
+			if (e.carbs.equals("") || NutritionPrefs.parseFloatOrZero(e.carbs)<=0) {
+				e.carbs = "0";
 			} else {
-				e.kh = Float.toString(NutritionPrefs.parseFloatOrZero(e.kh));
+				e.carbs = Float.toString(NutritionPrefs.parseFloatOrZero(e.carbs));
 			}
 			if (e.sugar.equals("") || NutritionPrefs.parseFloatOrZero(e.sugar)<0) {
 				e.sugar = "0";
@@ -431,10 +431,10 @@ public String sendRequest(String url, String username, String password, Context 
 			} else {
 				e.fat = Float.toString(NutritionPrefs.parseFloatOrZero(e.fat));
 			}
-			if (e.df.equals("") || NutritionPrefs.parseFloatOrZero(e.df)<=0) {
-				e.df = "0";
+			if (e.fiber.equals("") || NutritionPrefs.parseFloatOrZero(e.fiber)<=0) {
+				e.fiber = "0";
 			} else {
-				e.df = Float.toString(NutritionPrefs.parseFloatOrZero(e.df));
+				e.fiber = Float.toString(NutritionPrefs.parseFloatOrZero(e.fiber));
 			}
 			if (e.water.equals("") || NutritionPrefs.parseFloatOrZero(e.water)<=0) {
 				e.water = "0";
@@ -451,50 +451,50 @@ public String sendRequest(String url, String username, String password, Context 
 			} else {
 				e.cholesterol = Float.toString(NutritionPrefs.parseFloatOrZero(e.cholesterol));
 			}
-			if (e.va.equals("") || NutritionPrefs.parseFloatOrZero(e.va)<=0) {
-				e.va = "0";
+			if (e.vitaminA.equals("") || NutritionPrefs.parseFloatOrZero(e.vitaminA)<=0) {
+				e.vitaminA = "0";
 			} else {
-				e.va = Float.toString(NutritionPrefs.parseFloatOrZero(e.va));
+				e.vitaminA = Float.toString(NutritionPrefs.parseFloatOrZero(e.vitaminA));
 			}
-			if (e.vb1.equals("") || NutritionPrefs.parseFloatOrZero(e.vb1)<=0) {
-				e.vb1 = "0";
+			if (e.vitaminB1.equals("") || NutritionPrefs.parseFloatOrZero(e.vitaminB1)<=0) {
+				e.vitaminB1 = "0";
 			} else {
-				e.vb1 = Float.toString(NutritionPrefs.parseFloatOrZero(e.vb1));
+				e.vitaminB1 = Float.toString(NutritionPrefs.parseFloatOrZero(e.vitaminB1));
 			}
-			if (e.vb2.equals("") || NutritionPrefs.parseFloatOrZero(e.vb2)<=0) {
-				e.vb2 = "0";
+			if (e.vitaminB2.equals("") || NutritionPrefs.parseFloatOrZero(e.vitaminB2)<=0) {
+				e.vitaminB2 = "0";
 			} else {
-				e.vb2 = Float.toString(NutritionPrefs.parseFloatOrZero(e.vb2));
+				e.vitaminB2 = Float.toString(NutritionPrefs.parseFloatOrZero(e.vitaminB2));
 			}
-			if (e.vb6.equals("") || NutritionPrefs.parseFloatOrZero(e.vb6)<0) {
-				e.vb6 = "0";
+			if (e.vitaminB6.equals("") || NutritionPrefs.parseFloatOrZero(e.vitaminB6)<0) {
+				e.vitaminB6 = "0";
 			} else {
-				e.vb6 = Float.toString(NutritionPrefs.parseFloatOrZero(e.vb6));
+				e.vitaminB6 = Float.toString(NutritionPrefs.parseFloatOrZero(e.vitaminB6));
 			}
-			if (e.vb12.equals("") || NutritionPrefs.parseFloatOrZero(e.vb12)<=0) {
-				e.vb12 = "0";
+			if (e.vitaminB12.equals("") || NutritionPrefs.parseFloatOrZero(e.vitaminB12)<=0) {
+				e.vitaminB12 = "0";
 			} else {
-				e.vb12 = Float.toString(NutritionPrefs.parseFloatOrZero(e.vb12));
+				e.vitaminB12 = Float.toString(NutritionPrefs.parseFloatOrZero(e.vitaminB12));
 			}
-			if (e.vc.equals("") || NutritionPrefs.parseFloatOrZero(e.vc)<=0) {
-				e.vc = "0";
+			if (e.vitaminC.equals("") || NutritionPrefs.parseFloatOrZero(e.vitaminC)<=0) {
+				e.vitaminC = "0";
 			} else {
-				e.vc = Float.toString(NutritionPrefs.parseFloatOrZero(e.vc));
+				e.vitaminC = Float.toString(NutritionPrefs.parseFloatOrZero(e.vitaminC));
 			}
-			if (e.vd.equals("") || NutritionPrefs.parseFloatOrZero(e.vd)<=0) {
-				e.vd = "0";
+			if (e.vitaminD.equals("") || NutritionPrefs.parseFloatOrZero(e.vitaminD)<=0) {
+				e.vitaminD = "0";
 			} else {
-				e.vd = Float.toString(NutritionPrefs.parseFloatOrZero(e.vd));
+				e.vitaminD = Float.toString(NutritionPrefs.parseFloatOrZero(e.vitaminD));
 			}
-			if (e.ve.equals("") || NutritionPrefs.parseFloatOrZero(e.ve)<=0) {
-				e.ve = "0";
+			if (e.vitaminE.equals("") || NutritionPrefs.parseFloatOrZero(e.vitaminE)<=0) {
+				e.vitaminE = "0";
 			} else {
-				e.ve = Float.toString(NutritionPrefs.parseFloatOrZero(e.ve));
+				e.vitaminE = Float.toString(NutritionPrefs.parseFloatOrZero(e.vitaminE));
 			}
-			if (e.eisen.equals("") || NutritionPrefs.parseFloatOrZero(e.eisen)<=0) {
-				e.eisen = "0";
+			if (e.iron.equals("") || NutritionPrefs.parseFloatOrZero(e.iron)<=0) {
+				e.iron = "0";
 			} else {
-				e.eisen = Float.toString(NutritionPrefs.parseFloatOrZero(e.eisen));
+				e.iron = Float.toString(NutritionPrefs.parseFloatOrZero(e.iron));
 			}
 			if (e.calcium.equals("") || NutritionPrefs.parseFloatOrZero(e.calcium)<=0) {
 				e.calcium = "0";
@@ -506,55 +506,55 @@ public String sendRequest(String url, String username, String password, Context 
 			} else {
 				e.magnesium = Float.toString(NutritionPrefs.parseFloatOrZero(e.magnesium));
 			}
-			if (e.natrium.equals("") || NutritionPrefs.parseFloatOrZero(e.natrium)<=0) {
-				e.natrium = "0";
+			if (e.sodium.equals("") || NutritionPrefs.parseFloatOrZero(e.sodium)<=0) {
+				e.sodium = "0";
 			} else {
-				e.natrium = Float.toString(NutritionPrefs.parseFloatOrZero(e.natrium));
+				e.sodium = Float.toString(NutritionPrefs.parseFloatOrZero(e.sodium));
 			}
-			if (e.zink.equals("") || NutritionPrefs.parseFloatOrZero(e.zink)<=0) {
-				e.zink = "0";
+			if (e.zinc.equals("") || NutritionPrefs.parseFloatOrZero(e.zinc)<=0) {
+				e.zinc = "0";
 			} else {
-				e.zink = Float.toString(NutritionPrefs.parseFloatOrZero(e.zink));
+				e.zinc = Float.toString(NutritionPrefs.parseFloatOrZero(e.zinc));
 			}
-			if (e.kupfer.equals("") || NutritionPrefs.parseFloatOrZero(e.kupfer)<=0) {
-				e.kupfer = "0";
+			if (e.copper.equals("") || NutritionPrefs.parseFloatOrZero(e.copper)<=0) {
+				e.copper = "0";
 			} else {
-				e.kupfer = Float.toString(NutritionPrefs.parseFloatOrZero(e.kupfer));
+				e.copper = Float.toString(NutritionPrefs.parseFloatOrZero(e.copper));
 			}
-			if (e.schwefel.equals("") || NutritionPrefs.parseFloatOrZero(e.schwefel)<=0) {
-				e.schwefel = "0";
+			if (e.sulfur.equals("") || NutritionPrefs.parseFloatOrZero(e.sulfur)<=0) {
+				e.sulfur = "0";
 			} else {
-				e.schwefel = Float.toString(NutritionPrefs.parseFloatOrZero(e.schwefel));
+				e.sulfur = Float.toString(NutritionPrefs.parseFloatOrZero(e.sulfur));
 			}
-			if (e.mangan.equals("") || NutritionPrefs.parseFloatOrZero(e.mangan)<=0) {
-				e.mangan = "0";
+			if (e.manganese.equals("") || NutritionPrefs.parseFloatOrZero(e.manganese)<=0) {
+				e.manganese = "0";
 			} else {
-				e.mangan = Float.toString(NutritionPrefs.parseFloatOrZero(e.mangan));
+				e.manganese = Float.toString(NutritionPrefs.parseFloatOrZero(e.manganese));
 			}
-			if (e.chlor.equals("") || NutritionPrefs.parseFloatOrZero(e.chlor)<=0) {
-				e.chlor = "0";
+			if (e.chlorine.equals("") || NutritionPrefs.parseFloatOrZero(e.chlorine)<=0) {
+				e.chlorine = "0";
 			} else {
-				e.chlor = Float.toString(NutritionPrefs.parseFloatOrZero(e.chlor));
+				e.chlorine = Float.toString(NutritionPrefs.parseFloatOrZero(e.chlorine));
 			}
-			if (e.fluor.equals("") || NutritionPrefs.parseFloatOrZero(e.fluor)<=0) {
-				e.fluor = "0";
+			if (e.fluorine.equals("") || NutritionPrefs.parseFloatOrZero(e.fluorine)<=0) {
+				e.fluorine = "0";
 			} else {
-				e.fluor = Float.toString(NutritionPrefs.parseFloatOrZero(e.fluor));
+				e.fluorine = Float.toString(NutritionPrefs.parseFloatOrZero(e.fluorine));
 			}
-			if (e.kalium.equals("") || NutritionPrefs.parseFloatOrZero(e.kalium)<=0) {
-				e.kalium = "0";
+			if (e.potassium.equals("") || NutritionPrefs.parseFloatOrZero(e.potassium)<=0) {
+				e.potassium = "0";
 			} else {
-				e.kalium = Float.toString(NutritionPrefs.parseFloatOrZero(e.kalium));
+				e.potassium = Float.toString(NutritionPrefs.parseFloatOrZero(e.potassium));
 			}
-			if (e.phosphor.equals("") || NutritionPrefs.parseFloatOrZero(e.phosphor)<=0) {
-				e.phosphor = "0";
+			if (e.phosphorus.equals("") || NutritionPrefs.parseFloatOrZero(e.phosphorus)<=0) {
+				e.phosphorus = "0";
 			} else {
-				e.phosphor = Float.toString(NutritionPrefs.parseFloatOrZero(e.phosphor));
+				e.phosphorus = Float.toString(NutritionPrefs.parseFloatOrZero(e.phosphorus));
 			}
-			if (e.iod.equals("") || NutritionPrefs.parseFloatOrZero(e.iod)<=0) {
-				e.iod = "0";
+			if (e.iodine.equals("") || NutritionPrefs.parseFloatOrZero(e.iodine)<=0) {
+				e.iodine = "0";
 			} else {
-				e.iod = Float.toString(NutritionPrefs.parseFloatOrZero(e.iod));
+				e.iodine = Float.toString(NutritionPrefs.parseFloatOrZero(e.iodine));
 			}
 			if (e.salt.equals("") || NutritionPrefs.parseFloatOrZero(e.salt)<=0) {
 				e.salt = "0";
@@ -564,16 +564,16 @@ public String sendRequest(String url, String username, String password, Context 
 			// kcal per unit, based on the amount or else on the serving amount
 			if (NutritionPrefs.parseFloatOrZero(e.amount)>0) {
 				// Example: kcal "250.0" with amount "100.0" gives "2.5". Both guards keep the
-				// divisor above zero. If neither amount nor servingAmount is positive,
-				// kcalPerAmount keeps its earlier value. servingAmount is not normalized, so its
+				// divisor above zero. If neither amount nor baseAmount is positive,
+				// gramsPerUnit keeps its earlier value. baseAmount is not normalized, so its
 				// raw text is parsed here.
-				e.kcalPerAmount = "" + NutritionPrefs.parseFloatOrZero(e.kcal)/NutritionPrefs.parseFloatOrZero(e.amount);
-			} else if (NutritionPrefs.parseFloatOrZero(e.servingAmount)>0){
-				e.kcalPerAmount = "" + NutritionPrefs.parseFloatOrZero(e.kcal)/NutritionPrefs.parseFloatOrZero(e.servingAmount);
+				e.gramsPerUnit = "" + NutritionPrefs.parseFloatOrZero(e.kcal)/NutritionPrefs.parseFloatOrZero(e.amount);
+			} else if (NutritionPrefs.parseFloatOrZero(e.baseAmount)>0){
+				e.gramsPerUnit = "" + NutritionPrefs.parseFloatOrZero(e.kcal)/NutritionPrefs.parseFloatOrZero(e.baseAmount);
 			}
-			if (NutritionPrefs.parseFloatOrZero(e.servingAmount)>0){
+			if (NutritionPrefs.parseFloatOrZero(e.baseAmount)>0){
 				// The raw string is copied, and only when it parses as positive.
-				e.defaultServingAmount = e.servingAmount; 
+				e.totalGrams = e.baseAmount; 
 			}
 			
 			

@@ -12,50 +12,48 @@ public class FoodEntry
 	public FoodEntry(){}
  
 	/**
-	 * Every parameter is a String and is assigned by position, so swapped arguments still compile.
-	 * The parameter order also differs from the field order near the end: note, servingLabel,
-	 * iron, vitaminC, energyKj, servingSize.
+	 * Every parameter is a String and is assigned by position, in the order DiaryFetcher parses a
+	 * diaryelement, so swapped arguments still compile.
 	 */
-	public FoodEntry(String id2, String source2, String category2,
-			String unit2, String description2, String imageUrl2,
-			String kcal2, String portion2, String carbs2,
-			String carbsUnit2, String protein2, String fat2,
-			String fiber2, String sugar2, String salt2,
-			String sodium2, String saturatedFat2, String cholesterol2,
-			String potassium2, String calcium2,
+	public FoodEntry(String id2, String date2, String type2,
+			String itemId2, String name2, String description2,
+			String amount2, String unit2, String baseAmount2,
+			String aggregateState2, String energyKj2, String kcal2,
+			String carbs2, String sugar2, String protein2,
+			String fat2, String fiber2, String water2,
+			String alcohol2, String cholesterol2,
 			String vitaminA2, String vitaminB1_2, String vitaminB2_2,
-			String vitaminB6_2, String vitaminB12_2, String vitaminD_2, String vitaminE_2,
-			String niacin2, String folate2, String magnesium2, String phosphorus2,
-			String zinc2, String copper2, String manganese2, String selenium2,
-			String iodine2, String chromium2, String molybdenum2, String caffeine2,
-			String alcohol2, String water2, String ash2, String note2,
-			String servingLabel2, String iron2, String vitaminC2,
-			String energyKj2, String servingSize2)
+			String vitaminB6_2, String vitaminB12_2, String vitaminC2, String vitaminD_2,
+			String vitaminE_2, String iron2, String calcium2, String magnesium2,
+			String sodium2, String zinc2, String copper2, String sulfur2,
+			String manganese2, String chlorine2, String fluorine2, String potassium2,
+			String phosphorus2, String iodine2, String salt2, String activityName2,
+			String activityId2, String activityDuration2, String activityKj2,
+			String gramsPerUnit2, String totalGrams2)
 	{		
-		// name, brand and barcode are not parameters and are reset to "" here. Both flags start
-		// false.
+		// brand and barcode are not parameters and are reset to "" here. Both flags start false.
 		isCustom = false;
 		isLocked = false;
-		name = "";
+		name = name2;
 		brand = "";
 		barcode = "";
 		id = id2;
-		source = source2;
-		category = category2;
+		date = date2;
+		type = type2;
+		itemId = itemId2;
 		unit = unit2;
 		description = description2;
-		imageUrl = imageUrl2;
+		amount = amount2;
+		baseAmount = baseAmount2;
+		aggregateState = aggregateState2;
 		kcal = kcal2;
-		portion = portion2;
 		carbs = carbs2;
-		carbsUnit = carbsUnit2;
 		protein = protein2;
 		fat = fat2;
 		fiber = fiber2;
 		sugar = sugar2;
 		salt = salt2;
 		sodium = sodium2;
-		saturatedFat = saturatedFat2;
 		cholesterol = cholesterol2;
 		potassium = potassium2;
 		calcium = calcium2;
@@ -66,27 +64,26 @@ public class FoodEntry
 		vitaminB12 = vitaminB12_2;
 		vitaminD = vitaminD_2;
 		vitaminE = vitaminE_2;
-		niacin = niacin2;
-		folate = folate2;
 		magnesium = magnesium2;
 		phosphorus = phosphorus2;
 		zinc = zinc2;
 		copper = copper2;
 		manganese = manganese2;
-		selenium = selenium2;
+		sulfur = sulfur2;
 		iodine = iodine2;
-		chromium = chromium2;
-		molybdenum = molybdenum2;
-		caffeine = caffeine2;
+		chlorine = chlorine2;
+		fluorine = fluorine2;
 		alcohol = alcohol2;
 		water = water2;
-		ash = ash2;
-		note = note2;
+		activityName = activityName2;
 		iron = iron2;
-		servingLabel = servingLabel2;
+		activityId = activityId2;
 		vitaminC = vitaminC2;
 		energyKj = energyKj2;
-		servingSize = servingSize2;
+		activityDuration = activityDuration2;
+		activityKj = activityKj2;
+		gramsPerUnit = gramsPerUnit2;
+		totalGrams = totalGrams2;
 	}
  
 	public boolean isCustom = false;
@@ -142,4 +139,23 @@ public class FoodEntry
 	public String ash = "0";
 	public String energyKj = "0";
 	public String servingSize = "0";
+	// Diary entry: uid in id, epoch seconds, type "10" = activity, nutrients per baseAmount
+	public String date = "";
+	public String type = "";
+	public String itemId = "";
+	public String amount = "0";
+	public String baseAmount = "0";
+	public String aggregateState = "";
+	public String sulfur = "0";
+	public String chlorine = "0";
+	public String fluorine = "0";
+	public String activityName = "";
+	public String activityId = "";
+	public String activityDuration = "0";
+	public String activityKj = "0";
+	// Set by DiaryFetcher.normalizeEntry: kcal per unit of amount, and baseAmount when above 0
+	public String gramsPerUnit = "0";
+	public String totalGrams = "0";
+	public String pantothenicAcid = "0";
+	public String biotin = "0";
 }

@@ -307,7 +307,7 @@ public class DateDialog {
 	    	adapter = ArrayAdapter.createFromResource(context, R.array.daytime,android.R.layout.simple_spinner_item);
 	    } else if ( diarygroup.equals("1") ) {
 	    	// Professional Diary
-	    	// JETZT   FRÜHSTÜCK   ZWISCHENMAHLZEIT   MITTAGSESSEN   ZWISCHENMAHLZEIT   ABENDESSEN   ZWISCHENMAHLZEIT
+	    	// JETZT   FRÜHSTÜCK   ZWISCHEN1   MITTAGSESSEN   ZWISCHEN2   ABENDESSEN   ZWISCHEN3 (three different texts)
 	    	adapter = ArrayAdapter.createFromResource(context, R.array.mealtime,android.R.layout.simple_spinner_item);
 	    }
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);

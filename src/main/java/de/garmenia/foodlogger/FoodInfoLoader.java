@@ -420,14 +420,14 @@ public class FoodInfoLoader extends HttpGetClient
 					in = new URL(url).openStream();
 					newBitmap = BitmapFactory.decodeStream(in);
 				}
-				catch (MalformedURLException e) { e.printStackTrace(); responseCode = 0; responseMessage = ""; }
-				catch (IOException e) { e.printStackTrace(); responseCode = 0; responseMessage = ""; }
+				catch (MalformedURLException e) { e.printStackTrace(); }
+				catch (IOException e) { e.printStackTrace(); }
 				finally
 				{
 					if (in != null)
 					{
 						try { in.close(); }
-						catch (IOException e) { e.printStackTrace(); responseCode = 0; responseMessage = ""; }
+						catch (IOException e) { e.printStackTrace(); }
 					}
 				}
 				return newBitmap;

@@ -247,7 +247,7 @@ public class FoodSearchFragment extends Fragment {
 								.findViewById(R.id.search_text);		
 						textbox.setText(searchText);
 						InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
-						imm.hideSoftInputFromWindow(getActivity().getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+						imm.hideSoftInputFromWindow(rootView.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 						// A scan that arrives while a search is running still fills the field, but
 						// starts no new search.
 						if (!searchRunning) {
@@ -255,10 +255,8 @@ public class FoodSearchFragment extends Fragment {
 									+ "&lang=de&q=" + searchText);
 						}
 					} else {
-						ListView lv =  (ListView) getActivity().findViewById(R.id.listView1);
-						ProductSearchAdapter adapter =(ProductSearchAdapter) lv.getAdapter();
-						adapter.clear();
-						adapter.notifyDataSetChanged(); 
+						searchResults = null;
+						populateList();
 					}
 		        } else if (resultCode == getActivity().RESULT_CANCELED) {
 		            // Handle cancel
@@ -365,7 +363,7 @@ public class FoodSearchFragment extends Fragment {
 		    @Override
 		    public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
 		    	InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
-		    	imm.hideSoftInputFromWindow(getActivity().getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+		    	imm.hideSoftInputFromWindow(rootView.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 				EditText textbox = (EditText) rootView.findViewById(R.id.search_text);
 				textbox.setSelection(textbox.getText().toString().length());
 		    	FoodLoggerDatabase db;
@@ -464,7 +462,7 @@ public class FoodSearchFragment extends Fragment {
 		case R.id.menu_pd_fragment_scan_barcode:
 			
 			InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
-			imm.hideSoftInputFromWindow(getActivity().getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+			imm.hideSoftInputFromWindow(rootView.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 			BarcodeScanner scanner = new BarcodeScanner(getActivity().getSupportFragmentManager().findFragmentByTag("Fragment_Lebensmittel"));
 			scanner.start();
 			handled = true;

@@ -327,8 +327,6 @@ public class ProductDetailsFragment extends Fragment {
         		productInfo.showDayPickerFlag = calledFromSearch;
         		// Milliseconds divided down to whole seconds, e.g. 12345678 ms gives "12345".
         		productInfo.timestampSeconds = Long.toString(Calendar.getInstance().getTimeInMillis()/1000);
-        		productInfo.userName = userName;
-        		productInfo.password = password;
         		productInfo.kcal = product.energyKcal;
         		productInfo.carbohydrates = product.carbohydrateGram;
         		productInfo.protein = product.proteinGram;
@@ -347,6 +345,7 @@ public class ProductDetailsFragment extends Fragment {
         case R.id.menu_add_to_liste:
         	// The 990 passed here comes back as msg.arg1 and selects the list branch in
         	// messageHandler.
+        	if (resultCode == 200)
         	new AddProductDialog2().show(990, getActivity(), "In Liste eintragen", product.id, product.name, 
         			product.option, product.amountMeasuringSystem, "", messageHandler);
         	rc = true;
@@ -909,12 +908,12 @@ public class ProductDetailsFragment extends Fragment {
 						ListSyncClient.FoodList list = listSyncClient.fetchList(URL, userName, password, getActivity());
 						resultCode = listSyncClient.responseCode;
 						resultMessage = listSyncClient.responseMessage;
-			            db.insertList(new FoodLoggerDatabase.ShoppingList(list.listId, list.name, list.lastModified, list.servings));
-			        	db.close();
 			        	if (resultCode != 200) {
 				        	db.close();
 				            return("");
 			        	}
+			            db.insertList(new FoodLoggerDatabase.ShoppingList(list.listId, list.name, list.lastModified, list.servings));
+			        	db.close();
 					} catch (IOException e) {
 						e.printStackTrace();
 					}

@@ -37,10 +37,15 @@ public class MainActivityTest {
 		return activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
 	}
 
+	static int position(MainActivity activity, int title) {
+		ListView drawer = (ListView) activity.findViewById(R.id.left_drawer_list);
+		for (int i = 0; ; i++) if (drawer.getItemAtPosition(i).equals(activity.getString(title))) return i;
+	}
+
 	@Test
 	public void eachDrawerEntryOpensItsScreen() {
 		MainActivity activity = start();
-		Class<?>[] screens = { ManualFragment.class, InfoFragment.class };
+		Class<?>[] screens = { FoodSearchFragment.class, ManualFragment.class, InfoFragment.class };
 		assertEquals(screens.length, ((ListView) activity.findViewById(R.id.left_drawer_list)).getCount());
 		assertTrue(screens[0].isInstance(activity.getSupportFragmentManager().findFragmentById(R.id.content_frame)));
 		for (int i = screens.length - 1; i >= 0; i--) {
@@ -53,7 +58,7 @@ public class MainActivityTest {
 		RuntimeEnvironment.getApplication().getSharedPreferences("de.garmenia.foodlogger.pro_preferences", 0)
 				.edit().putString("version_num", "1.0").commit();
 		MainActivity activity = start();
-		open(activity, 1);
+		open(activity, position(activity, R.string.screen_info));
 		assertEquals("1.0", ((TextView) activity.findViewById(R.id.info_version_num)).getText().toString());
 		activity.findViewById(R.id.was_ist_neu_button).performClick();
 		TextView title = (TextView) ShadowDialog.getLatestDialog().findViewById(R.id.pop_up_html_title);
@@ -63,6 +68,7 @@ public class MainActivityTest {
 	@Test
 	public void manualLoadsItsPage() {
 		MainActivity activity = start();
+		open(activity, position(activity, R.string.screen_manual));
 		WebView web = (WebView) activity.findViewById(R.id.webView);
 		assertEquals("http://docs.example/handbuch/", shadowOf(web).getLastLoadedUrl());
 	}

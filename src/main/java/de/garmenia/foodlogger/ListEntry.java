@@ -1,0 +1,12 @@
+package de.garmenia.foodlogger;
+
+/** A local list as AddProductDialog2 offers it: its name and its uid on the server. */
+class ListEntry {
+    String name;
+    String uid;
+
+    ListEntry(String name, String uid) {
+        this.name = name;
+        this.uid = uid;
+    }
+}

@@ -303,15 +303,25 @@ public class FoodTest {
 	}
 
 	@Test
-	public void addToNewListCreatesItOnTheStandInAndSyncsTheLocalTables() throws Exception {
+	public void addToNewAndExistingListStoresOnTheStandInAndSyncsTheLocalTables() throws Exception {
 		addToNewList("Nudelabend", "250");
 		FoodLoggerDatabase db = new FoodLoggerDatabase(activity);
 		waitFor(() -> !db.getLists().isEmpty() && !db.getListItems(db.getLists().get(0).uid).isEmpty());
 		FoodLoggerDatabase.ShoppingList list = db.getLists().get(0);
 		assertEquals("Nudelabend", list.name);
 		assertEquals("1011", db.getListItems(list.uid).get(0).itemId);
-		db.close();
 		assertTrue(stub("list/id_" + list.uid + ".xml").contains("<itemid>1011</itemid><nicename>Spaghetti, trocken</nicename><serving>250</serving>"));
+
+		// the same product once more into the list that now exists
+		shadowOf(activity).clickMenuItem(R.id.menu_add_to_liste);
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		((Spinner) dialog.findViewById(R.id.la_listen_liste)).setSelection(1);
+		shadowOf(Looper.getMainLooper()).idle();
+		((EditText) dialog.findViewById(R.id.la_menge_value)).setText("100");
+		((android.app.AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor(() -> db.getListItems(list.uid).size() == 2);
+		db.close();
+		assertTrue(stub("list/id_" + list.uid + ".xml").contains("<itemid>1011</itemid><nicename>Spaghetti, trocken</nicename><serving>100</serving>"));
 	}
 
 	@Test

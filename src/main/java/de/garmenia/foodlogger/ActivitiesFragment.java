@@ -17,6 +17,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ExpandableListView;
 
+import de.garmenia.foodlogger.FoodLoggerDatabase.Activity2;
+
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -105,16 +107,16 @@ public class ActivitiesFragment extends Fragment {
 
 				// Unparsable kcal counts as 0. Example: 100 kcal times 4.18684 gives 418.684 kJ,
 				// which is formatted with no decimals.
-				float burned = NutritionPrefs.parseFloatOrZero(activityEntry.kcal);
+				float burned = NutritionPrefs.parseFloatOrZero(activityEntry.consumption);
 
 				// kcal to kJ
 				String kg = NutritionPrefs.formatFloat(burned * 4.18684f, 0);
 
 				// Values are appended to the query string as they are, without URL encoding.
 				String urlString = ApiConfig.baseUrl +
-				       "/add_activity.xml?apikey=" + apiKey + "&activity_duration=" + activityEntry.duration
-				       + "&activity_kj=" + kg + "&activity_id=" + activityEntry.activityId +
-				       "&timestamp=" + activityEntry.timestamp;
+				       "add_activity.xml?apikey=" + apiKey + "&activity_duration=" + activityEntry.duration
+				       + "&activity_kj=" + kg + "&activity_id=" + activityEntry.itemKey +
+				       "&timestamp=" + activityEntry.time;
 
 				// While another task is running, this entry is dropped and not queued.
 				if (busy == false) {

@@ -21,9 +21,9 @@ public class MainActivity extends AppCompatActivity {
 
 	// Drawer-Einträge: Titel und Icon, in dieser Reihenfolge
 	private static final int[] TITLES = {
-			R.string.screen_setup, R.string.screen_manual, R.string.screen_info };
+			R.string.screen_activities, R.string.screen_setup, R.string.screen_manual, R.string.screen_info };
 	private static final int[] ICONS = {
-			R.drawable.ic_drawer_einstellungen, R.drawable.ic_drawer_handbuch, R.drawable.ic_drawer_info };
+			R.drawable.ic_drawer_aktivitaeten, R.drawable.ic_drawer_einstellungen, R.drawable.ic_drawer_handbuch, R.drawable.ic_drawer_info };
 
 	private DrawerLayout drawerLayout;
 	private View drawerPanel;
@@ -76,6 +76,8 @@ public class MainActivity extends AppCompatActivity {
 
 	private Fragment createScreen(int title) {
 		switch (title) {
+		case R.string.screen_activities:
+			return new ActivitiesFragment();
 		case R.string.screen_setup:
 			return new SetupFragment();
 		case R.string.screen_manual:

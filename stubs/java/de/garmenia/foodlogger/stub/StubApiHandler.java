@@ -49,9 +49,8 @@ import org.eclipse.jetty.server.handler.AbstractHandler;
  * app shows as its credentials message). Only the HTTP status tells success: errors carry a small
  * {@code <result><error>..</error></result>} body that the app never reads.
  *
- * <p>Activity catalogue (no parser exists in the app yet; GroupListRequest and ActivityListRequest
- * are to be written against this; no auth needed, lang is ignored; every element is a text-only leaf
- * except the record elements):
+ * <p>Activity catalogue (read by the app's GroupListRequest and ActivityListRequest; no auth
+ * needed, lang is ignored; every element is a text-only leaf except the record elements):
  * <pre>
  * activity/groups.xml:
  *   &lt;groups&gt;&lt;group&gt;&lt;id&gt;1&lt;/id&gt;&lt;name&gt;Laufen und Gehen&lt;/name&gt;&lt;/group&gt;...&lt;/groups&gt;

@@ -187,9 +187,9 @@ public class AddActivityDialog
                     if(!durationField.getText().toString().equals("") && !weightField.getText().toString().equals("")) {
                         AddActivityDialog.this.dialog.getButton(-1).setEnabled(true);
                         // Calories are duration × weight × met factor ÷ 4.18684, with a decimal
-                        // comma in the weight read as a point. For example, 30, 70 and 8 give
+                        // comma read as a point. For example, 30, 70 and 8 give
                         // 16800 ÷ 4.18684, about 4012.6, which is formatted with 0 decimals.
-                        float caloryBurned = NutritionPrefs.parseFloatOrZero(durationField.getText().toString()) * NutritionPrefs.parseFloatOrZero(weightValue) * NutritionPrefs.parseFloatOrZero(metFactor) / 4.18684F;
+                        float caloryBurned = NutritionPrefs.parseFloatOrZero(durationField.getText().toString().replace(",", ".")) * NutritionPrefs.parseFloatOrZero(weightValue) * NutritionPrefs.parseFloatOrZero(metFactor) / 4.18684F;
                         caloriesField.setText(NutritionPrefs.formatFloat(caloryBurned, 0));
                     } else {
                         AddActivityDialog.this.dialog.getButton(-1).setEnabled(false);
@@ -256,7 +256,7 @@ public class AddActivityDialog
                         AddActivityDialog.this.dialog.getButton(-1).setEnabled(true);
                         String weightText = weightField.getText().toString().replace(",", ".");
                         if(!durationField.getText().toString().equals("")) {
-                            float durationValue = NutritionPrefs.parseFloatOrZero(durationField.getText().toString());
+                            float durationValue = NutritionPrefs.parseFloatOrZero(durationField.getText().toString().replace(",", "."));
                             calories = NutritionPrefs.parseFloatOrZero(weightText) * durationValue * NutritionPrefs.parseFloatOrZero(metFactor) / 4.18684F;
                         }
 
@@ -298,7 +298,7 @@ public class AddActivityDialog
                     if(!durationField.getText().toString().equals("") && !weightField.getText().toString().equals("")) {
                         AddActivityDialog.this.dialog.getButton(-1).setEnabled(true);
                         String weightText = weightField.getText().toString().replace(",", ".");
-                        float durationValue = NutritionPrefs.parseFloatOrZero(durationField.getText().toString());
+                        float durationValue = NutritionPrefs.parseFloatOrZero(durationField.getText().toString().replace(",", "."));
                         float calories = NutritionPrefs.parseFloatOrZero(weightText) * durationValue * NutritionPrefs.parseFloatOrZero(metFactor) / 4.18684F;
                         caloriesField.setText(NutritionPrefs.formatFloat(calories, 0));
                     } else {
@@ -579,9 +579,9 @@ public class AddActivityDialog
         builder.setPositiveButton(context.getString(R.string.diary_entry_dialog_accept_button), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 EditText dauerOfActivitiy = (EditText)AddActivityDialog.this.dialogView.findViewById(R.id.activity_dauer);
-                AddActivityDialog.this.result.duration = dauerOfActivitiy.getText().toString();
+                AddActivityDialog.this.result.duration = dauerOfActivitiy.getText().toString().replace(",", ".");
                 EditText consumptionTime = (EditText)AddActivityDialog.this.dialogView.findViewById(R.id.activity_verbrauch);
-                AddActivityDialog.this.result.consumption = consumptionTime.getText().toString();
+                AddActivityDialog.this.result.consumption = consumptionTime.getText().toString().replace(",", ".");
                 EditText weight = (EditText)AddActivityDialog.this.dialogView.findViewById(R.id.activity_gewicht);
                 AddActivityDialog.this.result.weight = weight.getText().toString();
                 Spinner timeSpinner = (Spinner)AddActivityDialog.this.dialogView.findViewById(R.id.act_time_spinner);

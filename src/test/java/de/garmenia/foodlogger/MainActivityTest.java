@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.webkit.WebView;
@@ -25,14 +27,31 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
+	// Starts the app; like open, it lets the screen finish loading, so no task outlives a test.
 	static MainActivity start() {
-		return Robolectric.buildActivity(MainActivity.class).setup().get();
+		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		waitForTasks();
+		return activity;
+	}
+
+	// Runs the main looper until no progress dialog of a background task is showing (~20 s at most).
+	static void waitForTasks() {
+		for (int i = 0; i < 400; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Dialog latest = ShadowDialog.getLatestDialog();
+			if (!(latest instanceof ProgressDialog && latest.isShowing())) return;
+			try {
+				Thread.sleep(50);
+			} catch (InterruptedException e) {
+				return;
+			}
+		}
 	}
 
 	static Fragment open(MainActivity activity, int position) {
 		ListView drawer = (ListView) activity.findViewById(R.id.left_drawer_list);
 		shadowOf(drawer).performItemClick(position);
-		shadowOf(Looper.getMainLooper()).idle();
+		waitForTasks();
 		assertTrue(drawer.isItemChecked(position));
 		return activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
 	}
@@ -48,7 +67,7 @@ public class MainActivityTest {
 	@Test
 	public void eachDrawerEntryOpensItsScreen() {
 		MainActivity activity = start();
-		Class<?>[] screens = { SetupFragment.class, ManualFragment.class, InfoFragment.class };
+		Class<?>[] screens = { ActivitiesFragment.class, SetupFragment.class, ManualFragment.class, InfoFragment.class };
 		assertEquals(screens.length, ((ListView) activity.findViewById(R.id.left_drawer_list)).getCount());
 		assertTrue(screens[0].isInstance(activity.getSupportFragmentManager().findFragmentById(R.id.content_frame)));
 		for (int i = screens.length - 1; i >= 0; i--) {

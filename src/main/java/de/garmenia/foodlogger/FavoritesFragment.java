@@ -96,8 +96,8 @@ public class FavoritesFragment extends Fragment
               (AddProductDialog.DiaryEntry) msg.obj;
           url = ApiConfig.diaryBaseUrl +
               "add_item.xml?apikey=" + apiKey +
-              "&item_id=" + diaryEntry.itemId +
-              "&custom_serving=" + diaryEntry.customServing +
+              "&item_id=" + diaryEntry.productId +
+              "&custom_serving=" + diaryEntry.amount +
               "&timestamp=" + diaryEntry.timestamp;
           if (!busy)
           {
@@ -108,17 +108,17 @@ public class FavoritesFragment extends Fragment
         case 991:
           selectedListItem =
               (AddProductDialog2.Entry) msg.obj;
-          if (!selectedListItem.isNewList)
+          if (!selectedListItem.newListMode)
           {
             Log.d("foodlogger", "Test Listen Auswahl : " +
-                selectedListItem.listId + "  " + selectedListItem.itemId + "   " +
-                selectedListItem.customServing);
+                selectedListItem.productId + "  " + selectedListItem.productTitle + "   " +
+                selectedListItem.quantity);
             String url =
                 ApiConfig.listBaseUrl + "listelement_add.xml";
             requestParams1 = "?apikey=" + apiKey;
-            requestParams2 = "&listid=" + selectedListItem.listId +
-                "&itemid=" + selectedListItem.itemId +
-                "&custom_serving=" + selectedListItem.customServing;
+            requestParams2 = "&listid=" + selectedListItem.productId +
+                "&itemid=" + selectedListItem.productTitle +
+                "&custom_serving=" + selectedListItem.quantity;
             if (!busy)
             {
               // The order matters, because the task hands input[0], input[1] and input[2] to
@@ -302,14 +302,14 @@ public class FavoritesFragment extends Fragment
       for (FoodLoggerDatabase.Favorite favorite : favorites)
       {
 
-        String favoriteName = favorite.getName() + " " + favorite.getDescription();
-        String favoriteBrand = favorite.getProducer();
-        String favoriteValues = "" + favorite.getKcal() + " kcal   " + favorite.getCarbs() +
-            " g KH   " + favorite.getProtein() +
+        String favoriteName = favorite.getName() + " " + favorite.getOption();
+        String favoriteBrand = favorite.getHersteller();
+        String favoriteValues = "" + favorite.getKcal() + " kcal   " + favorite.getKh() +
+            " g KH   " + favorite.getEw() +
             " g EW   " + favorite.getFat() + " g Fett";
-        // getId() must hold a decimal number; otherwise Long.valueOf throws NumberFormatException
+        // getPId() must hold a decimal number; otherwise Long.valueOf throws NumberFormatException
         // and the list is not filled.
-        long productId = Long.valueOf(favorite.getId());
+        long productId = Long.valueOf(favorite.getPId());
 
         foodListItems[counter] = new FoodListItem(productId, favoriteName,
             favoriteBrand, favoriteValues);
@@ -628,7 +628,7 @@ public class FavoritesFragment extends Fragment
         // Close software keyboard
         InputMethodManager imm = (InputMethodManager) getActivity()
             .getSystemService("input_method");
-        imm.hideSoftInputFromWindow(getActivity().getCurrentFocus()
+        imm.hideSoftInputFromWindow(rootView
             .getWindowToken(), 0);
 
         // A visible action menu means the row at selectedPosition is selected. Jumping through the
@@ -669,7 +669,7 @@ public class FavoritesFragment extends Fragment
         // Close software keyboard
         InputMethodManager imm = (InputMethodManager) getActivity()
             .getSystemService("input_method");
-        imm.hideSoftInputFromWindow(getActivity().getCurrentFocus()
+        imm.hideSoftInputFromWindow(rootView
             .getWindowToken(), 0);
         // A hidden action menu means nothing is selected, so the tapped row becomes selected.
         // Tapping the selected row again clears the selection, and tapping another row moves the
@@ -776,21 +776,18 @@ public class FavoritesFragment extends Fragment
         AddProductDialog.ProductInfo productInfo = new AddProductDialog.ProductInfo();
         // selectedPosition is a list position. It indexes favorites because the adapter was built
         // in the same order.
-        productInfo.itemId = favorites.get(selectedPosition).getId();
-        productInfo.name = favorites.get(selectedPosition).getName();
-        productInfo.description = favorites.get(selectedPosition).getDescription();
-        productInfo.servingDescription = favorites.get(selectedPosition).getServingDescription();
-        productInfo.editMode = false;
-        productInfo.customProduct = false;
+        productInfo.productId = favorites.get(selectedPosition).getPId();
+        productInfo.productName = favorites.get(selectedPosition).getName();
+        productInfo.productDetail = favorites.get(selectedPosition).getOption();
+        productInfo.unit = favorites.get(selectedPosition).getEinheit();
+        productInfo.isUpdateFlag = false;
         // Seconds since the epoch as text: 1234567890123 ms / 1000 gives "1234567890".
-        productInfo.timestamp = Long.toString(Calendar.getInstance().getTimeInMillis()/1000);
-        productInfo.credentialA = credentialA;
-        productInfo.credentialB = credentialB;
+        productInfo.timestampSeconds = Long.toString(Calendar.getInstance().getTimeInMillis()/1000);
         productInfo.kcal = favorites.get(selectedPosition).getKcal();
-        productInfo.carbs = favorites.get(selectedPosition).getCarbs();
-        productInfo.protein = favorites.get(selectedPosition).getProtein();
+        productInfo.carbohydrates = favorites.get(selectedPosition).getKh();
+        productInfo.protein = favorites.get(selectedPosition).getEw();
         productInfo.fat = favorites.get(selectedPosition).getFat();
-        productInfo.kilojoules = favorites.get(selectedPosition).getKilojoules();
+        productInfo.baseAmount = favorites.get(selectedPosition).getMenge();
 
         List<AddProductDialog.Serving> servings =
             new ArrayList<AddProductDialog.Serving>();
@@ -799,11 +796,11 @@ public class FavoritesFragment extends Fragment
         // without stored servings shows none.
         favDatabase = new FoodLoggerDatabase(getActivity());
         List<FoodLoggerDatabase.Serving> favServings =
-            favDatabase.getServings(productInfo.itemId);
+            favDatabase.getServings(productInfo.productId);
         favDatabase.close();
         for (FoodLoggerDatabase.Serving serving : favServings)
         {
-          servings.add(new AddProductDialog.Serving(serving.getName(), serving.getAmount()));
+          servings.add(new AddProductDialog.Serving(serving.getName(), serving.getWeight()));
         }
         productInfo.servings = servings;
 
@@ -867,7 +864,7 @@ public class FavoritesFragment extends Fragment
             ApiConfig.baseUrl +
                 "delete.xml?apikey=" + apiKey +
                 "&objecttype=" + "1" +
-                "&objectid=" + favorites.get(selectedPosition).getId();
+                "&objectid=" + favorites.get(selectedPosition).getPId();
         if (!busy)
         {
           new DeleteFavoriteTask().execute(url);
@@ -1037,7 +1034,7 @@ public class FavoritesFragment extends Fragment
         favDatabase = new FoodLoggerDatabase(getActivity());
         // Servings are removed before the favorite, keyed by its id.
         favDatabase.deleteServings(
-            favorites.get(selectedPosition).getId());
+            favorites.get(selectedPosition).getPId());
         favDatabase.deleteFavorite(
             favorites.get(selectedPosition));
 
@@ -1125,19 +1122,19 @@ public class FavoritesFragment extends Fragment
         resultMessage = httpPostClient.responseMessage;
         FoodLoggerDatabase database =
             new FoodLoggerDatabase(getActivity());
-        String listId = selectedListItem.listId;
+        String listId = selectedListItem.productId;
         if (database.hasList(listId))
         {
           List<FoodLoggerDatabase.ListItem> listItems =
               database.getListItems(listId);
           for (FoodLoggerDatabase.ListItem listItem : listItems)
           {
-            database.deleteListItem(listId, listItem.elementId);
+            database.deleteListItem(listId, listItem.itemUid);
           }
         }
         String url =
             ApiConfig.listBaseUrl + "id_" +
-                selectedListItem.listId + ".xml" +
+                selectedListItem.productId + ".xml" +
                 "?apikey=" + apiKey + "&lang=de";
         ListSyncClient listSyncClient =
             new ListSyncClient();
@@ -1166,8 +1163,8 @@ public class FavoritesFragment extends Fragment
           // Loop through list items
           database.insertListItem(
               new FoodLoggerDatabase.ListItem(
-                  selectedListItem.listId,
-                  item.itemId, item.name, item.elementId, item.customServing));
+                  selectedListItem.productId,
+                  item.elementId, item.itemId, item.name, item.serving));
 
         }
 
@@ -1271,14 +1268,6 @@ public class FavoritesFragment extends Fragment
                 listSyncClient.fetchList(url, credentialA, credentialB, getActivity());
             resultCode = listSyncClient.responseCode;
             resultMessage = listSyncClient.responseMessage;
-            database.insertList(new
-                FoodLoggerDatabase.ShoppingList(
-                recipe.id,
-                recipe.name,
-                recipe.numberOfServings,
-                recipe.description));
-
-            database.close();
 
             // resultCode comes from fetchList here. Any value other than 200 ends the task before
             // the element is added.
@@ -1287,9 +1276,14 @@ public class FavoritesFragment extends Fragment
               database.close();
               return "";
             }
-          } catch (XmlPullParserException e)
-          {
-            e.printStackTrace();
+            database.insertList(new
+                FoodLoggerDatabase.ShoppingList(
+                recipe.listId,
+                recipe.name,
+                recipe.lastModified,
+                recipe.servings));
+
+            database.close();
           } catch (IOException e)
           {
             e.printStackTrace();
@@ -1301,8 +1295,8 @@ public class FavoritesFragment extends Fragment
           String url1 = ApiConfig.listBaseUrl + "listelement_add.xml";
           requestParams1 = "?apikey=" + apiKey;
           requestParams2 = "&listid=" + listId +
-              "&itemid=" + selectedListItem.itemId +
-              "&custom_serving=" + selectedListItem.customServing;
+              "&itemid=" + selectedListItem.productTitle +
+              "&custom_serving=" + selectedListItem.quantity;
           HttpPostClient httpPostClient1 = new HttpPostClient();
           responseText = httpPostClient1.postForBody(
               url1, requestParams2, requestParams1,
@@ -1321,7 +1315,7 @@ public class FavoritesFragment extends Fragment
                 database.getListItems(listId);
             for (FoodLoggerDatabase.ListItem listItem : listItems)
             {
-              database.deleteListItem(listId, listItem.elementId);
+              database.deleteListItem(listId, listItem.itemUid);
             }
           }
           String url2 =
@@ -1355,7 +1349,7 @@ public class FavoritesFragment extends Fragment
             database.insertListItem(
                 new FoodLoggerDatabase.ListItem(
                     listId,
-                    item.itemId, item.name, item.elementId, item.customServing));
+                    item.elementId, item.itemId, item.name, item.serving));
 
           }
 
@@ -1525,7 +1519,7 @@ public class FavoritesFragment extends Fragment
             for (FoodLoggerDatabase.Favorite favorite : favorites)
             {
               boolean favExists = false;
-              String localFavido = favorite.getId();
+              String localFavido = favorite.getPId();
               Iterator<MarkerFetcher.MarkerParser.Marker> markerIterator =
                   fetchedItems.iterator();
               while (markerIterator.hasNext())
@@ -1543,7 +1537,7 @@ public class FavoritesFragment extends Fragment
               {
                 favDatabase.deleteServings(
                     favorites.get(favorites.indexOf(
-                        favorite)).getId());
+                        favorite)).getPId());
                 favDatabase.deleteFavorite(
                     favorites.get(favorites.indexOf(
                         favorite)));
@@ -1578,7 +1572,7 @@ public class FavoritesFragment extends Fragment
                   favorites.iterator();
               while (localFavoritesIterator.hasNext())
               {
-                if (markerId.equals(localFavoritesIterator.next().getId()))
+                if (markerId.equals(localFavoritesIterator.next().getPId()))
                 {
                   favExists = true;
                   break;
@@ -1611,18 +1605,18 @@ public class FavoritesFragment extends Fragment
                 {
                   favoriteItems.add(
                       new FoodLoggerDatabase.Favorite(foodInfo.id,
-                          foodInfo.name, foodInfo.groupName,
-                          foodInfo.kcal, foodInfo.kj, foodInfo.fat,
-                          foodInfo.carbs, foodInfo.protein, foodInfo.sugar,
-                          foodInfo.fiber, foodInfo.servingText, foodInfo.producer,
-                          foodInfo.alcohol, foodInfo.weight, foodInfo.unit, foodInfo.imageUrl));
+                          foodInfo.name, foodInfo.option,
+                          foodInfo.energyKj, foodInfo.energyKcal, foodInfo.carbohydrateGram,
+                          foodInfo.proteinGram, foodInfo.fatGram, foodInfo.fatSaturatedGram,
+                          foodInfo.sugarGram, foodInfo.sodiumMg, foodInfo.group,
+                          foodInfo.fiberGram, foodInfo.amount, foodInfo.amountMeasuringSystem, foodInfo.producer));
                   for (FoodInfoLoader.Serving serving : foodInfo.servings)
                   {
                     // Loop through servings
                     favServings.add(
                         new FoodLoggerDatabase.Serving(
                             foodInfo.id,
-                            serving.name, serving.amount));
+                            serving.name, serving.weightGram));
                   }
                 }
               }

@@ -179,7 +179,7 @@ public class Fragment_Weekly_Report extends Fragment {
 		else
 			stats.kcalPerGram = 0;
 		
-		stats.energyDemand = energyDemand;
+		stats.kcalTarget = energyDemand;
 		
 		return stats;
 	}

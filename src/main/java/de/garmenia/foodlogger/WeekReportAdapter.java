@@ -256,7 +256,7 @@ public class WeekReportAdapter extends BaseExpandableListAdapter {
 
         // Energiedichte
         TextView ingText = (TextView) convertView.findViewById(R.id.wb_ed);
-        ingText.setText(NutritionPrefs.formatFloat(data.energyDensity, 1));
+        ingText.setText(NutritionPrefs.formatFloat(data.kcalPerGram, 1));
         return convertView;
     }
 

@@ -126,7 +126,7 @@ public class Fragment_Weekly_Report extends Fragment {
 				// 250 kcal per base 100 eaten as 150 gives a factor of 1.5 and 375 kcal.
 				float amountFactor = NutritionPrefs.parseFloatOrZero(entry.amount) / NutritionPrefs.parseFloatOrZero(entry.baseAmount);
 
-				stats.totalGrams += NutritionPrefs.parseFloatOrZero(entry.totalGrams);
+				stats.totalGrams += NutritionPrefs.parseFloatOrZero(entry.totalGrams) * amountFactor;
 				stats.kcalPerGram += NutritionPrefs.parseFloatOrZero(entry.gramsPerUnit);
 
 				stats.kcal += NutritionPrefs.parseFloatOrZero(entry.kcal) * amountFactor;
@@ -161,6 +161,11 @@ public class Fragment_Weekly_Report extends Fragment {
 				stats.selenium += NutritionPrefs.parseFloatOrZero(entry.selenium) * amountFactor;
 				stats.cholesterol += NutritionPrefs.parseFloatOrZero(entry.cholesterol) * amountFactor;
 				stats.alcohol += NutritionPrefs.parseFloatOrZero(entry.alcohol) * amountFactor;
+				stats.sulfur += NutritionPrefs.parseFloatOrZero(entry.sulfur) * amountFactor;
+				stats.chlorine += NutritionPrefs.parseFloatOrZero(entry.chlorine) * amountFactor;
+				stats.fluorine += NutritionPrefs.parseFloatOrZero(entry.fluorine) * amountFactor;
+				stats.salt += NutritionPrefs.parseFloatOrZero(entry.salt) * amountFactor;
+				stats.water += NutritionPrefs.parseFloatOrZero(entry.water) * amountFactor;
 			}
 			else {
 				if ( entry.type.equals("10")) {
@@ -341,10 +346,10 @@ public class Fragment_Weekly_Report extends Fragment {
 		else
 			((TextView) getActivity().findViewById(R.id.wb_limit_tagesbedarf)).setText(String.format(Locale.US, " - kcal"));
 						
-		// weekStats must hold at least daysToSum entries; after a full load it holds seven, one
+		// Only the days weekStats holds are summed (none after a failed load); a full load holds seven, one
 		// per day from Monday. Nothing is summed or plotted when proTagesbedarf is 0, so with no
 		// daily demand set every total stays 0 and all bars are empty.
-		for ( int i = 0; i < daysToSum; i++ ) {
+		for ( int i = 0; i < daysToSum && i < weekStats.size(); i++ ) {
 			if ( proTagesbedarf > 0 ) {
 				if ( useActivityKcal)
 					percent = (weekStats.get(i).kcal / (proTagesbedarf + weekStats.get(i).activityKcal)) * 100;

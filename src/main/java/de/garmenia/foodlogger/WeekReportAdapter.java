@@ -166,6 +166,8 @@ public class WeekReportAdapter extends BaseExpandableListAdapter {
         TextView cText = (TextView) convertView.findViewById(R.id.wb_cholesterol);
         if (data.cholesterol > 1) {
             cText.setText(NutritionPrefs.formatFloat(data.cholesterol, 1) + " mg");
+        } else {
+            cText.setText("");
         }
 
         // Vitamine

@@ -166,6 +166,8 @@ public class WeekReportAdapter extends BaseExpandableListAdapter {
         TextView cText = (TextView) convertView.findViewById(R.id.wb_cholesterol);
         if (data.cholesterol > 1) {
             cText.setText(NutritionPrefs.formatFloat(data.cholesterol, 1) + " mg");
+        } else {
+            cText.setText("");
         }
 
         // Vitamine
@@ -256,7 +258,7 @@ public class WeekReportAdapter extends BaseExpandableListAdapter {
 
         // Energiedichte
         TextView ingText = (TextView) convertView.findViewById(R.id.wb_ed);
-        ingText.setText(NutritionPrefs.formatFloat(data.energyDensity, 1));
+        ingText.setText(NutritionPrefs.formatFloat(data.kcalPerGram, 1));
         return convertView;
     }
 

@@ -664,7 +664,7 @@ public class DiaryEntryDialog {
     
         
         //1 listed weight
-        Button listWeight_button =(Button)this.dialogView.findViewById(R.id.listWeight_button);
+        listWeight_button =(Button)this.dialogView.findViewById(R.id.listWeight_button);
         listWeight_button.setOnClickListener(new View.OnClickListener() {
      	   @Override
      	   public void onClick(View v) {

@@ -1317,8 +1317,6 @@ public class ListsFragment extends Fragment {
 				        if (errorCode != 200) {
 							db.close();
 						}
-					} catch (XmlPullParserException e) {
-						e.printStackTrace();
 					} catch (IOException e) {
 						e.printStackTrace();
 					}

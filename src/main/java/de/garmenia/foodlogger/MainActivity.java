@@ -21,9 +21,9 @@ public class MainActivity extends AppCompatActivity {
 
 	// Drawer-Einträge: Titel und Icon, in dieser Reihenfolge
 	private static final int[] TITLES = {
-			R.string.screen_diary, R.string.screen_food, R.string.screen_weight, R.string.screen_profile, R.string.screen_setup, R.string.screen_manual, R.string.screen_info };
+			R.string.screen_diary, R.string.screen_food, R.string.screen_lists, R.string.screen_weight, R.string.screen_profile, R.string.screen_setup, R.string.screen_manual, R.string.screen_info };
 	private static final int[] ICONS = {
-			R.drawable.ic_drawer_tagebuch, R.drawable.ic_drawer_lebensmittel, R.drawable.ic_drawer_gewicht, R.drawable.ic_drawer_profil, R.drawable.ic_drawer_einstellungen, R.drawable.ic_drawer_handbuch, R.drawable.ic_drawer_info };
+			R.drawable.ic_drawer_tagebuch, R.drawable.ic_drawer_lebensmittel, R.drawable.ic_drawer_listen, R.drawable.ic_drawer_gewicht, R.drawable.ic_drawer_profil, R.drawable.ic_drawer_einstellungen, R.drawable.ic_drawer_handbuch, R.drawable.ic_drawer_info };
 
 	private DrawerLayout drawerLayout;
 	private View drawerPanel;
@@ -80,6 +80,8 @@ public class MainActivity extends AppCompatActivity {
 			return new Fragment_Diary();
 		case R.string.screen_food:
 			return new FoodSearchFragment();
+		case R.string.screen_lists:
+			return new ListsFragment();
 		case R.string.screen_weight:
 			return new WeightFragment();
 		case R.string.screen_profile:

@@ -48,7 +48,7 @@ public class MainActivityTest {
 	@Test
 	public void eachDrawerEntryOpensItsScreen() {
 		MainActivity activity = start();
-		Class<?>[] screens = { Fragment_Diary.class, FoodSearchFragment.class, WeightFragment.class, ProfileFragment.class, SetupFragment.class, ManualFragment.class, InfoFragment.class };
+		Class<?>[] screens = { Fragment_Diary.class, FoodSearchFragment.class, ListsFragment.class, WeightFragment.class, ProfileFragment.class, SetupFragment.class, ManualFragment.class, InfoFragment.class };
 		assertEquals(screens.length, ((ListView) activity.findViewById(R.id.left_drawer_list)).getCount());
 		assertTrue(screens[0].isInstance(activity.getSupportFragmentManager().findFragmentById(R.id.content_frame)));
 		for (int i = screens.length - 1; i >= 0; i--) {

@@ -473,6 +473,8 @@ public class DiaryEntryDialog {
         
         
         calendar.setTimeInMillis(timestamp*1000);
+        // until a date is picked, the free date is the day of info.timestamp
+        day = calendar.get(Calendar.DAY_OF_MONTH); month = calendar.get(Calendar.MONTH); year = calendar.get(Calendar.YEAR);
         
         // info.timestamp is in seconds, so it is scaled to milliseconds above. The preselected
         // slot follows the item's hour, not the current time.

@@ -399,9 +399,7 @@ public class ListsFragment extends Fragment {
 				// press, so no click follows it.
 				if (ExpandableListView.getPackedPositionType(id) == ExpandableListView.PACKED_POSITION_TYPE_GROUP) {
 					int groupPos = ExpandableListView.getPackedPositionGroup(id);
-					if (actionMenu.getVisibility() == View.GONE) {
-						setActionMenuVisible(true,GROUP_ACTIONS);
-					}
+					setActionMenuVisible(true,GROUP_ACTIONS);
 					selectedListId = lists.get(groupPos).listId;
 					selectedGroupName = lists.get(groupPos).name;
 					editedServings = lists.get(groupPos).servings;
@@ -677,6 +675,7 @@ public class ListsFragment extends Fragment {
 		ListSyncClient syncClient  = new ListSyncClient();
 		lists.clear();
 		listItems.clear();
+		checkedGroup = checkedChild = expandedGroupIndex = -1;
 		
 		for (ShoppingList l : results) {
 			lists.add(syncClient.new FoodList(l.name,l.uid,l.timestamp,l.numServings));
@@ -1089,7 +1088,7 @@ public class ListsFragment extends Fragment {
 						ArrayList<FoodLoggerDatabase.ListItem> items = new ArrayList<FoodLoggerDatabase.ListItem>();
 						items = db.getListItems(listId);
 						for (FoodLoggerDatabase.ListItem item : items) {
-							db.deleteListItem(listId, item.itemUid);
+							db.deleteListItemByItem(listId, item.itemUid);
 						}
 					}
 					
@@ -1150,6 +1149,7 @@ public class ListsFragment extends Fragment {
 		ListSyncClient syncClient = new ListSyncClient();
 		lists.clear();
 		listItems.clear();
+		checkedGroup = checkedChild = expandedGroupIndex = -1;
 		ArrayList<FoodLoggerDatabase.ListItem> tempItems = new ArrayList<FoodLoggerDatabase.ListItem>();
 		for (ShoppingList l : dbLists) {
 			lists.add(syncClient.new FoodList(l.name,l.uid,l.timestamp,l.numServings));
@@ -1312,7 +1312,7 @@ public class ListsFragment extends Fragment {
 						errorMessage = syncClient.responseMessage;
 	
 						// write the list to the database
-						db.insertList(new FoodLoggerDatabase.ShoppingList(list.listId, list.name, list.lastModified, list.servings));
+						if (errorCode == 200) db.insertList(new FoodLoggerDatabase.ShoppingList(list.listId, list.name, list.lastModified, list.servings));
 						db.close();
 				        if (errorCode != 200) {
 							db.close();
@@ -1473,7 +1473,7 @@ public class ListsFragment extends Fragment {
                 	// The local row is removed only after the server answered 200, and only if
                 	// both the list and the element exist locally.
                 	if (db.hasList(selectedListId) && db.hasListItem(selectedElementId)) {
-                		db.deleteListItem(selectedListId, selectedElementId);
+                		db.deleteListItemByItem(selectedListId, selectedElementId);
                 	}
                 	db.close();
                 }
@@ -1538,7 +1538,7 @@ public class ListsFragment extends Fragment {
 					ArrayList<FoodLoggerDatabase.ListItem> items = new ArrayList<FoodLoggerDatabase.ListItem>();
 					items = db.getListItems(listId);
 					for (FoodLoggerDatabase.ListItem item : items) {
-						db.deleteListItemByItem(listId, item.itemId);
+						db.deleteListItem(listId, item.itemId);
 					}
 					db.deleteList(listId);
 				
@@ -1639,7 +1639,7 @@ public class ListsFragment extends Fragment {
 							// If the element id is already stored, the old row is removed first,
 							// so the insert below does not add a second copy.
 							if (db.hasListItem(item.elementId)) {
-								db.deleteListItemByItem(list.listId, item.itemId);
+								db.deleteListItemByItem(list.listId, item.elementId);
 							}
 							db.insertListItem(new FoodLoggerDatabase.ListItem(list.listId, item.elementId, item.itemId, item.name, item.serving));
 						}
@@ -1648,6 +1648,7 @@ public class ListsFragment extends Fragment {
 					// after writing the result to database set select flag to default value
 					needsReload = false;
 					selectedGroupIndex = -1;
+					checkedGroup = checkedChild = expandedGroupIndex = -1;
 					listItems = items;
 					// The lists field is replaced by a new ArrayList here, not refilled. The
 					// current adapter still points at the old list, so onPostExecute has to build

@@ -1,5 +1,6 @@
 package de.garmenia.foodlogger;
 
+import static de.garmenia.foodlogger.DiaryTest.at;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -186,13 +187,6 @@ public class ActivitiesFragmentTest {
 		((EditText) d.dialog.findViewById(R.id.activity_dauer)).setText("30");
 		accept(d);
 		return Long.parseLong(entry.time);
-	}
-
-	private static long at(int daysAgo, int hour) {
-		Calendar c = Calendar.getInstance();
-		c.add(Calendar.DATE, -daysAgo);
-		c.set(c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DATE), hour, 0, 0);
-		return c.getTimeInMillis() / 1000;
 	}
 
 	@Test

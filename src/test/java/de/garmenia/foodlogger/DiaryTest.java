@@ -1,14 +1,12 @@
 package de.garmenia.foodlogger;
 
+import static de.garmenia.foodlogger.MainActivityTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Dialog;
-import android.app.ProgressDialog;
 import android.content.Context;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
@@ -20,16 +18,13 @@ import android.widget.TextView;
 
 import java.util.Calendar;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Tagebuch against the stand-in: entries are added the way the app sends them (add_item.xml,
@@ -69,29 +64,12 @@ public class DiaryTest {
 		assertEquals(200, post.responseCode);
 	}
 
-	static void waitFor(BooleanSupplier condition) throws InterruptedException {
-		for (int i = 0; i < 200; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			if (condition.getAsBoolean()) return;
-			Thread.sleep(50);
-		}
-		fail("timed out");
-	}
-
-	/** Waits until no progress dialog shows, i.e. the day is loaded. */
-	static void settle() throws InterruptedException {
-		waitFor(() -> {
-			Dialog d = ShadowDialog.getLatestDialog();
-			return !(d instanceof ProgressDialog && d.isShowing());
-		});
-	}
-
 	MainActivity startDiary(int daysBack) throws InterruptedException {
 		MainActivity activity = MainActivityTest.start();
-		settle();
+		MainActivityTest.waitForTasks();
 		for (int i = 0; i < daysBack; i++) {
 			assertTrue(shadowOf(activity).clickMenuItem(R.id.menu_tagebuch_goto_previous));
-			settle();
+			MainActivityTest.waitForTasks();
 		}
 		return activity;
 	}
@@ -129,23 +107,23 @@ public class DiaryTest {
 	public void menuBrowsesTheDays() throws Exception {
 		addFood("1002", 100, at(1, 18));
 		MainActivity activity = MainActivityTest.start();
-		settle();
+		MainActivityTest.waitForTasks();
 		String today = text(activity, R.id.tb_date);
 		assertTrue(shadowOf(activity).getOptionsMenu().findItem(R.id.menu_tagebuch_goto_next).isVisible());
 		assertFalse(shadowOf(activity).getOptionsMenu().findItem(R.id.menu_pd_fragment_scan_barcode).isVisible());
 		shadowOf(activity).clickMenuItem(R.id.menu_tagebuch_goto_previous);
-		settle();
+		MainActivityTest.waitForTasks();
 		Calendar yesterday = Calendar.getInstance();
 		yesterday.add(Calendar.DATE, -1);
 		assertTrue(text(activity, R.id.tb_date).endsWith(String.format("%1$td.%1$tm.%1$tY", yesterday)));
 		assertEquals("Banane", group(activity, 2).getChildren().get(0).name);
 		shadowOf(activity).clickMenuItem(R.id.menu_tagebuch_goto_next);
-		settle();
+		MainActivityTest.waitForTasks();
 		assertEquals(today, text(activity, R.id.tb_date));
 		shadowOf(activity).clickMenuItem(R.id.menu_tagebuch_goto_previous);
-		settle();
+		MainActivityTest.waitForTasks();
 		shadowOf(activity).clickMenuItem(R.id.menu_tagebuch_goto_heute);
-		settle();
+		MainActivityTest.waitForTasks();
 		assertEquals(today, text(activity, R.id.tb_date));
 	}
 
@@ -168,7 +146,7 @@ public class DiaryTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("184", text(activity, R.id.pd_produkt_kcal));
 		activity.onBackPressed();
-		settle();
+		MainActivityTest.waitForTasks();
 		assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof Fragment_Diary);
 	}
 

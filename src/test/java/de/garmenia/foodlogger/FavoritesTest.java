@@ -1,7 +1,7 @@
 package de.garmenia.foodlogger;
 
 import static de.garmenia.foodlogger.FoodTest.stub;
-import static de.garmenia.foodlogger.FoodTest.waitFor;
+import static de.garmenia.foodlogger.MainActivityTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;

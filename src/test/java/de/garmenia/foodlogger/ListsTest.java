@@ -1,7 +1,7 @@
 package de.garmenia.foodlogger;
 
 import static de.garmenia.foodlogger.FoodTest.stub;
-import static de.garmenia.foodlogger.FoodTest.waitFor;
+import static de.garmenia.foodlogger.MainActivityTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -56,13 +56,13 @@ public class ListsTest {
 	public void setUp() throws Exception {
 		StubServer.login(RuntimeEnvironment.getApplication());
 		activity = MainActivityTest.start();
-		DiaryTest.settle();
+		MainActivityTest.waitForTasks();
 	}
 
 	/** Opens Listen from the drawer and waits until no progress dialog shows. */
 	private void open() throws Exception {
 		MainActivityTest.open(activity, activity.getString(R.string.screen_lists));
-		DiaryTest.settle();
+		MainActivityTest.waitForTasks();
 	}
 
 	/** POSTs to the stand-in's list area as the app does; returns the answer. */
@@ -135,7 +135,7 @@ public class ListsTest {
 		open();
 		assertEquals(2, items(group("Müsli")).size());
 		shadowOf(activity).clickMenuItem(R.id.menu_listen_fragment_refresh);
-		DiaryTest.settle();
+		MainActivityTest.waitForTasks();
 		assertEquals(Arrays.asList("Apfel, roh", "Haferflocken, zart", "Vollmilch, 3,5 % Fett"), items(group("Müsli")));
 	}
 
@@ -154,7 +154,7 @@ public class ListsTest {
 		assertEquals(InputType.TYPE_CLASS_NUMBER, servings.getInputType());
 		servings.setText("3");
 		ok(dialog);
-		DiaryTest.settle();
+		MainActivityTest.waitForTasks();
 		int g = group("Abendbrot");
 		assertEquals("3", ((ListSyncClient.FoodList) view().getExpandableListAdapter().getGroup(g)).servings);
 		String id = ((ListSyncClient.FoodList) view().getExpandableListAdapter().getGroup(g)).listId;
@@ -225,7 +225,7 @@ public class ListsTest {
 		longPress(ExpandableListView.getPackedPositionForChild(g, 0));
 		longPress(ExpandableListView.getPackedPositionForGroup(g));
 		activity.findViewById(R.id.list_action_delete).performClick();
-		DiaryTest.settle();
+		MainActivityTest.waitForTasks();
 		assertEquals(-1, group("Resteessen"));
 		assertFalse(stub("list/list.xml").contains("<listid>" + id + "</listid>"));
 		FoodLoggerDatabase db = new FoodLoggerDatabase(activity);
@@ -245,7 +245,7 @@ public class ListsTest {
 
 		longPress(ExpandableListView.getPackedPositionForChild(g, 1));
 		activity.findViewById(R.id.list_action_delete).performClick();
-		DiaryTest.settle();
+		MainActivityTest.waitForTasks();
 		assertEquals(Arrays.asList("Gouda, 48 % Fett i. Tr."), items(group("Pausenbrot")));
 		assertFalse(stub("list/id_" + id + ".xml").contains("<itemid>1005</itemid>"));
 		FoodLoggerDatabase db = new FoodLoggerDatabase(activity);
@@ -265,7 +265,7 @@ public class ListsTest {
 		((Spinner) dialog.findViewById(R.id.time_spinner)).setSelection(3);
 		shadowOf(Looper.getMainLooper()).idle();
 		ok(dialog);
-		DiaryTest.settle();
+		MainActivityTest.waitForTasks();
 		long evening = DiaryTest.at(2, 18);
 		String diary = stub("diary/day_" + new SimpleDateFormat("d_M_yyyy").format(new Date(evening * 1000)) + ".xml");
 		String entry = "<diary_date>" + evening + "</diary_date><diary_type>1</diary_type><itemid>";

@@ -1,5 +1,6 @@
 package de.garmenia.foodlogger;
 
+import static de.garmenia.foodlogger.MainActivityTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -27,7 +28,6 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
-import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,14 +42,6 @@ public class ProfileWeightTest {
 			.getSharedPreferences("de.garmenia.foodlogger.pro_preferences", 0);
 	private MainActivity activity;
 
-	private static void waitFor(Callable<Boolean> done) throws Exception {
-		for (int i = 0; i < 200 && !done.call(); i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(50);
-		}
-		assertTrue(done.call());
-	}
-
 	private static boolean idle() {
 		Dialog d = ShadowDialog.getLatestDialog();
 		return !(d instanceof ProgressDialog && d.isShowing());
@@ -58,9 +50,9 @@ public class ProfileWeightTest {
 	/** Starts the app (on its first screen) and opens the drawer entry once no download runs any more. */
 	private void open(int title) throws Exception {
 		if (activity == null) activity = MainActivityTest.start();
-		waitFor(ProfileWeightTest::idle);
+		MainActivityTest.waitForTasks();
 		MainActivityTest.open(activity, activity.getString(title));
-		waitFor(ProfileWeightTest::idle);
+		MainActivityTest.waitForTasks();
 	}
 
 	private String text(int id) {
@@ -143,7 +135,7 @@ public class ProfileWeightTest {
 		gender.check(gender.getChildAt(1).getId());
 		edit.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		waitFor(() -> text(R.id.geburtstag).equals("2.3.1990"));
-		waitFor(ProfileWeightTest::idle);
+		MainActivityTest.waitForTasks();
 		assertEquals("m", text(R.id.geschlecht));
 		assertEquals("181", text(R.id.height));
 		assertEquals("24.6", text(R.id.profil_BMI));

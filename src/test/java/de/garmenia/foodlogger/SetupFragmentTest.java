@@ -1,5 +1,6 @@
 package de.garmenia.foodlogger;
 
+import static de.garmenia.foodlogger.MainActivityTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -39,15 +40,6 @@ public class SetupFragmentTest {
 		MainActivityTest.open(activity, activity.getString(title));
 	}
 
-	// Waits for the login task on its background thread and its result on the main looper.
-	private void idleUntil(java.util.concurrent.Callable<Boolean> done) throws Exception {
-		for (int i = 0; i < 200 && !done.call(); i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(50);
-		}
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
 	private void login(String password) throws Exception {
 		activity.findViewById(R.id.setup_fddb_login).performClick();
 		Dialog dialog = ShadowDialog.getLatestDialog();
@@ -59,7 +51,7 @@ public class SetupFragmentTest {
 	@Test
 	public void loginStoresTheProfileAndShowsTheUser() throws Exception {
 		login(StubServer.PASSWORD);
-		idleUntil(() -> prefs.contains("fddb_kj_per_day"));
+		waitFor(() -> prefs.contains("fddb_kj_per_day"));
 		assertEquals("8800", prefs.getString("fddb_kj_per_day", ""));
 		assertEquals("yes", prefs.getString("fddb_profile_loaded", ""));
 		assertEquals(StubServer.USER, ((TextView) activity.findViewById(R.id.drawer_username)).getText().toString());
@@ -69,7 +61,7 @@ public class SetupFragmentTest {
 	@Test
 	public void wrongPasswordShowsTheCredentialsMessage() throws Exception {
 		login("falsch");
-		idleUntil(() -> ShadowDialog.getLatestDialog().findViewById(R.id.html_text) != null);
+		waitFor(() -> ShadowDialog.getLatestDialog().findViewById(R.id.html_text) != null);
 		TextView text = (TextView) ShadowDialog.getLatestDialog().findViewById(R.id.html_text);
 		assertEquals(activity.getString(R.string.dialog_noCredentials_error_22), text.getText().toString());
 		assertFalse(prefs.contains("fddb_kj_per_day"));

@@ -73,12 +73,12 @@ public class WeeklyReportTest {
 
 	MainActivity openReport(int weeksBack) throws InterruptedException {
 		MainActivity activity = MainActivityTest.start();
-		DiaryTest.settle();
+		MainActivityTest.waitForTasks();
 		MainActivityTest.open(activity, activity.getString(R.string.screen_report));
-		DiaryTest.settle();
+		MainActivityTest.waitForTasks();
 		for (int i = 0; i < weeksBack; i++) {
 			assertTrue(shadowOf(activity).clickMenuItem(R.id.menu_tagebuch_goto_previous));
-			DiaryTest.settle();
+			MainActivityTest.waitForTasks();
 		}
 		return activity;
 	}
@@ -159,16 +159,16 @@ public class WeeklyReportTest {
 		assertEquals(thisWeek, firstDay(activity));
 		assertEquals(day(0, 0, 0).get(Calendar.WEEK_OF_YEAR) + "", text(activity, R.id.wb_kw));
 		shadowOf(activity).clickMenuItem(R.id.menu_tagebuch_goto_previous);
-		DiaryTest.settle();
+		MainActivityTest.waitForTasks();
 		assertEquals(lastWeek, firstDay(activity));
 		assertEquals(day(1, 0, 0).get(Calendar.WEEK_OF_YEAR) + "", text(activity, R.id.wb_kw));
 		shadowOf(activity).clickMenuItem(R.id.menu_tagebuch_goto_next);
-		DiaryTest.settle();
+		MainActivityTest.waitForTasks();
 		assertEquals(thisWeek, firstDay(activity));
 		shadowOf(activity).clickMenuItem(R.id.menu_tagebuch_goto_previous);
-		DiaryTest.settle();
+		MainActivityTest.waitForTasks();
 		shadowOf(activity).clickMenuItem(R.id.menu_tagebuch_goto_heute);
-		DiaryTest.settle();
+		MainActivityTest.waitForTasks();
 		assertEquals(thisWeek, firstDay(activity));
 
 		swipe(activity.findViewById(R.id.top_view), 40, 280);
@@ -182,7 +182,7 @@ public class WeeklyReportTest {
 		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, fromX, 20, 0));
 		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, (fromX + toX) / 2, 22, 0));
 		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, toX, 24, 0));
-		DiaryTest.settle();
+		MainActivityTest.waitForTasks();
 	}
 
 	@Test

@@ -83,6 +83,13 @@ public class MainActivity extends AppCompatActivity {
 
 		// Zurückgehaltene Fragmente überstehen eine Drehung; nur beim ersten Start den ersten Bildschirm zeigen
 		if (savedInstanceState == null) selectScreen(0);
+		else setTitle(savedInstanceState.getCharSequence("title"));
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putCharSequence("title", getTitle());
 	}
 
 	/** Ersetzt content_frame durch den Bildschirm des Drawer-Eintrags, markiert ihn und schließt das Drawer. */

@@ -388,7 +388,7 @@ public class ProfileFragment extends Fragment
 					profile.monthOfBirth = "" + month ;
 					profile.yearOfBirth = "" + year ;
 					profile.heightCm = heightInput.getText().toString() ;
-					profile.reserved = weightInput.getText().toString() ;
+					profile.reserved = weightInput.getText().toString().replace(',', '.') ;
 
 					SharedPreferences prefs = getActivity().getSharedPreferences(PREFS_NAME, 0) ;
 					if (!profile.reserved.equals(""))

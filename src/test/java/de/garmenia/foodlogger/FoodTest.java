@@ -307,6 +307,10 @@ public class FoodTest {
 		// the same product once more into the list that now exists
 		shadowOf(activity).clickMenuItem(R.id.menu_add_to_liste);
 		Dialog dialog = ShadowDialog.getLatestDialog();
+		RadioGroup choice = (RadioGroup) dialog.findViewById(R.id.list_select_group);
+		choice.getChildAt(1).performClick(); // "Neue Liste", then back to "Vorhandene Liste"
+		choice.getChildAt(0).performClick();
+		assertEquals(View.VISIBLE, dialog.findViewById(R.id.la_listen_liste).getVisibility());
 		((Spinner) dialog.findViewById(R.id.la_listen_liste)).setSelection(1);
 		shadowOf(Looper.getMainLooper()).idle();
 		((EditText) dialog.findViewById(R.id.la_menge_value)).setText("100");

@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -75,14 +76,17 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void eachDrawerEntryOpensItsScreen() {
-		MainActivity activity = start();
+	public void eachDrawerEntryOpensItsScreenAndTheTitleStaysAcrossRecreation() {
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		MainActivity activity = controller.get();
 		Class<?>[] screens = { Fragment_Diary.class, FoodSearchFragment.class, FavoritesFragment.class, ListsFragment.class, Fragment_Weekly_Report.class, WeightFragment.class, ActivitiesFragment.class, ProfileFragment.class, SetupFragment.class, ManualFragment.class, InfoFragment.class };
 		assertEquals(screens.length, ((ListView) activity.findViewById(R.id.left_drawer_list)).getCount());
 		assertTrue(screens[0].isInstance(activity.getSupportFragmentManager().findFragmentById(R.id.content_frame)));
 		for (int i = screens.length - 1; i >= 0; i--) {
 			assertTrue(screens[i].isInstance(open(activity, i)));
 		}
+		open(activity, screens.length - 1);
+		assertEquals(activity.getString(R.string.screen_info), controller.recreate().get().getTitle().toString());
 	}
 
 	@Test

@@ -139,6 +139,7 @@ public class ProfileWeightTest {
 		assertEquals("m", text(R.id.geschlecht));
 		assertEquals("181", text(R.id.height));
 		assertEquals("24.6", text(R.id.profil_BMI));
+		assertEquals("80.5", prefs.getString("current_weight", ""));
 		WeightHistoryLoader loader = new WeightHistoryLoader();
 		String latest = loader.fetchLatestWeight(ApiConfig.baseUrl + "currentweight.xml?apikey=k", StubServer.USER,
 				StubServer.PASSWORD, activity).weight;
@@ -177,6 +178,10 @@ public class ProfileWeightTest {
 		waitFor(() -> anyContains(weightRows(), today + " 72.5kg") && idle());
 		assertEquals("72.5", prefs.getString("current_weight", ""));
 		assertEquals("yes", prefs.getString("fddb_profile_loaded", "")); // profile read back
+		((EditText) activity.findViewById(R.id.bericht_edittext_gewicht)).setText("71,9"); // same day again
+		activity.findViewById(R.id.bericht_OK_button).performClick();
+		waitFor(() -> anyContains(weightRows(), today + " 71.9kg") && idle());
+		assertTrue(weightRows().toString(), !anyContains(weightRows(), today + " 72.5kg"));
 	}
 
 	@Test

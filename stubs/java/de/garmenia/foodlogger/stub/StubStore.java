@@ -141,11 +141,11 @@ final class StubStore {
             }
         }
 
-        /** Records a weight now; an entry of the same calendar day is replaced. */
+        /** Records a weight under the start of today; an entry of the same calendar day is replaced. */
         void addWeight(long now, double kg) {
             LocalDate today = day(now);
             weights.removeIf(w -> day(w.date).equals(today));
-            weights.add(new Weight(now, kg));
+            weights.add(new Weight(today.atStartOfDay(ZoneId.systemDefault()).toEpochSecond(), kg));
             weights.sort((a, b) -> Long.compare(b.date, a.date));
         }
 

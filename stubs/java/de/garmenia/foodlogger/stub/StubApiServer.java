@@ -79,10 +79,6 @@ public final class StubApiServer {
         return new StubApiServer(server, connector.getLocalPort());
     }
 
-    public int getPort() {
-        return port;
-    }
-
     /** Scheme-relative base, the value for the app's foodlogger.api property. */
     public String apiBase() {
         return "//127.0.0.1:" + port + StubApiHandler.API;

@@ -143,9 +143,9 @@ final class StubStore {
 
         /** Records a weight under the start of today; an entry of the same calendar day is replaced. */
         void addWeight(long now, double kg) {
-            LocalDate today = day(now);
-            weights.removeIf(w -> day(w.date).equals(today));
-            weights.add(new Weight(today.atStartOfDay(ZoneId.systemDefault()).toEpochSecond(), kg));
+            long dayStart = day(now).atStartOfDay(ZoneId.systemDefault()).toEpochSecond();
+            weights.removeIf(w -> w.date == dayStart); // every weight stands at the start of its day
+            weights.add(new Weight(dayStart, kg));
             weights.sort((a, b) -> Long.compare(b.date, a.date));
         }
 

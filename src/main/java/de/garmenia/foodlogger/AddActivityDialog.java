@@ -126,6 +126,8 @@ public class AddActivityDialog
         this.hourOfDay = localCalendar.get(11);
         this.minute = localCalendar.get(12);
         this.second = localCalendar.get(13);
+        // Until a date is picked, the free date is today (or the entry's day below).
+        selectedDay = this.dayOfMonth; selectedMonth = this.month; selectedYear = this.year;
         if(this.mode > 0) {
             EditText temp = (EditText)this.dialogView.findViewById(R.id.activity_verbrauch);
             // This text is set before the watchers are attached below, so no watcher runs before

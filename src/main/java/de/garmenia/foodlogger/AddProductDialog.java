@@ -69,8 +69,8 @@ public class AddProductDialog {
     }
 
     /**
-     * The amount is the serving size in the product's unit. Only its whole part is used when
-     * computing totals.
+     * The amount is the serving size in the product's unit, fraction included when computing
+     * totals.
      */
     public static class Serving {
         String name = "";
@@ -552,13 +552,11 @@ public class AddProductDialog {
 
 
 
-                    // Only the whole part of the serving size is used
-                    if (servingValue.contains(".")) {
-                        servingValue = servingValue.substring(0, servingValue.indexOf("."));
-                    } else if (servingValue.contains(",")) {
-                        servingValue = servingValue.substring(0, servingValue.indexOf(","));
+                    // The serving size counts with its fraction, a decimal comma read as a point
+                    if (servingValue.contains(",")) {
+                        servingValue = servingValue.replace(',', '.');
                     }
-                    int servingInt = Integer.valueOf(servingValue);
+                    float servingInt = NutritionPrefs.parseFloatOrZero(servingValue);
                     float EditInt = 0;
                     TextView EditUnit = (TextView) dialogView.findViewById(R.id.s_unit);
 
@@ -665,7 +663,7 @@ public class AddProductDialog {
 
         // Nutrient values are per baseAmount. Example: amount 150, baseAmount 100, kcal 200 gives
         // multiplier 1.5 and 300 kcal.
-        float multiplier = tempAmount / servingSizeAmount;
+        float multiplier = servingSizeAmount > 0 ? tempAmount / servingSizeAmount : 0;
         kcal *= multiplier;
         kh *= multiplier;
         protein *= multiplier;

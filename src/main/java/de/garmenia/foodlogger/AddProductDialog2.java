@@ -106,6 +106,8 @@ public class AddProductDialog2 {
 					spinner.setVisibility(View.VISIBLE);
 					newListMode  = false;
 					listName     = "";
+					// An existing list can always be confirmed, as when the dialog opens.
+					dialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(true);
 						
 					break;
 					

@@ -2,6 +2,7 @@ package de.garmenia.foodlogger;
 
 import android.app.ProgressDialog;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
@@ -1120,6 +1121,8 @@ public class FavoritesFragment extends Fragment
             getActivity());
         resultCode = httpPostClient.responseCode;
         resultMessage = httpPostClient.responseMessage;
+        if (resultCode != 200)
+          return "";
         FoodLoggerDatabase database =
             new FoodLoggerDatabase(getActivity());
         String listId = selectedListItem.productId;
@@ -1129,7 +1132,7 @@ public class FavoritesFragment extends Fragment
               database.getListItems(listId);
           for (FoodLoggerDatabase.ListItem listItem : listItems)
           {
-            database.deleteListItem(listId, listItem.itemUid);
+            database.deleteListItemByItem(listId, listItem.itemUid);
           }
         }
         String url =
@@ -1245,7 +1248,7 @@ public class FavoritesFragment extends Fragment
         String url = ApiConfig.listBaseUrl +
             "list_add.xml";
         requestParams1 = "?apikey=" + apiKey + "&lang=de";
-        requestParams2 = "&name=" + input[0] +
+        requestParams2 = "&name=" + Uri.encode(input[0]) +
             "&numberofservings=1";
         HttpPostClient httpPostClient = new HttpPostClient();
         responseText = httpPostClient.postForBody(
@@ -1315,7 +1318,7 @@ public class FavoritesFragment extends Fragment
                 database.getListItems(listId);
             for (FoodLoggerDatabase.ListItem listItem : listItems)
             {
-              database.deleteListItem(listId, listItem.itemUid);
+              database.deleteListItemByItem(listId, listItem.itemUid);
             }
           }
           String url2 =

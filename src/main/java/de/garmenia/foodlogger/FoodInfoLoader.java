@@ -395,9 +395,8 @@ public class FoodInfoLoader extends HttpGetClient
 			if(info.imageDescription.equals(" ()")) info.imageDescription = "";
 			if(info.thumbSrc.equals("")) info.thumbSrc = "";
 			// Keeps only the text between the first '(' and the first ')', e.g. "weight (gram)"
-			// becomes "g" and "volume (ml)" becomes "ml". The value must contain ')' after '(' or
-			// substring throws StringIndexOutOfBoundsException, which load does not catch.
-			if(!info.amountMeasuringSystem.equals(""))
+			// becomes "g" and "volume (ml)" becomes "ml". A value without them, e.g. "ml", stays.
+			if(info.amountMeasuringSystem.indexOf(')', 0) > info.amountMeasuringSystem.indexOf('(', 0))
 			{
 				// the unit is given in parentheses
 				String value = info.amountMeasuringSystem.substring(info.amountMeasuringSystem.indexOf('(', 0)+1, info.amountMeasuringSystem.indexOf(')', 0));

@@ -696,7 +696,7 @@ public class FoodLoggerDatabase extends SQLiteOpenHelper {
             do {
                 FoodLoggerDatabase.ListItem item = new FoodLoggerDatabase.ListItem();
                 item.setIndex(Integer.parseInt(cursor.getString(0)));
-                item.setItemId(cursor.getString(1));
+                item.listUid = cursor.getString(1);
                 item.setItemUid(cursor.getString(2));
                 item.setItemKey(cursor.getString(3));
                 item.setName(cursor.getString(4));

@@ -245,7 +245,7 @@ public class FoodSearchFragment extends Fragment {
 					if (!searchText.equals("")) {
 						EditText textbox = (EditText) rootView
 								.findViewById(R.id.search_text);		
-						textbox.setText(searchText);
+						textbox.setText(result);
 						InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
 						imm.hideSoftInputFromWindow(rootView.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 						// A scan that arrives while a search is running still fills the field, but

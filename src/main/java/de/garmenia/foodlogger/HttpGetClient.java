@@ -73,7 +73,7 @@ public class HttpGetClient {
       connection = (HttpURLConnection) url.openConnection();
 
       connection.setDoInput(true);
-      connection.setDoOutput(true);
+      connection.setDoOutput(false);
 
       //NO AUTHENTICATION
       connection.setRequestProperty("Accept-Charset", "UTF-8");
@@ -143,7 +143,7 @@ public class HttpGetClient {
       connection.setRequestProperty("Authorization", "Basic " + encoding);
 
       connection.setDoInput(true);
-      connection.setDoOutput(true);
+      connection.setDoOutput(false);
 
       connection.setRequestProperty("Accept-Charset", "UTF-8");
       connection.setRequestProperty("Content-Type","application/x-www-form-urlencoded;charset=UTF-8");

@@ -117,7 +117,7 @@ class HttpPostClient
 	      connection.disconnect();
 	      
 	      if (responseCode!=HttpURLConnection.HTTP_OK)
-	    	  return 0;
+	    	  return responseCode;
 	      
 	      
 	      
@@ -153,16 +153,16 @@ class HttpPostClient
        
   	
        } catch (Throwable t) {
-    	   // Any other failure ends with the default result
+    	   // Any other failure ends with the status set so far
        } finally {
-    	   connection.disconnect();
+    	   if (connection != null) connection.disconnect();
        }
 
 
 
       
       
-	  return 0;
+	  return responseCode;
   }
   
   public String getProtocol() {
@@ -258,7 +258,8 @@ class HttpPostClient
 	      
 	      responseCode = connection.getResponseCode();
 	      responseMessage = connection.getResponseMessage();
-	      
+	      if (responseCode!=HttpURLConnection.HTTP_OK)
+	    	  return fullResponse;
 
 	      InputStream is = connection.getInputStream();
 	      BufferedReader in = new BufferedReader(
@@ -306,7 +307,7 @@ class HttpPostClient
         } catch (Throwable t) {
      	   // Any other failure returns the response read so far
         } finally {
-     	   connection.disconnect();
+     	   if (connection != null) connection.disconnect();
         }
 
 	  

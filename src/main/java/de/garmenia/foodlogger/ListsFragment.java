@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.graphics.Typeface;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
@@ -216,7 +217,7 @@ public class ListsFragment extends Fragment {
 				
 				editUrl = ApiConfig.listBaseUrl + "list_edit_" + selectedListId + ".xml";
 				queryParams = "?apikey=" + apiKey + "&lang=de";
-				postParams = "&name=" + editedName + "&numberofservings=" + msg.arg2;
+				postParams = "&name=" + Uri.encode(editedName) + "&numberofservings=" + msg.arg2;
 			
 				if (! busy ) {
 					new EditListElementTask().execute( editUrl, postParams, queryParams);
@@ -230,7 +231,7 @@ public class ListsFragment extends Fragment {
 				
 				editUrl = ApiConfig.listBaseUrl + "list_add.xml";
 				queryParams = "?apikey=" + apiKey + "&lang=de";
-				postParams = "&name=" + editedName + "&numberofservings=" + msg.arg2;
+				postParams = "&name=" + Uri.encode(editedName) + "&numberofservings=" + msg.arg2;
 			
 				if (! busy ) {
 					new AddListTask().execute( editUrl, postParams, queryParams);

@@ -149,6 +149,8 @@ public class MacroTargetsDialog {
 			// is why updateKcal() is called explicitly next.
 			loadSettings();
 			updateKcal();
+			// Percent needs a daily energy need to convert from and to grams.
+			percentCheckBox.setEnabled(dailyKcal > 0);
 
 			carbsMinCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 				@Override
@@ -195,9 +197,8 @@ public class MacroTargetsDialog {
 						((TextView)view.findViewById(R.id.sm_diff_FAT_label1)).setText("%");
 
 						// Grams to percent: grams * kcal-per-gram * 100 / dailyKcal. Example: 244
-						// g carbs at 2000 kcal gives 244 * 4.1 * 100 / 2000 = 50.02. When
-						// dailyKcal is 0 this float division yields infinity or NaN rather than
-						// throwing.
+						// g carbs at 2000 kcal gives 244 * 4.1 * 100 / 2000 = 50.02. Without a
+						// daily need (0) the checkbox is disabled.
 						EditText value = ((EditText)view.findViewById(R.id.sm_KH_value));
 						String str = value.getText().toString();
 						if (str.equals("")) str = "0";

@@ -7,6 +7,7 @@ import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.graphics.Color;
 import android.graphics.Typeface;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
@@ -313,6 +314,7 @@ public class ProductDetailsFragment extends Fragment {
                 		new SaveFavoriteTask().execute(new String[] {url});
                 	}
         		}
+        		db.close();
         	}
         	rc = true;
         	break;
@@ -891,7 +893,7 @@ public class ProductDetailsFragment extends Fragment {
 		        String requestUrl = ApiConfig.listBaseUrl+"list_add.xml";
 				authQuery="?apikey="+apiKey+"&lang=de";
 				// The new list is created with one serving.
-				requestParams = "&name="+url[0]+"&numberofservings=1";
+				requestParams = "&name="+Uri.encode(url[0])+"&numberofservings=1";
 			    HttpPostClient httpPostClient = new HttpPostClient();
 				response = httpPostClient.postForBody(requestUrl, requestParams, authQuery, userName, password, getActivity());
 				resultCode = httpPostClient.responseCode;

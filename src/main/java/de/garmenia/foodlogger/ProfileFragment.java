@@ -231,6 +231,16 @@ public class ProfileFragment extends Fragment
 			handler = ProfileFragment.this.handler;
 			this.requestCode = requestCode ;
 
+			// Without a loaded profile (offline, or a failed load leaves it empty) there is nothing
+			// to edit: the no-profile message is shown instead.
+			if (profile == null || profile.dayOfBirth.equals(""))
+			{
+				Message msg = new Message() ;
+				msg.arg1 = 5 ;
+				handler.sendMessage(msg) ;
+				return ;
+			}
+
 			builder = new AlertDialog.Builder(contextArg);
 			builder.setCancelable(false) ;
 
@@ -983,6 +993,7 @@ public class ProfileFragment extends Fragment
 							usingDummyProfile = false ;
 
 						}
+						else db.close() ;
 
 					}
 					else

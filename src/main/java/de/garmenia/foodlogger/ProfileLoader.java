@@ -49,6 +49,8 @@ public class ProfileLoader extends HttpGetClient {
             this.responseMessage = "XMLPullParserException";
         } catch (NullPointerException ex) {
             ex.printStackTrace();
+            this.responseCode = 5;
+            this.responseMessage = "Keine Daten gesendet";
         } finally {
             this.connection.disconnect();
             if (this.responseStream != null) {

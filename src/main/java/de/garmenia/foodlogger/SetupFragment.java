@@ -768,7 +768,7 @@ public class SetupFragment extends Fragment
                     showUsingDummyValuedDialog = true;
                 }
 
-                if (NutritionPrefs.parseFloatOrZero(profileData.heightCm) < 0.f)
+                if (NutritionPrefs.parseFloatOrZero(profileData.heightCm) <= 0.f)
                 {
                     profileData.heightCm = "168";
                     showUsingDummyValuedDialog = true;

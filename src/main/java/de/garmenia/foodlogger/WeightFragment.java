@@ -584,8 +584,8 @@ public class WeightFragment extends Fragment {
 			ConnectionChecker connectionChecker = new ConnectionChecker();
     		if (!connectionChecker.isOnline(getActivity()))
     		{
-    			resultCode = connectionChecker.status;
-    			resultMessage = connectionChecker.message;
+    			profileStatus = connectionChecker.status;
+    			profileMessage = connectionChecker.message;
     		}
     		else
     		{
@@ -620,15 +620,15 @@ public class WeightFragment extends Fragment {
 				FoodLoggerDatabase.Profile newProfile = new FoodLoggerDatabase.Profile();
 				newProfile.user = userName;
 				// Replaces missing or out-of-range profile values with fixed fallbacks. Gender
-				// other than "m"/"f" becomes "f", a height or daily energy below zero gets a
-				// preset value, and a birth date with any empty part becomes 1.1.1972. dummyData
+				// other than "m"/"f" becomes "f", a missing height or a daily energy below zero gets
+				// a preset value, and a birth date with any empty part becomes 1.1.1972. dummyData
 				// records that a fallback was used.
 				if (!profile.gender.equals("m") && !profile.gender.equals("f"))
     			{
     				profile.gender = "f";
     				dummyData = true;
     			}
-				if (NutritionPrefs.parseFloatOrZero(profile.heightCm) < 0)
+				if (NutritionPrefs.parseFloatOrZero(profile.heightCm) <= 0)
 				{
     				profile.heightCm = "168";
     				dummyData = true;

@@ -78,20 +78,20 @@ public class WeightHistoryLoader extends HttpGetClient {
             return new WeightHistoryParser().parse(this.responseStream, p_strEmail, weightHistory);
         } catch (SocketTimeoutException e) {
             e.printStackTrace();
-            this.responseCode = 0;
-            this.responseMessage = "";
+            this.responseCode = 1;
+            this.responseMessage = "SocketTimeoutException";
         } catch (MalformedURLException e) {
             e.printStackTrace();
-            this.responseCode = 0;
-            this.responseMessage = "";
+            this.responseCode = 3;
+            this.responseMessage = "MalformedURLException";
         } catch (IOException e) {
             e.printStackTrace();
-            this.responseCode = 0;
-            this.responseMessage = "";
+            this.responseCode = 4;
+            this.responseMessage = "IOException";
         } catch (XmlPullParserException e) {
             e.printStackTrace();
-            this.responseCode = 0;
-            this.responseMessage = "";
+            this.responseCode = 5;
+            this.responseMessage = "XMLPullParserException";
         } catch (NullPointerException ex) {
             ex.printStackTrace();
         } finally {

@@ -201,6 +201,15 @@ public class ActivitiesFragmentTest {
 		Calendar picked = Calendar.getInstance();
 		picked.set(2024, 2, 5, 13, 0, 0);
 		assertEquals(picked.getTimeInMillis() / 1000, timeFor(0, 2));
+		// the next dialog's free date with its picker cancelled is today, not the date picked before
+		AddActivityDialog d = showDialog();
+		((Spinner) d.dialog.findViewById(R.id.act_date_spinner)).setSelection(0);
+		((Spinner) d.dialog.findViewById(R.id.act_time_spinner)).setSelection(1);
+		shadowOf(Looper.getMainLooper()).idle();
+		ShadowDialog.getLatestDialog().cancel();
+		((EditText) d.dialog.findViewById(R.id.activity_dauer)).setText("30");
+		accept(d);
+		assertEquals(at(0, 8), Long.parseLong(entry.time));
 
 		// meal slots: now, breakfast 8, snack 10, lunch 12, snack 14, dinner 18, snack 22
 		prefs.edit().putString("fddb_group_diary", "1").commit();

@@ -296,11 +296,11 @@ public class FoodTest {
 
 	@Test
 	public void addToNewAndExistingListStoresOnTheStandInAndSyncsTheLocalTables() throws Exception {
-		addToNewList("Nudelabend", "250");
+		addToNewList("Nudeln & Soße", "250");
 		FoodLoggerDatabase db = new FoodLoggerDatabase(activity);
 		waitFor(() -> !db.getLists().isEmpty() && !db.getListItems(db.getLists().get(0).uid).isEmpty());
 		FoodLoggerDatabase.ShoppingList list = db.getLists().get(0);
-		assertEquals("Nudelabend", list.name);
+		assertEquals("Nudeln & Soße", list.name);
 		assertEquals("1011", db.getListItems(list.uid).get(0).itemId);
 		assertTrue(stub("list/id_" + list.uid + ".xml").contains("<itemid>1011</itemid><nicename>Spaghetti, trocken</nicename><serving>250</serving>"));
 
@@ -311,6 +311,7 @@ public class FoodTest {
 		choice.getChildAt(1).performClick(); // "Neue Liste", then back to "Vorhandene Liste"
 		choice.getChildAt(0).performClick();
 		assertEquals(View.VISIBLE, dialog.findViewById(R.id.la_listen_liste).getVisibility());
+		assertTrue(((android.app.AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).isEnabled());
 		((Spinner) dialog.findViewById(R.id.la_listen_liste)).setSelection(1);
 		shadowOf(Looper.getMainLooper()).idle();
 		((EditText) dialog.findViewById(R.id.la_menge_value)).setText("100");
@@ -356,11 +357,12 @@ public class FoodTest {
 	@Test
 	public void thumbnailThatFailsToLoadKeepsTheProduct() throws Exception {
 		int port = serve("/item.xml", "<result><item><name>Birne</name><thumbsrc>http://127.0.0.1:" + Integer.getInteger("stub.port")
-				+ "/img/missing.png</thumbsrc><amount>100</amount><amount_measuring_system>weight (gram)</amount_measuring_system></item></result>");
+				+ "/img/missing.png</thumbsrc><amount>100</amount><amount_measuring_system>ml</amount_measuring_system></item></result>");
 		FoodInfoLoader loader = new FoodInfoLoader();
 		FoodInfoLoader.FoodInfo info = loader.load("//127.0.0.1:" + port + "/item.xml?apikey=k", false, activity);
 		assertEquals(200, loader.responseCode);
 		assertEquals("Birne", info.name);
+		assertEquals("ml", info.amountMeasuringSystem); // a unit without parentheses stays
 		assertNull(info.thumbnail);
 	}
 
@@ -421,6 +423,31 @@ public class FoodTest {
 		int dialogs = ShadowDialog.getShownDialogs().size();
 		shadowOf(activity).clickMenuItem(R.id.menu_add_to_liste);
 		assertEquals(dialogs, ShadowDialog.getShownDialogs().size());
+	}
+
+	@Test
+	public void newListWithAWrongPasswordShowsTheCredentialsMessage() throws Exception {
+		prefs().edit().putString("automode6", CryptoUtils.encodeBase64("falsch")).commit();
+		addToNewList("Abendessen", "1");
+		waitForErrorDialog();
+		assertEquals(activity.getString(R.string.dialog_noCredentials_error_22), helpText()); // the stand-in's 403
+	}
+
+	/** A serving of 12.5 g taken twice counts 25 g, its fraction included. */
+	@Test
+	public void servingWithAFractionCountsWithIt() {
+		AddProductDialog.ProductInfo info = new AddProductDialog.ProductInfo();
+		info.timestampSeconds = Long.toString(at(0, -1));
+		info.unit = "g";
+		info.kcal = "200";
+		info.baseAmount = "100";
+		info.servings.add(new AddProductDialog.Serving("Scheibe", "12.5"));
+		AddProductDialog dialog = new AddProductDialog("Eintrag");
+		dialog.show(activity, info, new Handler());
+		((RadioButton) ((RadioGroup) dialog.dialog.findViewById(R.id.servings_group)).getChildAt(1)).setChecked(true);
+		((EditText) dialog.dialog.findViewById(R.id.s_amount)).setText("2");
+		assertEquals("50.0 kcal", ((TextView) dialog.dialog.findViewById(R.id.d_kcal)).getText().toString());
+		assertEquals("25.0", dialog.buildEntry().amount);
 	}
 
 	@Test

@@ -8,8 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.text.Html;
@@ -115,6 +117,17 @@ public class ProfileWeightTest {
 		open(R.string.screen_profile);
 		assertEquals(activity.getString(R.string.dialog_noCredentials_warning_29), html(R.id.html_text));
 		assertEquals("", text(R.id.profil_user));
+	}
+
+	@Test
+	public void editProfileWithoutALoadedProfileShowsTheMessage() throws Exception {
+		StubServer.login(RuntimeEnvironment.getApplication());
+		activity = MainActivityTest.start();
+		shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		open(R.string.screen_profile);
+		shadowOf(activity).clickMenuItem(R.id.menu_profil_fragment_edit_profil);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(activity.getString(R.string.dialog_noProfile_error_28), html(R.id.html_text));
 	}
 
 	@Test

@@ -15,6 +15,16 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import java.io.IOException;
+
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import org.eclipse.jetty.server.Request;
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.server.handler.AbstractHandler;
+import org.eclipse.jetty.util.ssl.SslContextFactory;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -56,6 +66,37 @@ public class SetupFragmentTest {
 		assertEquals("yes", prefs.getString("fddb_profile_loaded", ""));
 		assertEquals(StubServer.USER, ((TextView) activity.findViewById(R.id.drawer_username)).getText().toString());
 		assertEquals(StubServer.USER, NutritionPrefs.decodeValue(prefs.getString("automode5", "")));
+	}
+
+	@Test
+	public void profileWithoutHeightGetsThePlaceholder() throws Exception {
+		SslContextFactory.Server tls = new SslContextFactory.Server();
+		tls.setKeyStorePath(System.getProperty("stub.keystore"));
+		tls.setKeyStorePassword("changeit");
+		Server server = new Server();
+		ServerConnector connector = new ServerConnector(server, tls);
+		connector.setHost("127.0.0.1");
+		server.addConnector(connector);
+		server.setHandler(new AbstractHandler() {
+			@Override
+			public void handle(String target, Request base, HttpServletRequest req, HttpServletResponse res) throws IOException {
+				base.setHandled(true);
+				res.getWriter().write("<profile><gender>m</gender><dayofbirth>2</dayofbirth><monthofbirth>3</monthofbirth>"
+						+ "<yearofbirth>1980</yearofbirth><dvkj>9000</dvkj></profile>");
+			}
+		});
+		server.start();
+		String profile = ApiConfig.profileUrl;
+		ApiConfig.profileUrl = "//127.0.0.1:" + connector.getLocalPort() + "/profile.xml";
+		try {
+			login(StubServer.PASSWORD);
+			waitFor(() -> prefs.contains("fddb_heightcm"));
+			assertEquals("168", prefs.getString("fddb_heightcm", ""));
+			assertEquals("yes", prefs.getString("fddb_dummy_data", ""));
+		} finally {
+			ApiConfig.profileUrl = profile;
+			server.stop();
+		}
 	}
 
 	@Test
@@ -109,6 +150,7 @@ public class SetupFragmentTest {
 
 		((CheckBox) activity.findViewById(R.id.setup_use_macro_targets)).setChecked(true);
 		Dialog macros = enterInLatestDialog(R.id.sm_KH_value, "250");
+		assertFalse(macros.findViewById(R.id.sm_cb_percent_input).isEnabled()); // no daily need to count percent of
 		((EditText) macros.findViewById(R.id.sm_EW_value)).setText("90");
 		((CheckBox) macros.findViewById(R.id.sm_ew_switch)).setChecked(true);
 		pressOk(macros);

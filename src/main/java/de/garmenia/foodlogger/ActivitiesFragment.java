@@ -1,6 +1,7 @@
 package de.garmenia.foodlogger;
 
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Bundle;

@@ -99,7 +99,7 @@ public class AddActivityDialog
     {
         ((TextView)this.dialogView.findViewById(R.id.activity_dialogTitle)).setText(this.title);
         ((TextView)this.dialogView.findViewById(R.id.activity_dialogSubTitle)).setText(this.subtitle);
-        SharedPreferences prefs = this.context.getSharedPreferences("de.garmenia.foodlogger.pro_preferences", 0);
+        SharedPreferences prefs = this.context.getSharedPreferences("de.garmenia.foodlogger.pro_preferences", Context.MODE_PRIVATE);
         // "0" picks the daytime spinner array and "1" the mealtime array. Any other value keeps
         // daytime and selects no default slot.
         this.diaryMode = prefs.getString("fddb_group_diary", "0");
@@ -116,16 +116,14 @@ public class AddActivityDialog
             }
         }
 
-        // Calendar field numbers: 5 day of month, 2 zero-based month, 1 year, 11 hour of day, 12
-        // minute, 13 second.
         Calendar localCalendar = Calendar.getInstance();
         this.timeMillis = localCalendar.getTimeInMillis();
-        this.dayOfMonth = localCalendar.get(5);
-        this.month = localCalendar.get(2);
-        this.year = localCalendar.get(1);
-        this.hourOfDay = localCalendar.get(11);
-        this.minute = localCalendar.get(12);
-        this.second = localCalendar.get(13);
+        this.dayOfMonth = localCalendar.get(Calendar.DAY_OF_MONTH);
+        this.month = localCalendar.get(Calendar.MONTH);
+        this.year = localCalendar.get(Calendar.YEAR);
+        this.hourOfDay = localCalendar.get(Calendar.HOUR_OF_DAY);
+        this.minute = localCalendar.get(Calendar.MINUTE);
+        this.second = localCalendar.get(Calendar.SECOND);
         // Until a date is picked, the free date is today (or the entry's day below).
         selectedDay = this.dayOfMonth; selectedMonth = this.month; selectedYear = this.year;
         if(this.mode > 0) {
@@ -144,19 +142,19 @@ public class AddActivityDialog
                 // Other edit modes keep today's day of month but take month and year from the
                 // timestamp.
                 if(this.mode == 1) {
-                    this.dayOfMonth = tempCal.get(5);
+                    this.dayOfMonth = tempCal.get(Calendar.DAY_OF_MONTH);
                 }
 
                 // Seeded here so that a chosen date already matches the entry when the accept
                 // button reads these statics.
                 selectedDay = this.dayOfMonth;
-                this.month = tempCal.get(2);
+                this.month = tempCal.get(Calendar.MONTH);
                 selectedMonth = this.month;
-                this.year = tempCal.get(1);
+                this.year = tempCal.get(Calendar.YEAR);
                 selectedYear = this.year;
-                this.hourOfDay = tempCal.get(11);
-                this.minute = tempCal.get(12);
-                this.second = tempCal.get(13);
+                this.hourOfDay = tempCal.get(Calendar.HOUR_OF_DAY);
+                this.minute = tempCal.get(Calendar.MINUTE);
+                this.second = tempCal.get(Calendar.SECOND);
             }
         }
 
@@ -187,14 +185,14 @@ public class AddActivityDialog
                     // In this mode accept needs both duration and weight. Calories stays disabled
                     // and is derived.
                     if(!durationField.getText().toString().equals("") && !weightField.getText().toString().equals("")) {
-                        AddActivityDialog.this.dialog.getButton(-1).setEnabled(true);
+                        AddActivityDialog.this.dialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(true);
                         // Calories are duration × weight × met factor ÷ 4.18684, with a decimal
                         // comma read as a point. For example, 30, 70 and 8 give
                         // 16800 ÷ 4.18684, about 4012.6, which is formatted with 0 decimals.
                         float caloryBurned = NutritionPrefs.parseFloatOrZero(durationField.getText().toString().replace(",", ".")) * NutritionPrefs.parseFloatOrZero(weightValue) * NutritionPrefs.parseFloatOrZero(metFactor) / 4.18684F;
                         caloriesField.setText(NutritionPrefs.formatFloat(caloryBurned, 0));
                     } else {
-                        AddActivityDialog.this.dialog.getButton(-1).setEnabled(false);
+                        AddActivityDialog.this.dialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(false);
                     }
                 } else {
                     EditText weightField = (EditText)AddActivityDialog.this.dialogView.findViewById(R.id.activity_gewicht);
@@ -219,9 +217,9 @@ public class AddActivityDialog
                     weightField.setEnabled(false);
                     caloriesField.setEnabled(true);
                     if(!durationField.getText().toString().equals("") && !caloriesField.getText().toString().equals("")) {
-                        AddActivityDialog.this.dialog.getButton(-1).setEnabled(true);
+                        AddActivityDialog.this.dialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(true);
                     } else {
-                        AddActivityDialog.this.dialog.getButton(-1).setEnabled(false);
+                        AddActivityDialog.this.dialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(false);
                     }
                 }
 
@@ -255,7 +253,7 @@ public class AddActivityDialog
                     }
 
                     if(!durationField.getText().toString().equals("") && !weightField.getText().toString().equals("")) {
-                        AddActivityDialog.this.dialog.getButton(-1).setEnabled(true);
+                        AddActivityDialog.this.dialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(true);
                         String weightText = weightField.getText().toString().replace(",", ".");
                         if(!durationField.getText().toString().equals("")) {
                             float durationValue = NutritionPrefs.parseFloatOrZero(durationField.getText().toString().replace(",", "."));
@@ -264,7 +262,7 @@ public class AddActivityDialog
 
                         caloriesField.setText(NutritionPrefs.formatFloat(calories, 0));
                     } else {
-                        AddActivityDialog.this.dialog.getButton(-1).setEnabled(false);
+                        AddActivityDialog.this.dialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(false);
                     }
                 }
 
@@ -298,13 +296,13 @@ public class AddActivityDialog
                     }
 
                     if(!durationField.getText().toString().equals("") && !weightField.getText().toString().equals("")) {
-                        AddActivityDialog.this.dialog.getButton(-1).setEnabled(true);
+                        AddActivityDialog.this.dialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(true);
                         String weightText = weightField.getText().toString().replace(",", ".");
                         float durationValue = NutritionPrefs.parseFloatOrZero(durationField.getText().toString().replace(",", "."));
                         float calories = NutritionPrefs.parseFloatOrZero(weightText) * durationValue * NutritionPrefs.parseFloatOrZero(metFactor) / 4.18684F;
                         caloriesField.setText(NutritionPrefs.formatFloat(calories, 0));
                     } else {
-                        AddActivityDialog.this.dialog.getButton(-1).setEnabled(false);
+                        AddActivityDialog.this.dialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(false);
                     }
                 } else {
                     EditText weightField = (EditText)AddActivityDialog.this.dialogView.findViewById(R.id.activity_gewicht);
@@ -326,9 +324,9 @@ public class AddActivityDialog
                     caloriesField.setEnabled(true);
                     weightField.setEnabled(false);
                     if(!durationField.getText().toString().equals("") && !caloriesField.getText().toString().equals("")) {
-                        AddActivityDialog.this.dialog.getButton(-1).setEnabled(true);
+                        AddActivityDialog.this.dialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(true);
                     } else {
-                        AddActivityDialog.this.dialog.getButton(-1).setEnabled(false);
+                        AddActivityDialog.this.dialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(false);
                     }
                 }
 
@@ -366,9 +364,9 @@ public class AddActivityDialog
                     caloriesField.setEnabled(false);
                     weightField.setEnabled(true);
                     if(!durationField.getText().toString().equals("") && !weightField.getText().toString().equals("")) {
-                        AddActivityDialog.this.dialog.getButton(-1).setEnabled(true);
+                        AddActivityDialog.this.dialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(true);
                     } else {
-                        AddActivityDialog.this.dialog.getButton(-1).setEnabled(false);
+                        AddActivityDialog.this.dialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(false);
                     }
                 } else {
                     EditText weightField = (EditText)AddActivityDialog.this.dialogView.findViewById(R.id.activity_gewicht);
@@ -390,9 +388,9 @@ public class AddActivityDialog
                     caloriesField.setEnabled(true);
                     weightField.setEnabled(false);
                     if(!durationField.getText().toString().equals("") && !caloriesField.getText().toString().equals("")) {
-                        AddActivityDialog.this.dialog.getButton(-1).setEnabled(true);
+                        AddActivityDialog.this.dialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(true);
                     } else {
-                        AddActivityDialog.this.dialog.getButton(-1).setEnabled(false);
+                        AddActivityDialog.this.dialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(false);
                     }
                 }
 
@@ -408,8 +406,8 @@ public class AddActivityDialog
         String[] dateValues = this.context.getResources().getStringArray(R.array.dayselect);
         // A mutable ArrayList backs the adapter. A bare Arrays.asList list is fixed-size and would
         // throw on the remove and insert done below and in ResultHandler.
-        dateAdapter = new ArrayAdapter<CharSequence>(this.context, 17367048, new ArrayList(Arrays.asList(dateValues)));
-        dateAdapter.setDropDownViewResource(17367049);
+        dateAdapter = new ArrayAdapter<CharSequence>(this.context, android.R.layout.simple_spinner_item, new ArrayList(Arrays.asList(dateValues)));
+        dateAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         dateSpinner.setAdapter(dateAdapter);
         // These values replace the ones set above. They are the values the date picker and the
         // time-of-day default use.
@@ -419,12 +417,12 @@ public class AddActivityDialog
         }
 
         this.timeMillis = localCalendar2.getTimeInMillis();
-        this.dayOfMonth = localCalendar2.get(5);
-        this.month = localCalendar2.get(2);
-        this.year = localCalendar2.get(1);
-        this.hourOfDay = localCalendar2.get(11);
-        this.minute = localCalendar2.get(12);
-        this.second = localCalendar2.get(13);
+        this.dayOfMonth = localCalendar2.get(Calendar.DAY_OF_MONTH);
+        this.month = localCalendar2.get(Calendar.MONTH);
+        this.year = localCalendar2.get(Calendar.YEAR);
+        this.hourOfDay = localCalendar2.get(Calendar.HOUR_OF_DAY);
+        this.minute = localCalendar2.get(Calendar.MINUTE);
+        this.second = localCalendar2.get(Calendar.SECOND);
         // Matches the stored day against strings of the form day.month.year with a one-based
         // month; day 5 of month index 2 gives "5.3." followed by the year. Mode 1 needs a numeric
         // timestamp, because an empty one throws at the parse below.
@@ -494,14 +492,14 @@ public class AddActivityDialog
             }
         });
         Spinner timeSpinner = (Spinner)this.dialogView.findViewById(R.id.act_time_spinner);
-        ArrayAdapter<CharSequence> timeAdapter = ArrayAdapter.createFromResource(this.context, R.array.daytime, 17367048);
+        ArrayAdapter<CharSequence> timeAdapter = ArrayAdapter.createFromResource(this.context, R.array.daytime, android.R.layout.simple_spinner_item);
         if(this.diaryMode.equals("0")) {
-            timeAdapter = ArrayAdapter.createFromResource(this.context, R.array.daytime, 17367048);
+            timeAdapter = ArrayAdapter.createFromResource(this.context, R.array.daytime, android.R.layout.simple_spinner_item);
         } else if(this.diaryMode.equals("1")) {
-            timeAdapter = ArrayAdapter.createFromResource(this.context, R.array.mealtime, 17367048);
+            timeAdapter = ArrayAdapter.createFromResource(this.context, R.array.mealtime, android.R.layout.simple_spinner_item);
         }
 
-        timeAdapter.setDropDownViewResource(17367049);
+        timeAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         timeSpinner.setAdapter(timeAdapter);
         // Default slot by hour: 0–10 gives 1, 11–14 gives 2, 15–23 gives 3.
         if(this.diaryMode.equals("0")) {
@@ -572,7 +570,7 @@ public class AddActivityDialog
         this.timestamp = itemDate;
         this.duration = duration;
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        LayoutInflater inflater = (LayoutInflater)context.getSystemService("layout_inflater");
+        LayoutInflater inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         this.dialogView = inflater.inflate(R.layout.dialog_add_activity, null);
         builder.setView(this.dialogView);
         // Runs before create(), so the watchers call dialog.getButton only on user edits made
@@ -599,53 +597,53 @@ public class AddActivityDialog
                         cal = Calendar.getInstance();
                     } else if(AddActivityDialog.this.timeOfDay.equals(AddActivityDialog.this.context.getString(R.string.time_morning))) {
                         AddActivityDialog.this.selectedHour = 8;
-                        cal.set(11, AddActivityDialog.this.selectedHour);
-                        cal.set(12, 0);
-                        cal.set(13, 0);
+                        cal.set(Calendar.HOUR_OF_DAY, AddActivityDialog.this.selectedHour);
+                        cal.set(Calendar.MINUTE, 0);
+                        cal.set(Calendar.SECOND, 0);
                     } else if(AddActivityDialog.this.timeOfDay.equals(AddActivityDialog.this.context.getString(R.string.time_noon))) {
                         AddActivityDialog.this.selectedHour = 13;
-                        cal.set(11, AddActivityDialog.this.selectedHour);
-                        cal.set(12, 0);
-                        cal.set(13, 0);
+                        cal.set(Calendar.HOUR_OF_DAY, AddActivityDialog.this.selectedHour);
+                        cal.set(Calendar.MINUTE, 0);
+                        cal.set(Calendar.SECOND, 0);
                     } else if(AddActivityDialog.this.timeOfDay.equals(AddActivityDialog.this.context.getString(R.string.time_evening))) {
                         AddActivityDialog.this.selectedHour = 18;
-                        cal.set(11, AddActivityDialog.this.selectedHour);
-                        cal.set(12, 0);
-                        cal.set(13, 0);
+                        cal.set(Calendar.HOUR_OF_DAY, AddActivityDialog.this.selectedHour);
+                        cal.set(Calendar.MINUTE, 0);
+                        cal.set(Calendar.SECOND, 0);
                     }
                 } else if(AddActivityDialog.this.diaryMode.equals("1")) {
                     if(AddActivityDialog.this.timeOfDay.equals(AddActivityDialog.this.context.getString(R.string.time_jetzt))) {
                         cal = Calendar.getInstance();
                     } else if(AddActivityDialog.this.timeOfDay.equals(AddActivityDialog.this.context.getString(R.string.time_frühstück))) {
                         AddActivityDialog.this.selectedHour = 8;
-                        cal.set(11, AddActivityDialog.this.selectedHour);
-                        cal.set(12, 0);
-                        cal.set(13, 0);
+                        cal.set(Calendar.HOUR_OF_DAY, AddActivityDialog.this.selectedHour);
+                        cal.set(Calendar.MINUTE, 0);
+                        cal.set(Calendar.SECOND, 0);
                     } else if(AddActivityDialog.this.timeOfDay.equals(AddActivityDialog.this.context.getString(R.string.time_zwischen1))) {
                         AddActivityDialog.this.selectedHour = 10;
-                        cal.set(11, AddActivityDialog.this.selectedHour);
-                        cal.set(12, 0);
-                        cal.set(13, 0);
+                        cal.set(Calendar.HOUR_OF_DAY, AddActivityDialog.this.selectedHour);
+                        cal.set(Calendar.MINUTE, 0);
+                        cal.set(Calendar.SECOND, 0);
                     } else if(AddActivityDialog.this.timeOfDay.equals(AddActivityDialog.this.context.getString(R.string.time_mittagessen))) {
                         AddActivityDialog.this.selectedHour = 12;
-                        cal.set(11, AddActivityDialog.this.selectedHour);
-                        cal.set(12, 0);
-                        cal.set(13, 0);
+                        cal.set(Calendar.HOUR_OF_DAY, AddActivityDialog.this.selectedHour);
+                        cal.set(Calendar.MINUTE, 0);
+                        cal.set(Calendar.SECOND, 0);
                     } else if(AddActivityDialog.this.timeOfDay.equals(AddActivityDialog.this.context.getString(R.string.time_zwischen2))) {
                         AddActivityDialog.this.selectedHour = 14;
-                        cal.set(11, AddActivityDialog.this.selectedHour);
-                        cal.set(12, 0);
-                        cal.set(13, 0);
+                        cal.set(Calendar.HOUR_OF_DAY, AddActivityDialog.this.selectedHour);
+                        cal.set(Calendar.MINUTE, 0);
+                        cal.set(Calendar.SECOND, 0);
                     } else if(AddActivityDialog.this.timeOfDay.equals(AddActivityDialog.this.context.getString(R.string.time_abendessen))) {
                         AddActivityDialog.this.selectedHour = 18;
-                        cal.set(11, AddActivityDialog.this.selectedHour);
-                        cal.set(12, 0);
-                        cal.set(13, 0);
+                        cal.set(Calendar.HOUR_OF_DAY, AddActivityDialog.this.selectedHour);
+                        cal.set(Calendar.MINUTE, 0);
+                        cal.set(Calendar.SECOND, 0);
                     } else if(AddActivityDialog.this.timeOfDay.equals(AddActivityDialog.this.context.getString(R.string.time_zwischen3))) {
                         AddActivityDialog.this.selectedHour = 22;
-                        cal.set(11, AddActivityDialog.this.selectedHour);
-                        cal.set(12, 0);
-                        cal.set(13, 0);
+                        cal.set(Calendar.HOUR_OF_DAY, AddActivityDialog.this.selectedHour);
+                        cal.set(Calendar.MINUTE, 0);
+                        cal.set(Calendar.SECOND, 0);
                     }
                 }
 
@@ -657,11 +655,11 @@ public class AddActivityDialog
                 if(!AddActivityDialog.this.dateSelection.equals(AddActivityDialog.this.context.getString(R.string.day_today))) {
                     if(!AddActivityDialog.this.dateSelection.equals(AddActivityDialog.this.context.getString(R.string.day_free_date)) && AddActivityDialog.this.selectedDayIndex != 0) {
                         if(AddActivityDialog.this.dateSelection.equals(AddActivityDialog.this.context.getString(R.string.day_yesterday))) {
-                            cal.add(5, -1);
+                            cal.add(Calendar.DAY_OF_MONTH, -1);
                         } else if(AddActivityDialog.this.dateSelection.equals(AddActivityDialog.this.context.getString(R.string.day_2days))) {
-                            cal.add(5, -2);
+                            cal.add(Calendar.DAY_OF_MONTH, -2);
                         } else if(AddActivityDialog.this.dateSelection.equals(AddActivityDialog.this.context.getString(R.string.day_tomorrow))) {
-                            cal.add(5, 1);
+                            cal.add(Calendar.DAY_OF_MONTH, 1);
                         }
                     } else {
                         cal.set(AddActivityDialog.selectedYear, AddActivityDialog.selectedMonth, AddActivityDialog.selectedDay);
@@ -701,19 +699,19 @@ public class AddActivityDialog
                 // A new entry starts with accept disabled until the watchers find the required
                 // fields filled. An edit starts with accept enabled.
                 if(AddActivityDialog.this.mode == 0) {
-                    AddActivityDialog.this.dialog.getButton(-1).setEnabled(false);
+                    AddActivityDialog.this.dialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(false);
                 } else {
-                    AddActivityDialog.this.dialog.getButton(-1).setEnabled(true);
+                    AddActivityDialog.this.dialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(true);
                 }
 
                 // When "autoselect_field" is "1", the duration field takes focus and the soft
                 // keyboard is requested.
-                if(AddActivityDialog.this.context.getSharedPreferences("de.garmenia.foodlogger.pro_preferences", 0).getString("autoselect_field", "0").equals("1")) {
+                if(AddActivityDialog.this.context.getSharedPreferences("de.garmenia.foodlogger.pro_preferences", Context.MODE_PRIVATE).getString("autoselect_field", "0").equals("1")) {
                     EditText durationField = (EditText)AddActivityDialog.this.dialogView.findViewById(R.id.activity_dauer);
                     durationField.requestFocus();
                     durationField.setSelection(durationField.getText().length(), durationField.getText().length());
-                    InputMethodManager inputManager = (InputMethodManager)AddActivityDialog.this.context.getSystemService("input_method");
-                    inputManager.showSoftInput(durationField, 1);
+                    InputMethodManager inputManager = (InputMethodManager)AddActivityDialog.this.context.getSystemService(Context.INPUT_METHOD_SERVICE);
+                    inputManager.showSoftInput(durationField, InputMethodManager.SHOW_IMPLICIT);
                 }
 
             }
@@ -722,8 +720,8 @@ public class AddActivityDialog
         // show().
         this.dialog.show();
         int buttonColor = NutritionPrefs.resolveThemeColor(this.context, R.attr.dialogButtonTextColor);
-        this.dialog.getButton(-1).setTextColor(buttonColor);
-        this.dialog.getButton(-2).setTextColor(buttonColor);
+        this.dialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(buttonColor);
+        this.dialog.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(buttonColor);
     }
 
     /**
@@ -768,9 +766,9 @@ public class AddActivityDialog
                 long datePickerMillis = ((Long)msg.obj).longValue();
                 Calendar cal = Calendar.getInstance();
                 cal.setTimeInMillis(datePickerMillis);
-                AddActivityDialog.selectedDay = cal.get(5);
-                AddActivityDialog.selectedMonth = cal.get(2);
-                AddActivityDialog.selectedYear = cal.get(1);
+                AddActivityDialog.selectedDay = cal.get(Calendar.DAY_OF_MONTH);
+                AddActivityDialog.selectedMonth = cal.get(Calendar.MONTH);
+                AddActivityDialog.selectedYear = cal.get(Calendar.YEAR);
                 // Entry 0 is relabelled with the picked date, month shown one-based. The statics
                 // set above are what the accept button uses for it.
                 CharSequence firstItem = AddActivityDialog.dateAdapter.getItem(0);

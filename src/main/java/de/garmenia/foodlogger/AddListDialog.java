@@ -134,7 +134,7 @@ public class AddListDialog {
 		    	
 				// Only the value "1" focuses the name, puts the cursor at its end and asks for the
 				// keyboard. The default "0" leaves the focus as it is.
-				String autoSelectSearchField = AddListDialog.this.context.getSharedPreferences("de.garmenia.foodlogger.pro_preferences", 0).getString(
+				String autoSelectSearchField = AddListDialog.this.context.getSharedPreferences("de.garmenia.foodlogger.pro_preferences", Context.MODE_PRIVATE).getString(
 				"autoselect_field", 
 				"0");
 		    	

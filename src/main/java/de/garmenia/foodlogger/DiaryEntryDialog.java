@@ -145,7 +145,7 @@ public class DiaryEntryDialog {
 		//prepare calendar date
 		
 		String TIME_MODE = "fddb_group_diary";
-		SharedPreferences userSettings =  context.getSharedPreferences("de.garmenia.foodlogger.pro_preferences", 0);
+		SharedPreferences userSettings =  context.getSharedPreferences("de.garmenia.foodlogger.pro_preferences", Context.MODE_PRIVATE);
 		String groupModeString = userSettings.getString(TIME_MODE, "0");		
 		calendar = Calendar.getInstance();
 		// Labels are compared with string resources, so the time arrays must use these exact
@@ -355,7 +355,7 @@ public class DiaryEntryDialog {
 
 		// auto input
 		final String AUTO_INPUT = "autoselect_field";
-		SharedPreferences userSettings =  this.context.getSharedPreferences("de.garmenia.foodlogger.pro_preferences", 0);
+		SharedPreferences userSettings =  this.context.getSharedPreferences("de.garmenia.foodlogger.pro_preferences", Context.MODE_PRIVATE);
 		String autoFill = userSettings.getString(AUTO_INPUT, "0");
 
 		if(autoFill.equals("1")){
@@ -377,7 +377,7 @@ public class DiaryEntryDialog {
 	
 	
 	public void setupViews(){
-        final SharedPreferences userSettings =  this.context.getSharedPreferences("de.garmenia.foodlogger.pro_preferences", 0);
+        final SharedPreferences userSettings =  this.context.getSharedPreferences("de.garmenia.foodlogger.pro_preferences", Context.MODE_PRIVATE);
 
         
         

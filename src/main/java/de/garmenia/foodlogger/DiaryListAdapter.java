@@ -28,7 +28,7 @@ class DiaryListAdapter extends BaseExpandableListAdapter
     	// "use_activity_kcal" is read once, in the constructor. A later change to the setting
     	// takes effect only when a new adapter is created.
     	SharedPreferences settings;
-    	settings = context.getSharedPreferences("de.garmenia.foodlogger.pro_preferences", 0);
+    	settings = context.getSharedPreferences("de.garmenia.foodlogger.pro_preferences", Context.MODE_PRIVATE);
     	String s = settings.getString("use_activity_kcal", "0");
     	if (s.equals("1"))
     		useActivityKcal = true;

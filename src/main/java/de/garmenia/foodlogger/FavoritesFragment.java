@@ -1,6 +1,7 @@
 package de.garmenia.foodlogger;
 
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -400,7 +401,7 @@ public class FavoritesFragment extends Fragment
     setRetainInstance(true);
 
     SharedPreferences prefs = getActivity().getSharedPreferences(
-        "de.garmenia.foodlogger.pro_preferences", 0);
+        "de.garmenia.foodlogger.pro_preferences", Context.MODE_PRIVATE);
     // An empty stored value is treated like a missing one and becomes "0".
     kjPerDay = prefs.getString("fddb_kj_per_day", "0");
     if (kjPerDay.equals(""))
@@ -563,7 +564,7 @@ public class FavoritesFragment extends Fragment
     favDatabase.close();
 
     SharedPreferences prefs = getActivity().getSharedPreferences(
-        "de.garmenia.foodlogger.pro_preferences", 0);
+        "de.garmenia.foodlogger.pro_preferences", Context.MODE_PRIVATE);
     // Preference values are strings. "yes" turns on the index and "1" the search field; any other
     // value turns them off.
     String showIdx = prefs.getString("showAlphaIndexer", "no");
@@ -628,7 +629,7 @@ public class FavoritesFragment extends Fragment
 
         // Close software keyboard
         InputMethodManager imm = (InputMethodManager) getActivity()
-            .getSystemService("input_method");
+            .getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(rootView
             .getWindowToken(), 0);
 
@@ -669,7 +670,7 @@ public class FavoritesFragment extends Fragment
 
         // Close software keyboard
         InputMethodManager imm = (InputMethodManager) getActivity()
-            .getSystemService("input_method");
+            .getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(rootView
             .getWindowToken(), 0);
         // A hidden action menu means nothing is selected, so the tapped row becomes selected.

@@ -258,9 +258,9 @@ public class Fragment_Weekly_Report extends Fragment {
 		float [] gesamtModellData = new float[7];
 		
 		Calendar currentCal = Calendar.getInstance();
-		// 2 is Calendar.MONDAY; only WEEK_OF_YEAR of this date is compared with weekNumber, the
+		// Only WEEK_OF_YEAR of this date is compared with weekNumber, the
 		// year is not.
-		currentCal.set(Calendar.DAY_OF_WEEK, 2);
+		currentCal.set(Calendar.DAY_OF_WEEK, Calendar.MONDAY);
 		
 		boolean isCurrentWeek;
 		

@@ -123,7 +123,7 @@ public class ListsFragment extends Fragment {
 	DiaryEntryDialog diaryAdder;
 	private DiaryEntryDialog.Entry pendingEntry = null;
 	
-	private int actionMode = 0;
+	private int actionMode = NONE;
 	
 	private String searchQuery = "";
 
@@ -347,9 +347,8 @@ public class ListsFragment extends Fragment {
 		// Inflate the layout for this fragment
 		rootView = inflater.inflate(R.layout.fragment_lists, container, false);
 		
-		// Mode 0 is Context.MODE_PRIVATE. An empty preference value is treated like a missing one
-		// and becomes "0".
-		SharedPreferences prefs = getActivity().getSharedPreferences("de.garmenia.foodlogger.pro_preferences", 0);
+		// An empty preference value is treated like a missing one and becomes "0".
+		SharedPreferences prefs = getActivity().getSharedPreferences("de.garmenia.foodlogger.pro_preferences", Context.MODE_PRIVATE);
 		kjPerDay = prefs.getString("fddb_kj_per_day", "0");
 		if (kjPerDay.equals("")) kjPerDay = "0";
 
@@ -1674,7 +1673,7 @@ public class ListsFragment extends Fragment {
 				String lastSyncTime = "" + calendar.get(Calendar.DAY_OF_MONTH)
 						+ "." + (calendar.get(Calendar.MONTH) + 1) + "."
 						+ calendar.get(Calendar.YEAR);
-				SharedPreferences settings = getActivity().getSharedPreferences("de.garmenia.foodlogger.pro_preferences", 0);
+				SharedPreferences settings = getActivity().getSharedPreferences("de.garmenia.foodlogger.pro_preferences", Context.MODE_PRIVATE);
 				SharedPreferences.Editor editor = settings.edit();
 				editor.putString("last_list_sync_date", lastSyncTime);
 				// commit writes synchronously on the UI thread and returns when the value is

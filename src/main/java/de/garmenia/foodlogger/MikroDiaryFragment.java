@@ -3,7 +3,9 @@ package de.garmenia.foodlogger;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -82,7 +84,7 @@ public class MikroDiaryFragment extends Fragment {
 		/*
 		 * Eine Methode, welche die Naehrwerte aus productNutrients anzeigt
 		 */
-		SharedPreferences sp = getActivity().getSharedPreferences("de.garmenia.foodlogger.pro_preferences", 0);
+		SharedPreferences sp = getActivity().getSharedPreferences("de.garmenia.foodlogger.pro_preferences", Context.MODE_PRIVATE);
 		// Das gesamte Datum
 		((TextView) getActivity().findViewById(R.id.date_text)).setText(dateValue);
 
@@ -143,7 +145,7 @@ public class MikroDiaryFragment extends Fragment {
 		// The same TextView is reused for every spinner entry, so its colour is reset first.
 		// Without the reset, a density of 0 or below would keep the colour of the previously shown
 		// entry.
-		ampelFarbe.setBackgroundColor(0);
+		ampelFarbe.setBackgroundColor(Color.TRANSPARENT);
 		// Bands: above 0 up to 1.5 is green, above 1.5 up to 2.4 is yellow, above 2.4 is red. For
 		// example, 1.5 is green, 2.0 is yellow and 2.5 is red. A value of 0 or below keeps the
 		// transparent background.
@@ -578,7 +580,7 @@ public class MikroDiaryFragment extends Fragment {
 	 * that method.
 	 */
 	void showSmValues() {
-		SharedPreferences sp = getActivity().getSharedPreferences("de.garmenia.foodlogger.pro_preferences", 0);
+		SharedPreferences sp = getActivity().getSharedPreferences("de.garmenia.foodlogger.pro_preferences", Context.MODE_PRIVATE);
 
 		// Das gesamte Datum
 		((TextView) getActivity().findViewById(R.id.date_text)).setText(dateValue);
@@ -636,7 +638,7 @@ public class MikroDiaryFragment extends Fragment {
 		// Energiedichte
 		TextView ampelFarbe = ((TextView) getActivity().findViewById(R.id.pd_produkt_ed));
 		// The colour is reset because this view is shared with the other groups.
-		ampelFarbe.setBackgroundColor(0);
+		ampelFarbe.setBackgroundColor(Color.TRANSPARENT);
 		if (mealNutrients.smEnergyDensity > 0 && mealNutrients.smEnergyDensity <= 1.5) {
 			ampelFarbe.setBackgroundColor(NutritionPrefs.resolveThemeColor(getActivity(), R.attr.ampelGruenColor));
 		} else if (mealNutrients.smEnergyDensity > 1.5 && mealNutrients.smEnergyDensity <= 2.4f) {
@@ -795,7 +797,7 @@ public class MikroDiaryFragment extends Fragment {
 		/*
 		* Eine Methode, die alle Werte aus einem Mahlzeitbericht anzeigt
 		* */
-		SharedPreferences sp = getActivity().getSharedPreferences("de.garmenia.foodlogger.pro_preferences", 0);
+		SharedPreferences sp = getActivity().getSharedPreferences("de.garmenia.foodlogger.pro_preferences", Context.MODE_PRIVATE);
 
 		// Das gesamte Datum
 		((TextView) getActivity().findViewById(R.id.date_text)).setText(dateValue);
@@ -853,7 +855,7 @@ public class MikroDiaryFragment extends Fragment {
 		// Energiedichte
 		TextView ampelFarbe = ((TextView) getActivity().findViewById(R.id.pd_produkt_ed));
 		// The colour is reset so that a non-positive density shows no band colour.
-		ampelFarbe.setBackgroundColor(0);
+		ampelFarbe.setBackgroundColor(Color.TRANSPARENT);
 		if (mealNutrients.snEnergyDensity > 0 && mealNutrients.snEnergyDensity <= 1.5) {
 			ampelFarbe.setBackgroundColor(NutritionPrefs.resolveThemeColor(getActivity(), R.attr.ampelGruenColor));
 		} else if (mealNutrients.snEnergyDensity > 1.5 && mealNutrients.snEnergyDensity <= 2.4f) {
@@ -1012,7 +1014,7 @@ public class MikroDiaryFragment extends Fragment {
 		/*
 		 * Eine Methode, welche die se-Werte anzeigt
 		 */
-		SharedPreferences sp = getActivity().getSharedPreferences("de.garmenia.foodlogger.pro_preferences", 0);
+		SharedPreferences sp = getActivity().getSharedPreferences("de.garmenia.foodlogger.pro_preferences", Context.MODE_PRIVATE);
 
 		// Das gesamte Datum
 		((TextView) getActivity().findViewById(R.id.date_text)).setText(dateValue);
@@ -1070,7 +1072,7 @@ public class MikroDiaryFragment extends Fragment {
 		// Energiedichte
 		TextView ampelFarbe = ((TextView) getActivity().findViewById(R.id.pd_produkt_ed));
 		// The colour is reset so that a non-positive density shows no band colour.
-		ampelFarbe.setBackgroundColor(0);
+		ampelFarbe.setBackgroundColor(Color.TRANSPARENT);
 		if (mealNutrients.seEnergyDensity > 0 && mealNutrients.seEnergyDensity <= 1.5) {
 			ampelFarbe.setBackgroundColor(NutritionPrefs.resolveThemeColor(getActivity(), R.attr.ampelGruenColor));
 		} else if (mealNutrients.seEnergyDensity > 1.5 && mealNutrients.seEnergyDensity <= 2.4f) {
@@ -1228,7 +1230,7 @@ public class MikroDiaryFragment extends Fragment {
 	 */
 	void showSm2Values() {
 
-		SharedPreferences sp = getActivity().getSharedPreferences("de.garmenia.foodlogger.pro_preferences", 0);
+		SharedPreferences sp = getActivity().getSharedPreferences("de.garmenia.foodlogger.pro_preferences", Context.MODE_PRIVATE);
 
 		// Das gesamte Datum
 		((TextView) getActivity().findViewById(R.id.date_text)).setText(dateValue);
@@ -1286,7 +1288,7 @@ public class MikroDiaryFragment extends Fragment {
 		// Energiedichte
 		TextView ampelFarbe = ((TextView) getActivity().findViewById(R.id.pd_produkt_ed));
 		// The colour is reset so that a non-positive density shows no band colour.
-		ampelFarbe.setBackgroundColor(0);
+		ampelFarbe.setBackgroundColor(Color.TRANSPARENT);
 		if (mealNutrients.sm2EnergyDensity > 0 && mealNutrients.sm2EnergyDensity <= 1.5) {
 			ampelFarbe.setBackgroundColor(NutritionPrefs.resolveThemeColor(getActivity(), R.attr.ampelGruenColor));
 		} else if (mealNutrients.sm2EnergyDensity > 1.5 && mealNutrients.sm2EnergyDensity <= 2.4f) {
@@ -1443,7 +1445,7 @@ public class MikroDiaryFragment extends Fragment {
 	 * fddb_group_diary is "1". kcal and kJ are shown with one decimal here.
 	 */
 	void showSn2Values() {
-		SharedPreferences sp = getActivity().getSharedPreferences("de.garmenia.foodlogger.pro_preferences", 0);
+		SharedPreferences sp = getActivity().getSharedPreferences("de.garmenia.foodlogger.pro_preferences", Context.MODE_PRIVATE);
 
 		// Das gesamte Datum
 		((TextView) getActivity().findViewById(R.id.date_text)).setText(dateValue);
@@ -1500,7 +1502,7 @@ public class MikroDiaryFragment extends Fragment {
 		// Energiedichte
 		TextView ampelFarbe = ((TextView) getActivity().findViewById(R.id.pd_produkt_ed));
 		// The colour is reset so that a non-positive density shows no band colour.
-		ampelFarbe.setBackgroundColor(0);
+		ampelFarbe.setBackgroundColor(Color.TRANSPARENT);
 		if (mealNutrients.sn2EnergyDensity > 0 && mealNutrients.sn2EnergyDensity <= 1.5) {
 			ampelFarbe.setBackgroundColor(NutritionPrefs.resolveThemeColor(getActivity(), R.attr.ampelGruenColor));
 		} else if (mealNutrients.sn2EnergyDensity > 1.5 && mealNutrients.sn2EnergyDensity <= 2.4f) {
@@ -1658,7 +1660,7 @@ public class MikroDiaryFragment extends Fragment {
 	 */
 	void showSe2Values() {
 
-		SharedPreferences sp = getActivity().getSharedPreferences("de.garmenia.foodlogger.pro_preferences", 0);
+		SharedPreferences sp = getActivity().getSharedPreferences("de.garmenia.foodlogger.pro_preferences", Context.MODE_PRIVATE);
 
 		// Das gesamte Datum
 		((TextView) getActivity().findViewById(R.id.date_text)).setText(dateValue);
@@ -1715,7 +1717,7 @@ public class MikroDiaryFragment extends Fragment {
 		// Energiedichte
 		TextView ampelFarbe = ((TextView) getActivity().findViewById(R.id.pd_produkt_ed));
 		// The colour is reset so that a non-positive density shows no band colour.
-		ampelFarbe.setBackgroundColor(0);
+		ampelFarbe.setBackgroundColor(Color.TRANSPARENT);
 		if (mealNutrients.se2EnergyDensity > 0 && mealNutrients.se2EnergyDensity <= 1.5) {
 			ampelFarbe.setBackgroundColor(NutritionPrefs.resolveThemeColor(getActivity(), R.attr.ampelGruenColor));
 		} else if (mealNutrients.se2EnergyDensity > 1.5 && mealNutrients.se2EnergyDensity <= 2.4f) {
@@ -1973,7 +1975,7 @@ public class MikroDiaryFragment extends Fragment {
 		rootView = inflater.inflate(R.layout.fragment_diary_mikro, container, false);
 		// The grouping preference decides which label array the Spinner gets. It defaults to "0"
 		// when unset.
-		SharedPreferences sp = getActivity().getSharedPreferences("de.garmenia.foodlogger.pro_preferences", 0);
+		SharedPreferences sp = getActivity().getSharedPreferences("de.garmenia.foodlogger.pro_preferences", Context.MODE_PRIVATE);
 		String mDiary = sp.getString("fddb_group_diary", "0");
 
 		Spinner mDiarySpinner = (Spinner)rootView.findViewById(R.id.tb_mikro_spinner);
@@ -1996,7 +1998,7 @@ public class MikroDiaryFragment extends Fragment {
 				// The grouping preference is read again here rather than taken from the adapter
 				// choice above. If it has changed since the view was built, positions map to the
 				// wrong group.
-				SharedPreferences sp = getActivity().getSharedPreferences("de.garmenia.foodlogger.pro_preferences", 0);
+				SharedPreferences sp = getActivity().getSharedPreferences("de.garmenia.foodlogger.pro_preferences", Context.MODE_PRIVATE);
 				String mDiary = sp.getString("fddb_group_diary", "0");
 
 				// With "0" there are four entries: product, then sm, sn and se. Positions outside

@@ -63,7 +63,7 @@ public class ProductSearchLoader extends HttpGetClient {
 
         public ArrayList<ProductSearchItem> parse(BufferedInputStream in, ArrayList<ProductSearchItem> p_products) throws IOException, XmlPullParserException {
             XmlPullParser parser = XmlPullParserFactory.newInstance().newPullParser();
-            parser.setFeature("http://xmlpull.org/v1/doc/features.html#process-namespaces", false);
+            parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
             parser.setInput(in, null);
             parser.nextTag();
             return readProducts(parser, p_products);
@@ -79,12 +79,12 @@ public class ProductSearchLoader extends HttpGetClient {
             String strTmpFat = "0";
             String strTmpVariant = "";
             String strTmpThumbSrc = "";
-            for (int eventType = parser.getEventType(); eventType != 1; eventType = parser.next()) {
+            for (int eventType = parser.getEventType(); eventType != XmlPullParser.END_DOCUMENT; eventType = parser.next()) {
                 switch (eventType) {
-                    case 0:
+                    case XmlPullParser.START_DOCUMENT:
                         System.out.println("Start document");
                         break;
-                    case 2:
+                    case XmlPullParser.START_TAG:
                         String name = parser.getName();
                         if (!name.equals("id")) {
                             if (!name.equals("name")) {
@@ -132,7 +132,7 @@ public class ProductSearchLoader extends HttpGetClient {
                             strTmpId = readText(parser, "id");
                             break;
                         }
-                    case 3:
+                    case XmlPullParser.END_TAG:
                         if (parser.getName().equals("shortitem")) {
                             p_products.add(new ProductSearchItem(strTmpId, strTmpName, strTmpVariant, strTmpProducer, strTmpKcal, strTmpCarbs, strTmpProtein, strTmpFat, strTmpThumbSrc));
                             strTmpId = "";
@@ -154,13 +154,13 @@ public class ProductSearchLoader extends HttpGetClient {
         }
 
         private String readText(XmlPullParser parser, String elementName) throws IOException, XmlPullParserException {
-            parser.require(2, null, elementName);
+            parser.require(XmlPullParser.START_TAG, null, elementName);
             String text = "";
-            if (parser.next() == 4) {
+            if (parser.next() == XmlPullParser.TEXT) {
                 text = NutritionPrefs.decodeHtmlEntities(parser.getText());
                 parser.nextTag();
             }
-            parser.require(3, null, elementName);
+            parser.require(XmlPullParser.END_TAG, null, elementName);
             return text;
         }
     }

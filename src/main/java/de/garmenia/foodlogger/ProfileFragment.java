@@ -102,7 +102,7 @@ public class ProfileFragment extends Fragment
 		this.setHasOptionsMenu(true) ;
 
 
-		SharedPreferences prefs     = this.getActivity().getSharedPreferences(PREFS_NAME, 0) ;
+		SharedPreferences prefs     = this.getActivity().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE) ;
 		userName     = NutritionPrefs.decodeValue(prefs.getString  ("automode5","")) ;
 		password     = NutritionPrefs.decodeValue(prefs.getString  ("automode6","")) ;
 		// The key is appended to every request as the apikey parameter.
@@ -179,7 +179,7 @@ public class ProfileFragment extends Fragment
 		forceReload = false ;
 
 
-		SharedPreferences prefs     = this.getActivity().getSharedPreferences(PREFS_NAME, 0) ;
+		SharedPreferences prefs     = this.getActivity().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE) ;
 		if (prefs.getString("use_own_kcal_target","0").equals("1")) // use own target instead of profile target calorie needs ?
 			{
 				 useOwnKcalTarget = true ;
@@ -255,7 +255,7 @@ public class ProfileFragment extends Fragment
 			builder.setView(dialogView);
 
 			// get aktuelles / gespeichertes gewicht
-			SharedPreferences prefs = getActivity().getSharedPreferences(PREFS_NAME, 0) ;
+			SharedPreferences prefs = getActivity().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE) ;
 			String gewicht = prefs.getString("current_weight", "0") ;
 			// Without a stored weight the default "0" lands in the field, which keeps OK disabled
 			// until a weight is typed.
@@ -452,7 +452,7 @@ public class ProfileFragment extends Fragment
 					{
 						// set focus on first field ?
 						
-						SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+						SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 						if (prefs.getString("autoselect_field","0").equals("1"))
 							{
 								final EditText firstInput = (EditText) dialogView.findViewById(R.id.profile_height) ;
@@ -686,7 +686,7 @@ public class ProfileFragment extends Fragment
 						break;
 					}
 
-					SharedPreferences prefs     = this.getActivity().getSharedPreferences(PREFS_NAME, 0) ;
+					SharedPreferences prefs     = this.getActivity().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE) ;
 					// Refresh loads only once a first load has succeeded; before that it shows the
 					// no-profile dialog.
 					if (prefs.getString("fddb_profile_loaded","no").equals("no"))
@@ -959,7 +959,7 @@ public class ProfileFragment extends Fragment
 
 							db.close() ;
 
-							SharedPreferences prefs     = getActivity().getSharedPreferences(PREFS_NAME, 0) ;
+							SharedPreferences prefs     = getActivity().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE) ;
 							boolean          useOwnKcalTarget = prefs.getString("use_own_kcal_target","0").equals("1") ;
 
 							SharedPreferences.Editor editor = prefs.edit();
@@ -1105,7 +1105,7 @@ public class ProfileFragment extends Fragment
 
 				// BMI Berechnen
 						
-						SharedPreferences prefs = getActivity().getSharedPreferences(PREFS_NAME, 0) ;
+						SharedPreferences prefs = getActivity().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE) ;
 						String            gewichtStr = prefs.getString("current_weight","0") ;
 						
 						if (!gewichtStr.equals(""))
@@ -1127,7 +1127,7 @@ public class ProfileFragment extends Fragment
 								bmiView.setText(NutritionPrefs.formatFloat(bmp, 1)) ;
 								
 								// BMI speichern
-								SharedPreferences sharedPref = getActivity().getSharedPreferences(PREFS_NAME, 0);
+								SharedPreferences sharedPref = getActivity().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 								SharedPreferences.Editor editor = sharedPref.edit();
 								editor.putString("current_bmi",  NutritionPrefs.formatFloat(bmp, 1));
 								editor.commit();

@@ -93,7 +93,7 @@ public class ProfileLoader extends HttpGetClient {
     public class ProfileParser {
         public UserProfile parse(BufferedInputStream in) throws IOException, XmlPullParserException {
             XmlPullParser parser = XmlPullParserFactory.newInstance().newPullParser();
-            parser.setFeature("http://xmlpull.org/v1/doc/features.html#process-namespaces", false);
+            parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
             parser.setInput(in, null);
             parser.nextTag();
             return parseProfile(parser);
@@ -106,8 +106,8 @@ public class ProfileLoader extends HttpGetClient {
             String strDayOfBirth = "";
             String strHeightCm = "0";
             String strDailyEnergy = "0";
-            while (parser.next() != 1) {
-                if (parser.getEventType() == 2) {
+            while (parser.next() != XmlPullParser.END_DOCUMENT) {
+                if (parser.getEventType() == XmlPullParser.START_TAG) {
                     String strName = parser.getName();
                     if (strName.equals("gender")) {
                         strGender = readText(parser);
@@ -133,7 +133,7 @@ public class ProfileLoader extends HttpGetClient {
 
         private String readText(XmlPullParser parser) throws IOException, XmlPullParserException {
             String result = "";
-            if (parser.next() == 4) {
+            if (parser.next() == XmlPullParser.TEXT) {
                 result = NutritionPrefs.decodeHtmlEntities(parser.getText());
                 parser.nextTag();
             }
@@ -142,16 +142,16 @@ public class ProfileLoader extends HttpGetClient {
 
         // skips the current start tag together with all of its nested children
         private void skipElement(XmlPullParser parser) throws IOException, XmlPullParserException {
-            if (parser.getEventType() != 2) {
+            if (parser.getEventType() != XmlPullParser.START_TAG) {
                 throw new IllegalStateException();
             }
             int depth = 1;
             while (depth != 0) {
                 switch (parser.next()) {
-                    case 2:
+                    case XmlPullParser.START_TAG:
                         depth++;
                         break;
-                    case 3:
+                    case XmlPullParser.END_TAG:
                         depth--;
                         break;
                 }

@@ -15,13 +15,13 @@ import org.xmlpull.v1.XmlPullParserFactory;
 
 public class WeightHistoryLoader extends HttpGetClient {
     public String readText(XmlPullParser parser, String tag) throws IOException, XmlPullParserException {
-        parser.require(2, null, tag);
+        parser.require(XmlPullParser.START_TAG, null, tag);
         String text = "";
-        if (parser.next() == 4) {
+        if (parser.next() == XmlPullParser.TEXT) {
             text = NutritionPrefs.decodeHtmlEntities(parser.getText());
             parser.nextTag();
         }
-        parser.require(3, null, tag);
+        parser.require(XmlPullParser.END_TAG, null, tag);
         return text;
     }
 
@@ -129,7 +129,7 @@ public class WeightHistoryLoader extends HttpGetClient {
 
         public List<WeightHistoryItem> parse(BufferedInputStream in, String userEmail, List<WeightHistoryItem> p_weightList) throws IOException, XmlPullParserException {
             XmlPullParser parser = XmlPullParserFactory.newInstance().newPullParser();
-            parser.setFeature("http://xmlpull.org/v1/doc/features.html#process-namespaces", false);
+            parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
             parser.setInput(in, null);
             parser.nextTag();
             return parseHistory(parser, userEmail, p_weightList);
@@ -141,12 +141,12 @@ public class WeightHistoryLoader extends HttpGetClient {
             int event = parser.getEventType();
             String strTmpDate = "";
             String strTmpWeight = "0";
-            while (event != 1) {
+            while (event != XmlPullParser.END_DOCUMENT) {
                 switch (event) {
-                    case 0:
+                    case XmlPullParser.START_DOCUMENT:
                         System.out.println("Start document");
                         break;
-                    case 2:
+                    case XmlPullParser.START_TAG:
                         String name = parser.getName();
                         if (!name.equals("date")) {
                             if (!name.equals("weight")) {
@@ -159,7 +159,7 @@ public class WeightHistoryLoader extends HttpGetClient {
                             strTmpDate = WeightHistoryLoader.this.readText(parser, name);
                             break;
                         }
-                    case 3:
+                    case XmlPullParser.END_TAG:
                         if (parser.getName().equals("history")) {
                             p_weightList.add(new WeightHistoryItem(strTmpDate, strTmpWeight));
                             strTmpDate = "";
@@ -181,7 +181,7 @@ public class WeightHistoryLoader extends HttpGetClient {
 
         public LatestWeight parse(BufferedInputStream in, String userEmail, LatestWeight p_latestWeight) throws IOException, XmlPullParserException {
             XmlPullParser parser = XmlPullParserFactory.newInstance().newPullParser();
-            parser.setFeature("http://xmlpull.org/v1/doc/features.html#process-namespaces", false);
+            parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
             parser.setInput(in, null);
             parser.nextTag();
             return parseLatest(parser, userEmail, p_latestWeight);
@@ -194,12 +194,12 @@ public class WeightHistoryLoader extends HttpGetClient {
             LatestWeight result = p_latestWeight;
             String strTmpDate = "";
             String strTmpWeight = "";
-            while (event != 1) {
+            while (event != XmlPullParser.END_DOCUMENT) {
                 switch (event) {
-                    case 0:
+                    case XmlPullParser.START_DOCUMENT:
                         System.out.println("Start document");
                         break;
-                    case 2:
+                    case XmlPullParser.START_TAG:
                         String name = parser.getName();
                         if (!name.equals("date")) {
                             if (!name.equals("weight")) {
@@ -212,7 +212,7 @@ public class WeightHistoryLoader extends HttpGetClient {
                             strTmpDate = WeightHistoryLoader.this.readText(parser, name);
                             break;
                         }
-                    case 3:
+                    case XmlPullParser.END_TAG:
                         if (parser.getName().equals("history")) {
                             result = new LatestWeight(strTmpDate, strTmpWeight);
                             strTmpDate = "";

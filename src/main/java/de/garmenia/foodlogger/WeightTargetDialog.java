@@ -71,7 +71,7 @@ public class WeightTargetDialog
 	                public void onClick(DialogInterface dialog, int whichButton) 
 	                {
 	                	SharedPreferences settings = context.getSharedPreferences(
-	                			"de.garmenia.foodlogger.pro_preferences", 0);
+	                			"de.garmenia.foodlogger.pro_preferences", Context.MODE_PRIVATE);
 	                	SharedPreferences.Editor editor = settings.edit();
 	                	
 	                	EditText t = (EditText)dialogView.findViewById(R.id.setup_weight_target_dialog_value);
@@ -96,7 +96,7 @@ public class WeightTargetDialog
 		dialog = builder.create();
 	
 		SharedPreferences settings;
-		settings = ctx.getSharedPreferences("de.garmenia.foodlogger.pro_preferences", 0);
+		settings = ctx.getSharedPreferences("de.garmenia.foodlogger.pro_preferences", Context.MODE_PRIVATE);
 		// The keyboard opens with the dialog only when "autoselect_field" is "1". The soft input
 		// mode is set before show() so the first display uses it.
 		String af = settings.getString("autoselect_field", "0");

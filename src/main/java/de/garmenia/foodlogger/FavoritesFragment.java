@@ -87,7 +87,7 @@ public class FavoritesFragment extends Fragment
     public void handleMessage(Message msg)
     {
       // arg1 selects the request: 1 comes with an AddProductDialog.DiaryEntry in obj, and 991 with
-      // an AddProductDialog2.Entry. While busy is set, a request is dropped without feedback, so
+      // an AddProductToListDialog.Entry. While busy is set, a request is dropped without feedback, so
       // only one network task runs at a time.
       switch (msg.arg1)
       {
@@ -109,7 +109,7 @@ public class FavoritesFragment extends Fragment
         }
         case 991:
           selectedListItem =
-              (AddProductDialog2.Entry) msg.obj;
+              (AddProductToListDialog.Entry) msg.obj;
           if (!selectedListItem.newListMode)
           {
             Log.d("foodlogger", "Test Listen Auswahl : " +
@@ -154,7 +154,7 @@ public class FavoritesFragment extends Fragment
   private LinearLayout searchGroup;
   private FrameLayout toolbarFrame;
   private String searchQuery = "";
-  AddProductDialog2.Entry selectedListItem;
+  AddProductToListDialog.Entry selectedListItem;
   private long startTime;
   private long endTime;
 

@@ -1,6 +1,6 @@
 package de.garmenia.foodlogger;
 
-/** A local list as AddProductDialog2 offers it: its name and its uid on the server. */
+/** A local list as AddProductToListDialog offers it: its name and its uid on the server. */
 class ListEntry {
     String name;
     String uid;

@@ -53,7 +53,7 @@ public class ProductDetailsFragment extends Fragment {
 	
 	private ViewGroup portionFrame;
 	private String itemId;
-	AddProductDialog2.Entry listEntry;
+	AddProductToListDialog.Entry listEntry;
 	private FoodInfoLoader.FoodInfo product;
 	private AddProductDialog diaryEntryDialog;
 	
@@ -81,7 +81,7 @@ public class ProductDetailsFragment extends Fragment {
 		public void handleMessage(Message msg) {
 			switch (msg.arg1) {
 			case 990: {
-				listEntry = (AddProductDialog2.Entry)msg.obj;
+				listEntry = (AddProductToListDialog.Entry)msg.obj;
 				if (listEntry.newListMode) {
 					if (!busy) {
 						new CreateListAndAddTask().execute(new String[] {listEntry.listName});
@@ -348,7 +348,7 @@ public class ProductDetailsFragment extends Fragment {
         	// The 990 passed here comes back as msg.arg1 and selects the list branch in
         	// messageHandler.
         	if (resultCode == 200)
-        	new AddProductDialog2().show(990, getActivity(), "In Liste eintragen", product.id, product.name, 
+        	new AddProductToListDialog().show(990, getActivity(), "In Liste eintragen", product.id, product.name, 
         			product.option, product.amountMeasuringSystem, "", messageHandler);
         	rc = true;
         	break;

@@ -25,7 +25,7 @@ import java.util.List;
  * Adds a product with an amount to an existing or a new list. The result goes to the caller's
  * Handler with arg1 set to messageWhat.
  */
-public class AddProductDialog2 {
+public class AddProductToListDialog {
 
 	Context context;
 	AlertDialog dialog;
@@ -119,7 +119,7 @@ public class AddProductDialog2 {
 					newListEd.requestFocus();
 					newListEd.setSelection(0);
 					
-					InputMethodManager imm = (InputMethodManager)AddProductDialog2.this.context.getSystemService(Context.INPUT_METHOD_SERVICE);
+					InputMethodManager imm = (InputMethodManager)AddProductToListDialog.this.context.getSystemService(Context.INPUT_METHOD_SERVICE);
 					imm.showSoftInput(newListEd, InputMethodManager.SHOW_IMPLICIT);
 					
 					newListMode  = true;
@@ -314,14 +314,14 @@ public class AddProductDialog2 {
 	            }
 	            
 	            // If the user has define autoselect amount value field, set Fokus to this field and select text
-	     	    SharedPreferences prefs        = AddProductDialog2.this.context.getSharedPreferences( "de.garmenia.foodlogger.pro_preferences", Context.MODE_PRIVATE);
+	     	    SharedPreferences prefs        = AddProductToListDialog.this.context.getSharedPreferences( "de.garmenia.foodlogger.pro_preferences", Context.MODE_PRIVATE);
 	     		String autoselectAmountField   = prefs.getString( "autoselect_field" , "0");
 	     		if ( autoselectAmountField.equals("1") ) {
 	     			EditText amountTextField = (EditText) view.findViewById(  R.id.la_menge_value );
 	     			amountTextField.requestFocus();
 	     			// Places the cursor after the existing text rather than selecting it.
 	     			amountTextField.setSelection(amountTextField.getText().length(), amountTextField.getText().length());
-					InputMethodManager imm = (InputMethodManager)AddProductDialog2.this.context.getSystemService(Context.INPUT_METHOD_SERVICE);
+					InputMethodManager imm = (InputMethodManager)AddProductToListDialog.this.context.getSystemService(Context.INPUT_METHOD_SERVICE);
 					imm.showSoftInput(amountTextField, InputMethodManager.SHOW_IMPLICIT);
 	     		}
 	     		

@@ -76,8 +76,7 @@ class ActivityListAdapter extends BaseExpandableListAdapter
 	@Override
 	public int getChildrenCount(int groupPosition)
 	{
-		int count = groups.get(groupPosition).getChildren().size();
-		return count;
+		return groups.get(groupPosition).getChildren().size();
 	}
 
 	// This method must be present and it returns the group at the position

@@ -755,15 +755,15 @@ public class AddActivityDialog
         }
 
         public void handleMessage(Message msg) {
-            AddActivityDialog updateResar = (AddActivityDialog)this.ref.get();
+            AddActivityDialog owner = this.ref.get();
             switch(msg.arg1) {
             case 999:
-                if(updateResar == null) {
+                if(owner == null) {
                     return;
                 }
 
                 // obj must be a Long holding the picked time in milliseconds.
-                long datePickerMillis = ((Long)msg.obj).longValue();
+                long datePickerMillis = (Long)msg.obj;
                 Calendar cal = Calendar.getInstance();
                 cal.setTimeInMillis(datePickerMillis);
                 AddActivityDialog.selectedDay = cal.get(Calendar.DAY_OF_MONTH);

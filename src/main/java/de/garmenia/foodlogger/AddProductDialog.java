@@ -649,7 +649,7 @@ public class AddProductDialog {
 
 
         // Negative parsed values are clamped to 0 before scaling.
-        float tempAmount = amount > 0 ? amount : (float) 0;
+        float tempAmount = amount > 0 ? amount : 0;
         float servingSizeAmount = NutritionPrefs.parseFloatOrZero(product.baseAmount);
         servingSizeAmount = servingSizeAmount > 0 ? servingSizeAmount : 0;
         float kcal = NutritionPrefs.parseFloatOrZero(product.kcal);

@@ -44,7 +44,7 @@ public class DateDialog {
 	
 	private DateResult result;
 	private DialogParams params;  
-	private float defaultWeight = (float) 0;
+	private float defaultWeight = 0;
 	private Activity activity;
 	private Context context;
 	private String timeOfDay = ""; 

@@ -431,7 +431,7 @@ public class DiaryEntryDialog {
 
 
         
-        ArrayAdapter<CharSequence> timeAdapter = ArrayAdapter.createFromResource(this.context, R.array.daytime, android.R.layout.simple_spinner_item);;
+        ArrayAdapter<CharSequence> timeAdapter = ArrayAdapter.createFromResource(this.context, R.array.daytime, android.R.layout.simple_spinner_item);
 
 
         if(groupModeString.equals("0")){

@@ -102,8 +102,7 @@ class DiaryListAdapter extends BaseExpandableListAdapter
 	@Override
 	public int getChildrenCount(int groupPosition)
 	{
-		int count = groups.get(groupPosition).getChildren().size();
-		return count;
+		return groups.get(groupPosition).getChildren().size();
 	}
 
 	@Override

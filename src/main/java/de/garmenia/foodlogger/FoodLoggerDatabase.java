@@ -275,8 +275,7 @@ public class FoodLoggerDatabase extends SQLiteOpenHelper {
         values.put(LIST_NUM_SERVINGS, list.getNumServings());
         // uid is both the match key and a written value, so it stays unchanged, and list_idx is
         // never touched. Returns the number of changed rows, which is 0 for an unknown uid.
-        int ret = db.update(LISTS_TABLE, values, LIST_UID + " = ?", new String[]{list.getUid()});
-        return ret;
+        return db.update(LISTS_TABLE, values, LIST_UID + " = ?", new String[]{list.getUid()});
     }
 
     public int updateWeight(FoodLoggerDatabase.Weight weight) {
@@ -286,8 +285,7 @@ public class FoodLoggerDatabase extends SQLiteOpenHelper {
         values.put(WEIGHT_AMOUNT, weight.getAmount());
         // Matches on weight_date, so every row with that date gets the new amount. Returns the
         // number of changed rows, which is 0 when no row has that date.
-        int ret = db.update(WEIGHT_TABLE, values, WEIGHT_DATE + " = ?", new String[]{weight.getDate()});
-        return ret;
+        return db.update(WEIGHT_TABLE, values, WEIGHT_DATE + " = ?", new String[]{weight.getDate()});
     }
 
     public int updateProfile(Profile profile) {
@@ -302,8 +300,7 @@ public class FoodLoggerDatabase extends SQLiteOpenHelper {
         values.put(PROFILE_KJ_PER_DAY, profile.getKjPerDay());
         // Matches on fddb_user, which is written back unchanged. Every row for that user is
         // overwritten, and the result is 0 when the user has no row.
-        int ret = db.update(PROFILE_TABLE, values, PROFILE_USER + " = ?", new String[]{profile.getUser()});
-        return ret;
+        return db.update(PROFILE_TABLE, values, PROFILE_USER + " = ?", new String[]{profile.getUser()});
     }
 
     public void clearTable(String table) {

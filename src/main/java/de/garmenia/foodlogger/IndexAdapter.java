@@ -67,7 +67,7 @@ class IndexAdapter extends ArrayAdapter<IndexEntry> {
             holder.letterView = (TextView) v.findViewById(R.id.index_letter);
 
             // n Bildpunkte in Abhängigkeit der verfügbaren Pixel
-            float n = (float) 1.0;
+            float n = 1.0f;
             // pixelsN is 1 dp in pixels and textSize_dpi is 1 sp in pixels for the current
             // display.
             float pixelsN = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, n, context.getResources().getDisplayMetrics());

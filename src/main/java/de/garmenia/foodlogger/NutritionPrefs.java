@@ -63,17 +63,16 @@ public class NutritionPrefs {
 		if (proteinis.equals("")) {
 			proteinis = "0";
 		}
-		float tracesoll	= (float) (ist);
     // "0" (also the default and the replacement for empty) means the target is an upper limit. In
     // this branch green is never returned.
     if (proteinis.equals("0")) {
 			// The comparison is strict: an amount exactly at maxwert is yellow, not red.
-			if (tracesoll > maxwert) {
+			if (ist > maxwert) {
 				return resolveThemeColor(c, R.attr.ampelRotColor);
 			}
 			// Below the band counts as neutral text rather than a warning when the target is a
 			// limit.
-			if (tracesoll < minwert) {
+			if (ist < minwert) {
 				return resolveThemeColor(c, R.attr.standardTextColor);
 			}
 			return resolveThemeColor(c, R.attr.ampelGelbColor);
@@ -81,10 +80,10 @@ public class NutritionPrefs {
     else {
 			// Any value other than "0" means the target is a minimum: below minwert is red, at or
 			// above the target is green, and in between is yellow.
-			if (tracesoll < minwert) {
+			if (ist < minwert) {
 				return resolveThemeColor(c, R.attr.ampelRotColor);
 			}
-			if (tracesoll >= schnittgruen) {
+			if (ist >= schnittgruen) {
 				return resolveThemeColor(c, R.attr.ampelGruenColor);
 			}
 			return resolveThemeColor(c, R.attr.ampelGelbColor);
@@ -147,21 +146,20 @@ public class NutritionPrefs {
 		if (fatis.equals("")) {
 			fatis = "0";
 		}
-		float fatsoll	= (float) (ist);
     if (fatis.equals("0")) {
-			if (fatsoll > maxwert) {
+			if (ist > maxwert) {
 				return resolveThemeColor(c, R.attr.ampelRotColor);
 			}
-			if (fatsoll < minwert) {
+			if (ist < minwert) {
 				return resolveThemeColor(c, R.attr.standardTextColor);
 			}
 			return resolveThemeColor(c, R.attr.ampelGelbColor);
 		}
     else {
-			if (fatsoll < minwert) {
+			if (ist < minwert) {
 				return resolveThemeColor(c, R.attr.ampelRotColor);
 			}
-			if (fatsoll >= schnittgruen) {
+			if (ist >= schnittgruen) {
 				return resolveThemeColor(c, R.attr.ampelGruenColor);
 			}
 			return resolveThemeColor(c, R.attr.ampelGelbColor);
@@ -233,21 +231,20 @@ public class NutritionPrefs {
     if (khis.equals("")) {
 			khis = "0";
 		}
-		float khsoll	= (float) (ist);
     if (khis.equals("0")) {
-			if (khsoll > maxwert) {
+			if (ist > maxwert) {
 				return resolveThemeColor(c, R.attr.ampelRotColor);
 			}
-			if (khsoll < minwert) {
+			if (ist < minwert) {
 				return resolveThemeColor(c, R.attr.standardTextColor);
 			}
 			return resolveThemeColor(c, R.attr.ampelGelbColor);
 		}
     else {
-			if (khsoll < minwert) {
+			if (ist < minwert) {
 				return resolveThemeColor(c, R.attr.ampelRotColor);
 			}
-			if (khsoll >= schnittgruen) {
+			if (ist >= schnittgruen) {
 				return resolveThemeColor(c, R.attr.ampelGruenColor);
 			}
 			return resolveThemeColor(c, R.attr.ampelGelbColor);

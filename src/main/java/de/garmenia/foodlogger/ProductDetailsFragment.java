@@ -196,7 +196,7 @@ public class ProductDetailsFragment extends Fragment {
 		// getArguments() must be non-null here. item_id is passed as a long and kept as its
 		// decimal string.
 		if (getArguments().containsKey("item_id")) {				
-			itemId = Long.valueOf(getArguments().getLong("item_id")).toString();
+			itemId = Long.toString(getArguments().getLong("item_id"));
 		}
 		if (getArguments().containsKey("hide_fav_action")) {				
 			hideFavAction = getArguments().getBoolean("hide_fav_action");

@@ -448,7 +448,7 @@ public class WeightFragment extends Fragment {
 		busy = false;
 		if (resultCode == 200) //Success
 		{	
-			currentWeight = new WeightRecord(newWeight.date, newWeight.weight);;
+			currentWeight = new WeightRecord(newWeight.date, newWeight.weight);
 			SharedPreferences settings = getActivity().getSharedPreferences("de.garmenia.foodlogger.pro_preferences", Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = settings.edit();
 			editor.putString("current_weight", currentWeight.weight);

@@ -111,12 +111,12 @@ public class ActivitiesFragment extends Fragment {
 				float burned = NutritionPrefs.parseFloatOrZero(activityEntry.consumption);
 
 				// kcal to kJ
-				String kg = NutritionPrefs.formatFloat(burned * 4.18684f, 0);
+				String kj = NutritionPrefs.formatFloat(burned * 4.18684f, 0);
 
 				// Values are appended to the query string as they are, without URL encoding.
 				String urlString = ApiConfig.baseUrl +
 				       "add_activity.xml?apikey=" + apiKey + "&activity_duration=" + activityEntry.duration
-				       + "&activity_kj=" + kg + "&activity_id=" + activityEntry.itemKey +
+				       + "&activity_kj=" + kj + "&activity_id=" + activityEntry.itemKey +
 				       "&timestamp=" + activityEntry.time;
 
 				// While another task is running, this entry is dropped and not queued.
@@ -221,12 +221,12 @@ public class ActivitiesFragment extends Fragment {
 		setRetainInstance(true);
 		setHasOptionsMenu(true);
 
-        SharedPreferences trianglePreferences = getActivity()
-				.getSharedPreferences("de.garmenia.foodlogger.pro_preferences", 0);
+        SharedPreferences settings = getActivity()
+				.getSharedPreferences("de.garmenia.foodlogger.pro_preferences", Context.MODE_PRIVATE);
 
 		// Missing preference keys default to "" before decoding.
-		userName = NutritionPrefs.decodeValue(trianglePreferences.getString("automode5", ""));
-		password = NutritionPrefs.decodeValue(trianglePreferences.getString("automode6", ""));
+		userName = NutritionPrefs.decodeValue(settings.getString("automode5", ""));
+		password = NutritionPrefs.decodeValue(settings.getString("automode6", ""));
 
 		String ww = NutritionPrefs.decodeValue("QktGOFRGU0YyQlkwRlo5U1MzWVVLVjVB\n");
 
@@ -474,7 +474,7 @@ public class ActivitiesFragment extends Fragment {
 			}
 			else {
 
-				groupFileName = ApiConfig.xmlBaseUrl + "groups.xml?apikey=" + apiKey + "&lang=de";
+				groupFileName = ApiConfig.activityBaseUrl + "groups.xml?apikey=" + apiKey + "&lang=de";
 
 				GroupListRequest groupList = new GroupListRequest();
 
@@ -490,7 +490,7 @@ public class ActivitiesFragment extends Fragment {
 
 				if (resultCode == 200) {
 
-					fileName = ApiConfig.xmlBaseUrl + "list.xml?apikey=" + apiKey + "&lang=de";
+					fileName = ApiConfig.activityBaseUrl + "list.xml?apikey=" + apiKey + "&lang=de";
 
 					ActivityListRequest activityList = new ActivityListRequest();
 

@@ -427,25 +427,25 @@ public class AddActivityDialog
         // month; day 5 of month index 2 gives "5.3." followed by the year. Mode 1 needs a numeric
         // timestamp, because an empty one throws at the parse below.
         if(this.mode == 1) {
-            Calendar yesterdaySelected = Calendar.getInstance();
-            String todayDate = yesterdaySelected.get(5) + "." + (yesterdaySelected.get(2) + 1) + "." + yesterdaySelected.get(1);
-            yesterdaySelected.add(5, 1);
-            String selectedDate = yesterdaySelected.get(5) + "." + (yesterdaySelected.get(2) + 1) + "." + yesterdaySelected.get(1);
-            yesterdaySelected.add(5, -2);
-            String yesterdayDate = yesterdaySelected.get(5) + "." + (yesterdaySelected.get(2) + 1) + "." + yesterdaySelected.get(1);
-            yesterdaySelected.add(5, -1);
-            String twoDaysAgoSelected = yesterdaySelected.get(5) + "." + (yesterdaySelected.get(2) + 1) + "." + yesterdaySelected.get(1);
-            yesterdaySelected = Calendar.getInstance();
-            yesterdaySelected.setTimeInMillis(Long.valueOf(this.timestamp).longValue() * 1000L);
-            String newDateString = yesterdaySelected.get(5) + "." + (yesterdaySelected.get(2) + 1) + "." + yesterdaySelected.get(1);
+            Calendar dayCalendar = Calendar.getInstance();
+            String todayDate = dayCalendar.get(Calendar.DAY_OF_MONTH) + "." + (dayCalendar.get(Calendar.MONTH) + 1) + "." + dayCalendar.get(Calendar.YEAR);
+            dayCalendar.add(Calendar.DAY_OF_MONTH, 1);
+            String tomorrowDate = dayCalendar.get(Calendar.DAY_OF_MONTH) + "." + (dayCalendar.get(Calendar.MONTH) + 1) + "." + dayCalendar.get(Calendar.YEAR);
+            dayCalendar.add(Calendar.DAY_OF_MONTH, -2);
+            String yesterdayDate = dayCalendar.get(Calendar.DAY_OF_MONTH) + "." + (dayCalendar.get(Calendar.MONTH) + 1) + "." + dayCalendar.get(Calendar.YEAR);
+            dayCalendar.add(Calendar.DAY_OF_MONTH, -1);
+            String twoDaysAgoDate = dayCalendar.get(Calendar.DAY_OF_MONTH) + "." + (dayCalendar.get(Calendar.MONTH) + 1) + "." + dayCalendar.get(Calendar.YEAR);
+            dayCalendar = Calendar.getInstance();
+            dayCalendar.setTimeInMillis(Long.valueOf(this.timestamp).longValue() * 1000L);
+            String newDateString = dayCalendar.get(Calendar.DAY_OF_MONTH) + "." + (dayCalendar.get(Calendar.MONTH) + 1) + "." + dayCalendar.get(Calendar.YEAR);
             // Spinner positions: 2 today, 1 tomorrow, 3 yesterday, 4 two days ago.
             if(todayDate.equals(newDateString)) {
                 dateSpinner.setSelection(2);
-            } else if(selectedDate.equals(newDateString)) {
+            } else if(tomorrowDate.equals(newDateString)) {
                 dateSpinner.setSelection(1);
             } else if(yesterdayDate.equals(newDateString)) {
                 dateSpinner.setSelection(3);
-            } else if(twoDaysAgoSelected.equals(newDateString)) {
+            } else if(twoDaysAgoDate.equals(newDateString)) {
                 dateSpinner.setSelection(4);
             } else {
                 // replace the first entry with the entry's own date
@@ -580,8 +580,8 @@ public class AddActivityDialog
             public void onClick(DialogInterface dialog, int which) {
                 EditText dauerOfActivitiy = (EditText)AddActivityDialog.this.dialogView.findViewById(R.id.activity_dauer);
                 AddActivityDialog.this.result.duration = dauerOfActivitiy.getText().toString().replace(",", ".");
-                EditText consumptionTime = (EditText)AddActivityDialog.this.dialogView.findViewById(R.id.activity_verbrauch);
-                AddActivityDialog.this.result.consumption = consumptionTime.getText().toString().replace(",", ".");
+                EditText consumptionField = (EditText)AddActivityDialog.this.dialogView.findViewById(R.id.activity_verbrauch);
+                AddActivityDialog.this.result.consumption = consumptionField.getText().toString().replace(",", ".");
                 EditText weight = (EditText)AddActivityDialog.this.dialogView.findViewById(R.id.activity_gewicht);
                 AddActivityDialog.this.result.weight = weight.getText().toString();
                 Spinner timeSpinner = (Spinner)AddActivityDialog.this.dialogView.findViewById(R.id.act_time_spinner);

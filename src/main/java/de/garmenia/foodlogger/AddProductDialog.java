@@ -54,8 +54,8 @@ public class AddProductDialog {
     private long timestamp = 0;
     private String title = "";
     private int hour;
-    private String productIdentifier;
-    private String productSourceId;
+    private String userLogin;
+    private String userPassword;
     private boolean useTimestamp = false;
     private boolean showDayPicker = false;
     private boolean isUpdate = false;
@@ -106,8 +106,8 @@ public class AddProductDialog {
         String productDetail = "";
         String timestampSeconds = "";
         String unit = "";
-        String sourceKeyF = "";
-        String sourceKeyG = "";
+        String userLogin = "";
+        String userPassword = "";
         String defaultAmount = "";
         String kcal = "0";
         String carbohydrates = "0";
@@ -140,8 +140,8 @@ public class AddProductDialog {
         this.entry = new DiaryEntry();
 
 
-        this.productIdentifier = this.product.sourceKeyF;
-        this.productSourceId = this.product.sourceKeyG;
+        this.userLogin = this.product.userLogin;
+        this.userPassword = this.product.userPassword;
         this.useTimestamp = this.product.useTimestampFlag;
         this.isUpdate = this.product.isUpdateFlag;
         this.showDayPicker = this.product.showDayPickerFlag;
@@ -556,8 +556,8 @@ public class AddProductDialog {
                     if (servingValue.contains(",")) {
                         servingValue = servingValue.replace(',', '.');
                     }
-                    float servingInt = NutritionPrefs.parseFloatOrZero(servingValue);
-                    float EditInt = 0;
+                    float servingSize = NutritionPrefs.parseFloatOrZero(servingValue);
+                    float servingCount = 0;
                     TextView EditUnit = (TextView) dialogView.findViewById(R.id.s_unit);
 
                     if (!EditView.getText().toString().equals("")) {
@@ -567,12 +567,12 @@ public class AddProductDialog {
                             EditView.setText("0.");
                         }
                         EditView.setSelection(EditView.getText().length());
-                        EditInt = NutritionPrefs.parseFloatOrZero(EditView.getText().toString());
+                        servingCount = NutritionPrefs.parseFloatOrZero(EditView.getText().toString());
                     }
 
                     // amount is always the total in product units, not the number of servings
                     // typed.
-                    amount = EditInt * servingInt;
+                    amount = servingCount * servingSize;
                     EditUnit.setText(" x " + servingValue + product.unit + " = " + amount + product.unit);
                 } else {
                     EditView = (EditText) dialogView.findViewById(R.id.s_amount);

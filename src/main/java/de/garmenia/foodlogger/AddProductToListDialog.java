@@ -32,8 +32,8 @@ public class AddProductToListDialog {
 	View view;
 	Handler callback;
 	int messageWhat;
-	String productTitle;
-	String productPrefix;
+	String itemId;
+	String productName;
 	String listName;
 	boolean newListMode;
 	
@@ -43,14 +43,14 @@ public class AddProductToListDialog {
 	int selectedListIndex = - 1;
 	
 	public void show( int messageWhat, Context context, String dialogTitle, 
-			   String productTitle, String productPrefix, 
+			   String itemId, String productName, 
 			   String description, String einheit, String message,
 			   Handler callback ) {
 		
 	    this.callback     = callback;
 	    this.messageWhat  = messageWhat;
-	    this.productTitle = productTitle;
-	    this.productPrefix = productPrefix;
+	    this.itemId = itemId;
+	    this.productName = productName;
 	    this.newListMode  = false;
 	    this.listName     = "";
 	    
@@ -138,7 +138,7 @@ public class AddProductToListDialog {
 	    
 	    
 	    ((TextView) view.findViewById( R.id.dialogTitle )).setText(dialogTitle);
-	    ((TextView) view.findViewById( R.id.dialogSubtitle )).setText(productPrefix + " " + description);
+	    ((TextView) view.findViewById( R.id.dialogSubtitle )).setText(productName + " " + description);
 	
 	    ((TextView) view.findViewById( R.id.la_unit )).setText(einheit);
         
@@ -158,8 +158,8 @@ public class AddProductToListDialog {
 	    }
 	    
 	    // select the previously used list
-	    SharedPreferences m_prefs = this.context.getSharedPreferences( "de.garmenia.foodlogger.pro_preferences", Context.MODE_PRIVATE);
-		String oldList = m_prefs.getString( "last_list_used" , "");
+	    SharedPreferences prefs = this.context.getSharedPreferences( "de.garmenia.foodlogger.pro_preferences", Context.MODE_PRIVATE);
+		String oldList = prefs.getString( "last_list_used" , "");
 		String listAlias = "";
 		
 		// Looks up the previously used list by uid. found is needed because index ends on the last
@@ -241,24 +241,23 @@ public class AddProductToListDialog {
         		// list picked earlier in the spinner wins over new-list mode.
         		if ( selectedListIndex >= 0 && menge > 0 ) {
         			// vorhandene Liste editieren
-		        	Entry m_entry    = new Entry();
-		        	// productId receives the list's uid.
-		        	m_entry.productId = lists.get(selectedListIndex).uid;
-	        		m_entry.productTitle = productTitle;
-		 			m_entry.quantity = "" + menge;
-		 			m_entry.newListMode = newListMode;
-		 			m_entry.listName = listName;
+		        	Entry entry    = new Entry();
+		        	entry.listId = lists.get(selectedListIndex).uid;
+	        		entry.itemId = itemId;
+		 			entry.quantity = "" + menge;
+		 			entry.newListMode = newListMode;
+		 			entry.listName = listName;
 		        	
 		 			// save as the last list used
-		        	SharedPreferences m_prefs = context.getSharedPreferences( "de.garmenia.foodlogger.pro_preferences", Context.MODE_PRIVATE);
-		        	SharedPreferences.Editor editor = m_prefs.edit();
+		        	SharedPreferences prefs = context.getSharedPreferences( "de.garmenia.foodlogger.pro_preferences", Context.MODE_PRIVATE);
+		        	SharedPreferences.Editor editor = prefs.edit();
 		        	editor.putString( "last_list_used", lists.get(selectedListIndex).uid );
 		        	// commit writes synchronously, so the next dialog already finds this list.
 		        	editor.commit();
 		        	
 		        	Message m = new Message();
 		 			m.arg1 = messageWhat;
-		 			m.obj = m_entry;
+		 			m.obj = entry;
 		 			
 		 			callback.sendMessage( m );
 		 			dialog.dismiss();
@@ -268,17 +267,17 @@ public class AddProductToListDialog {
         			if ( !listName.equals("") ) {
         				// Neue liste mit erster Eintrag
         	        	
-        	        	Entry m_entry    = new Entry();
-		        		// No productId here; the receiver gets only the name of the list to
+        	        	Entry entry    = new Entry();
+		        		// No listId here; the receiver gets only the name of the list to
 		        		// create.
-		        		m_entry.productTitle = productTitle;
-			 			m_entry.quantity = "" + menge;
-			 			m_entry.newListMode = newListMode;
-			 			m_entry.listName = listName;
+		        		entry.itemId = itemId;
+			 			entry.quantity = "" + menge;
+			 			entry.newListMode = newListMode;
+			 			entry.listName = listName;
 			        	
 			 			Message m = new Message();
 			 			m.arg1 = messageWhat;
-			 			m.obj = m_entry; 
+			 			m.obj = entry; 
 			 			
 			 			callback.sendMessage( m );
 			 			dialog.dismiss();
@@ -349,8 +348,8 @@ public class AddProductToListDialog {
 	 */
 	public class Entry {
 		
-        String productId;
-        String productTitle;
+        String listId;
+        String itemId;
         String listName;
         String quantity;
         boolean newListMode;

@@ -16,9 +16,9 @@ public class ApiConfig {
     public static String favoritesUrl = baseUrl;
     public static String markersUrl = baseUrl + "favorites.xml";
     public static String diaryBaseUrl = apiBaseUrl + "diary/";
-    public static String BASE_URL_OLD = diaryBaseUrl + "day";
+    public static String diaryDayUrl = diaryBaseUrl + "day";
     public static String listBaseUrl = apiBaseUrl + "list/";
     public static String itemBaseUrl = apiBaseUrl + "item/";
     public static String SEARCH_URL = apiBaseUrl + "search/item.xml";
-    public static String xmlBaseUrl = apiBaseUrl + "activity/";
+    public static String activityBaseUrl = apiBaseUrl + "activity/";
 }

@@ -450,19 +450,19 @@ public class DateDialog {
     				
     				if ( dayChoice.equals( context.getString(R.string.day_yesterday) ) ) {
     					// 1 Tag zurück
-    					int afterYesterday = calendar.get(Calendar.DATE);
+    					int dayOfMonth = calendar.get(Calendar.DATE);
     					// Calendar is lenient, so on the 1st, DATE 0 rolls back to the last day of
     					// the previous month; minus 2 and plus 1 roll over the same way.
-    					calendar.set(Calendar.DATE, afterYesterday - 1);
+    					calendar.set(Calendar.DATE, dayOfMonth - 1);
     					
     				} else if ( dayChoice.equals( context.getString(R.string.day_2days) ) ) {
     					// 2 Tage zurück
-    					int afterDBY = calendar.get(Calendar.DATE);
-    					calendar.set(Calendar.DATE, afterDBY - 2);
+    					int dayOfMonth = calendar.get(Calendar.DATE);
+    					calendar.set(Calendar.DATE, dayOfMonth - 2);
     					
     				} else if ( dayChoice.equals( context.getString(R.string.day_tomorrow) ) ) {
-    					int afterTomorrow = calendar.get(Calendar.DATE);
-    					calendar.set(Calendar.DATE, afterTomorrow + 1);
+    					int dayOfMonth = calendar.get(Calendar.DATE);
+    					calendar.set(Calendar.DATE, dayOfMonth + 1);
     					
     				}
     			} else {

@@ -56,7 +56,7 @@ public class DiaryEntryDialog {
 	 * Holds the item's parsed weight, not a serving count. The listed-weight button writes it into
 	 * the total amount field.
 	 */
-	private float servings = 0;
+	private float itemWeight = 0;
 	
 	
 	/**
@@ -589,7 +589,7 @@ public class DiaryEntryDialog {
         
         
         
-        this.servings = NutritionPrefs.parseFloatOrZero(this.info.weight);
+        this.itemWeight = NutritionPrefs.parseFloatOrZero(this.info.weight);
         
     	TextView num_servings_view = (TextView) this.dialogView.findViewById(R.id.num_servings);
         num_servings_view.setText(this.info.servings);
@@ -673,7 +673,7 @@ public class DiaryEntryDialog {
      		   
      	       EditText inputAbs = (EditText) dialogView.findViewById(R.id.total_amount);
      		   // Writes the item's listed weight as the total amount.
-     		   inputAbs.setText(NutritionPrefs.formatFloatBlankZero(servings, 0));
+     		   inputAbs.setText(NutritionPrefs.formatFloatBlankZero(itemWeight, 0));
 
      	   }
      	});

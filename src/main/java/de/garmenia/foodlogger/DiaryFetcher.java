@@ -121,7 +121,7 @@ public String sendRequest(String url, String username, String password, Context 
 		/**
 		 * A null namespace makes require() accept the tag in any namespace.
 		 */
-		private final String label = null;
+		private final String namespace = null;
 		
 		/**
 		 * Returns the element's decoded text, or "" for an empty element such as <kcal/>. Leaves
@@ -130,16 +130,16 @@ public String sendRequest(String url, String username, String password, Context 
 		 */
 		private String readText(XmlPullParser p, String tag) throws IOException, XmlPullParserException {
 			String result = "";
-			p.require(XmlPullParser.START_TAG, label, tag);
+			p.require(XmlPullParser.START_TAG, namespace, tag);
 			if (p.next() == XmlPullParser.TEXT) {
 				result = NutritionPrefs.decodeHtmlEntities(p.getText());
 				p.nextTag();
 			}
-			p.require(XmlPullParser.END_TAG, label, tag);
-			return result.toString() ;
+			p.require(XmlPullParser.END_TAG, namespace, tag);
+			return result;
 		}
 	
-		private List<FoodEntry> parseEntries(XmlPullParser xpp, List<FoodEntry> e) throws IOException, XmlPullParserException {
+		private List<FoodEntry> parseEntries(XmlPullParser xpp, List<FoodEntry> entries) throws IOException, XmlPullParserException {
 			// Defaults for missing tags: "" for text, "0" for quantities and "0.00" for the
 			// serving amount.
 			String diary_uid = "";
@@ -301,11 +301,11 @@ public String sendRequest(String url, String username, String password, Context 
 						}
 						break;
 					case XmlPullParser.END_TAG:
-						String n = xpp.getName();
+						String endTagName = xpp.getName();
 						// Only the closing diaryelement tag emits an entry. Field end tags never
 						// reach this case, because readText consumes them.
-						if (n.equals("diaryelement")) {
-							FoodEntry f = new FoodEntry(diary_uid, diary_date, diary_type, itemid,
+						if (endTagName.equals("diaryelement")) {
+							FoodEntry entry = new FoodEntry(diary_uid, diary_date, diary_type, itemid,
 									name, option, amount, unit, portion, aggregate_state, kj,
 									kcal, kh, sugar, protein, fat, df, water, alcohol, cholesterol,
 									va, vb1, vb2, vb6, vb12, vc, vd, ve, eisen_mg, calcium_mg,
@@ -314,8 +314,8 @@ public String sendRequest(String url, String username, String password, Context 
 									salt, exercisename, exerciseid, exerciseduration, exercisekj,"0","0");
 							// Normalizing before adding means callers only ever see cleaned
 							// numbers.
-							normalizeEntry(f);
-							e.add(f);
+							normalizeEntry(entry);
+							entries.add(entry);
 							// Resets to the same defaults as above, so a tag missing from the next
 							// element does not inherit this element's value.
 							diary_uid = "";
@@ -370,7 +370,7 @@ public String sendRequest(String url, String username, String password, Context 
 					}
 				eventType = xpp.next();
 				}
-			return e;
+			return entries;
 		}
 		
 		/**
@@ -379,14 +379,14 @@ public String sendRequest(String url, String username, String password, Context 
 		 * parser detect it from the document. Parsing starts on START_DOCUMENT, which the loop
 		 * passes over.
 		 */
-		public List<FoodEntry> parseStream(BufferedInputStream s, List<FoodEntry> e)
+		public List<FoodEntry> parseStream(BufferedInputStream s, List<FoodEntry> entries)
 				throws IOException, XmlPullParserException {
 			
 			XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
 			XmlPullParser parser = factory.newPullParser();
 			parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES,	false);
 			parser.setInput(s, null);
-			return parseEntries(parser, e);
+			return parseEntries(parser, entries);
 		}
 		/**
 		 * Rewrites each numeric field in place. An empty or non-positive value becomes "0". Any
@@ -565,11 +565,11 @@ public String sendRequest(String url, String username, String password, Context 
 			if (NutritionPrefs.parseFloatOrZero(e.amount)>0) {
 				// Example: kcal "250.0" with amount "100.0" gives "2.5". Both guards keep the
 				// divisor above zero. If neither amount nor baseAmount is positive,
-				// gramsPerUnit keeps its earlier value. baseAmount is not normalized, so its
+				// kcalPerUnit keeps its earlier value. baseAmount is not normalized, so its
 				// raw text is parsed here.
-				e.gramsPerUnit = "" + NutritionPrefs.parseFloatOrZero(e.kcal)/NutritionPrefs.parseFloatOrZero(e.amount);
+				e.kcalPerUnit = "" + NutritionPrefs.parseFloatOrZero(e.kcal)/NutritionPrefs.parseFloatOrZero(e.amount);
 			} else if (NutritionPrefs.parseFloatOrZero(e.baseAmount)>0){
-				e.gramsPerUnit = "" + NutritionPrefs.parseFloatOrZero(e.kcal)/NutritionPrefs.parseFloatOrZero(e.baseAmount);
+				e.kcalPerUnit = "" + NutritionPrefs.parseFloatOrZero(e.kcal)/NutritionPrefs.parseFloatOrZero(e.baseAmount);
 			}
 			if (NutritionPrefs.parseFloatOrZero(e.baseAmount)>0){
 				// The raw string is copied, and only when it parses as positive.

@@ -113,21 +113,21 @@ public class FavoritesFragment extends Fragment
           if (!selectedListItem.newListMode)
           {
             Log.d("foodlogger", "Test Listen Auswahl : " +
-                selectedListItem.productId + "  " + selectedListItem.productTitle + "   " +
+                selectedListItem.listId + "  " + selectedListItem.itemId + "   " +
                 selectedListItem.quantity);
             String url =
                 ApiConfig.listBaseUrl + "listelement_add.xml";
-            requestParams1 = "?apikey=" + apiKey;
-            requestParams2 = "&listid=" + selectedListItem.productId +
-                "&itemid=" + selectedListItem.productTitle +
+            queryParams = "?apikey=" + apiKey;
+            postParams = "&listid=" + selectedListItem.listId +
+                "&itemid=" + selectedListItem.itemId +
                 "&custom_serving=" + selectedListItem.quantity;
             if (!busy)
             {
               // The order matters, because the task hands input[0], input[1] and input[2] to
               // postForBody. AddListEntryTask calls postForBody with the same two parameter
               // strings in the same order.
-              new AddListElementTask().execute(url, requestParams2,
-                  requestParams1);
+              new AddListElementTask().execute(url, postParams,
+                  queryParams);
             }
             break;
           } else
@@ -146,8 +146,8 @@ public class FavoritesFragment extends Fragment
    * Shared by the handler and AddListEntryTask, which rewrites both fields on its background
    * thread. busy keeps a second request from starting while they are in use.
    */
-  private String requestParams1;
-  private String requestParams2;
+  private String queryParams;
+  private String postParams;
   private AddProductDialog diaryDialog;
   private boolean showSearch = false;
   private LinearLayout actionMenu;
@@ -223,7 +223,7 @@ public class FavoritesFragment extends Fragment
    */
   public String parseInsertedId(String response)
   {
-    String entityType = "";
+    String insertedId = "";
     XmlPullParserFactory factory;
     try
     {
@@ -247,7 +247,7 @@ public class FavoritesFragment extends Fragment
             localTagName = parser.getName();
             if (localTagName.equals("insertedid"))
             {
-              entityType = readTagText(parser, localTagName);
+              insertedId = readTagText(parser, localTagName);
             }
             break;
           case XmlPullParser.END_TAG:
@@ -263,7 +263,7 @@ public class FavoritesFragment extends Fragment
     {
       e.printStackTrace();
     }
-    return entityType;
+    return insertedId;
   }
 
   public void refreshList()
@@ -295,7 +295,7 @@ public class FavoritesFragment extends Fragment
       FoodListItem[] foodListItems =
           new FoodListItem[favorites.size()];
       ProductSearchAdapter productSearchAdapter;
-      final ListView recipeListView =
+      final ListView favoritesListView =
           (ListView) rootView.findViewById(R.id.listView2);
 
       // Items are built in the same order as favorites, so a list position is also an index into
@@ -320,8 +320,8 @@ public class FavoritesFragment extends Fragment
 
       productSearchAdapter = new ProductSearchAdapter(getActivity(),
           foodListItems);
-      recipeListView.setAdapter(productSearchAdapter);
-      recipeListView.setSelection(favListPosition);
+      favoritesListView.setAdapter(productSearchAdapter);
+      favoritesListView.setSelection(favListPosition);
 
 
     }
@@ -345,25 +345,25 @@ public class FavoritesFragment extends Fragment
       // Loop through favorites
       for (FoodLoggerDatabase.Favorite favorite : this.favorites)
       {
-        String favName =
+        String firstLetter =
             favorite.name.substring(0, 1);
-        int numericFavName =
+        int firstChar =
             favorite.name.charAt(0);
         if (alphabet[i].charAt(0) < 'A' &&
-            (numericFavName < 'A' || numericFavName > '{'))
+            (firstChar < 'A' || firstChar > '{'))
         {
           if (!indexEntries[i].hasEntries)
           {
-            indexEntries[i].count = this.favorites.indexOf(favorite);
+            indexEntries[i].position = this.favorites.indexOf(favorite);
             indexEntries[i].hasEntries = true;
             // Stops at the first match, so count points at the earliest favorite for the letter.
             break;
           }
-        } else if (alphabet[i].equalsIgnoreCase(favName))
+        } else if (alphabet[i].equalsIgnoreCase(firstLetter))
         {
           if (!indexEntries[i].hasEntries)
           {
-            indexEntries[i].count = this.favorites.indexOf(favorite);
+            indexEntries[i].position = this.favorites.indexOf(favorite);
             indexEntries[i].hasEntries = true;
             break;
           }
@@ -651,15 +651,15 @@ public class FavoritesFragment extends Fragment
 
         if (indexItem.hasEntries)
         {
-          favListView.setSelection(indexItem.count);
+          favListView.setSelection(indexItem.position);
         }
       }
     });
 
-    final ListView recipeListView =
+    final ListView favoritesListView =
         (ListView) rootView.findViewById(R.id.listView2);
 
-    recipeListView.setOnItemClickListener(new ListView.OnItemClickListener()
+    favoritesListView.setOnItemClickListener(new ListView.OnItemClickListener()
     {
       @Override
       public void onItemClick(AdapterView<?> parent, View view, int position,
@@ -1126,7 +1126,7 @@ public class FavoritesFragment extends Fragment
           return "";
         FoodLoggerDatabase database =
             new FoodLoggerDatabase(getActivity());
-        String listId = selectedListItem.productId;
+        String listId = selectedListItem.listId;
         if (database.hasList(listId))
         {
           List<FoodLoggerDatabase.ListItem> listItems =
@@ -1138,7 +1138,7 @@ public class FavoritesFragment extends Fragment
         }
         String url =
             ApiConfig.listBaseUrl + "id_" +
-                selectedListItem.productId + ".xml" +
+                selectedListItem.listId + ".xml" +
                 "?apikey=" + apiKey + "&lang=de";
         ListSyncClient listSyncClient =
             new ListSyncClient();
@@ -1167,7 +1167,7 @@ public class FavoritesFragment extends Fragment
           // Loop through list items
           database.insertListItem(
               new FoodLoggerDatabase.ListItem(
-                  selectedListItem.productId,
+                  selectedListItem.listId,
                   item.elementId, item.itemId, item.name, item.serving));
 
         }
@@ -1248,12 +1248,12 @@ public class FavoritesFragment extends Fragment
             new FoodLoggerDatabase(getActivity());
         String url = ApiConfig.listBaseUrl +
             "list_add.xml";
-        requestParams1 = "?apikey=" + apiKey + "&lang=de";
-        requestParams2 = "&name=" + Uri.encode(input[0]) +
+        queryParams = "?apikey=" + apiKey + "&lang=de";
+        postParams = "&name=" + Uri.encode(input[0]) +
             "&numberofservings=1";
         HttpPostClient httpPostClient = new HttpPostClient();
         responseText = httpPostClient.postForBody(
-            url, requestParams2,requestParams1, credentialA, credentialB,
+            url, postParams,queryParams, credentialA, credentialB,
             getActivity());
         resultCode = httpPostClient.responseCode;
         resultMessage = httpPostClient.responseMessage;
@@ -1268,7 +1268,7 @@ public class FavoritesFragment extends Fragment
                 listId + ".xml?apikey=" + apiKey + "&lang=de";
             ListSyncClient listSyncClient =
                 new ListSyncClient();
-            ListSyncClient.FoodList recipe =
+            ListSyncClient.FoodList newList =
                 listSyncClient.fetchList(url, credentialA, credentialB, getActivity());
             resultCode = listSyncClient.responseCode;
             resultMessage = listSyncClient.responseMessage;
@@ -1282,10 +1282,10 @@ public class FavoritesFragment extends Fragment
             }
             database.insertList(new
                 FoodLoggerDatabase.ShoppingList(
-                recipe.listId,
-                recipe.name,
-                recipe.lastModified,
-                recipe.servings));
+                newList.listId,
+                newList.name,
+                newList.lastModified,
+                newList.servings));
 
             database.close();
           } catch (IOException e)
@@ -1296,19 +1296,19 @@ public class FavoritesFragment extends Fragment
 
         if (resultCode == 200)
         {
-          String url1 = ApiConfig.listBaseUrl + "listelement_add.xml";
-          requestParams1 = "?apikey=" + apiKey;
-          requestParams2 = "&listid=" + listId +
-              "&itemid=" + selectedListItem.productTitle +
+          String addElementUrl = ApiConfig.listBaseUrl + "listelement_add.xml";
+          queryParams = "?apikey=" + apiKey;
+          postParams = "&listid=" + listId +
+              "&itemid=" + selectedListItem.itemId +
               "&custom_serving=" + selectedListItem.quantity;
-          HttpPostClient httpPostClient1 = new HttpPostClient();
-          responseText = httpPostClient1.postForBody(
-              url1, requestParams2, requestParams1,
+          HttpPostClient addElementClient = new HttpPostClient();
+          responseText = addElementClient.postForBody(
+              addElementUrl, postParams, queryParams,
               credentialA,
               credentialB,
               getActivity());
-          resultCode = httpPostClient1.responseCode;
-          resultMessage = httpPostClient1.responseMessage;
+          resultCode = addElementClient.responseCode;
+          resultMessage = addElementClient.responseMessage;
 
 
           database =
@@ -1322,24 +1322,24 @@ public class FavoritesFragment extends Fragment
               database.deleteListItemByItem(listId, listItem.itemUid);
             }
           }
-          String url2 =
+          String itemsUrl =
               ApiConfig.listBaseUrl + "id_" +
                   listId + ".xml" +
                   "?apikey=" + apiKey + "&lang=de";
           ArrayList<ListSyncClient.ListItem> listItems = new ArrayList<ListSyncClient.ListItem>();
-          ListSyncClient listSyncClient2 =
+          ListSyncClient itemsClient =
               new ListSyncClient();
           try
           {
-            listItems = listSyncClient2.fetchItems(
-                url2, credentialA, credentialB,
+            listItems = itemsClient.fetchItems(
+                itemsUrl, credentialA, credentialB,
                 getActivity());
           } catch (IOException e)
           {
             e.printStackTrace();
           }
-          resultCode = listSyncClient2.responseCode;
-          resultMessage = listSyncClient2.responseMessage;
+          resultCode = itemsClient.responseCode;
+          resultMessage = itemsClient.responseMessage;
           if (!(resultCode == 200))
           {
             {

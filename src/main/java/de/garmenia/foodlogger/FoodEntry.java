@@ -29,7 +29,7 @@ public class FoodEntry
 			String manganese2, String chlorine2, String fluorine2, String potassium2,
 			String phosphorus2, String iodine2, String salt2, String activityName2,
 			String activityId2, String activityDuration2, String activityKj2,
-			String gramsPerUnit2, String totalGrams2)
+			String kcalPerUnit2, String totalGrams2)
 	{		
 		// brand and barcode are not parameters and are reset to "" here. Both flags start false.
 		isCustom = false;
@@ -82,7 +82,7 @@ public class FoodEntry
 		energyKj = energyKj2;
 		activityDuration = activityDuration2;
 		activityKj = activityKj2;
-		gramsPerUnit = gramsPerUnit2;
+		kcalPerUnit = kcalPerUnit2;
 		totalGrams = totalGrams2;
 	}
  
@@ -154,7 +154,7 @@ public class FoodEntry
 	public String activityDuration = "0";
 	public String activityKj = "0";
 	// Set by DiaryFetcher.normalizeEntry: kcal per unit of amount, and baseAmount when above 0
-	public String gramsPerUnit = "0";
+	public String kcalPerUnit = "0";
 	public String totalGrams = "0";
 	public String pantothenicAcid = "0";
 	public String biotin = "0";

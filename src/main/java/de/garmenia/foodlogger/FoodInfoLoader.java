@@ -93,7 +93,7 @@ public class FoodInfoLoader extends HttpGetClient
 		String iodineMg = "0";
 		String saltGram = "0";
 		String kcalPerAmount = "0"; // kcal divided by amount, empty if amount is not positive
-		String marketForDeletion = "";
+		String markedForDeletion = "";
 	}
 	
 	/**
@@ -188,7 +188,7 @@ public class FoodInfoLoader extends HttpGetClient
                         else if (name.equals("aggregate_state")) FoodInfoLoader.this.info.aggregateState = readText(parser, name);
                         else if (name.equals("amount")) FoodInfoLoader.this.info.amount = readText(parser, name);
                         else if (name.equals("amount_measuring_system")) FoodInfoLoader.this.info.amountMeasuringSystem = readText(parser, name);
-                        else if (name.equals("marketfordeletion")) FoodInfoLoader.this.info.marketForDeletion = readText(parser, name);
+                        else if (name.equals("marketfordeletion")) FoodInfoLoader.this.info.markedForDeletion = readText(parser, name);
                         else if (name.equals("water_gram")) FoodInfoLoader.this.info.waterGram = readText(parser, name);
                         else if (name.equals("v_a_mg")) FoodInfoLoader.this.info.vitaminAMg = readText(parser, name);
                         else if (name.equals("v_b1_mg")) FoodInfoLoader.this.info.vitaminB1Mg = readText(parser, name);

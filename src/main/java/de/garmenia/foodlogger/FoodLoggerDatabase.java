@@ -317,9 +317,9 @@ public class FoodLoggerDatabase extends SQLiteOpenHelper {
         long ret;
         // count(*) always yields exactly one row, so moveToFirst succeeds and an empty table
         // returns 0. The table name follows the same rule as in clearTable.
-        String clearDBQuery = "SELECT count(*) FROM "+table;
+        String countQuery = "SELECT count(*) FROM "+table;
         SQLiteDatabase db = this.getReadableDatabase();
-        Cursor cursor = db.rawQuery(clearDBQuery, null);
+        Cursor cursor = db.rawQuery(countQuery, null);
         cursor.moveToFirst();
         ret = cursor.getLong(0);
         cursor.close();
@@ -539,9 +539,9 @@ public class FoodLoggerDatabase extends SQLiteOpenHelper {
         // p_KH, 7 p_EW, 8 p_F, 9 p_GF, 10 p_Zucker, and so on up to 16 p_hersteller. Adding or
         // moving a column in the CREATE statement shifts these indices here and in
         // searchFavorites.
-        String table = "SELECT  * FROM " + FAVORITES_TABLE + " ORDER BY " + FAVORITE_NAME + " COLLATE NOCASE";
+        String query = "SELECT  * FROM " + FAVORITES_TABLE + " ORDER BY " + FAVORITE_NAME + " COLLATE NOCASE";
         SQLiteDatabase db = this.getWritableDatabase();
-        Cursor cursor = db.rawQuery(table, null);
+        Cursor cursor = db.rawQuery(query, null);
         if (cursor.moveToFirst()) {
             do {
                 Favorite favorite = new Favorite();
@@ -572,14 +572,14 @@ public class FoodLoggerDatabase extends SQLiteOpenHelper {
 
     public List<FoodLoggerDatabase.Favorite> searchFavorites(String search) {
         List<Favorite> favorites = new ArrayList<>();
-        String table = "SELECT  * FROM " + FAVORITES_TABLE + " WHERE " + FAVORITE_NAME + " LIKE ? OR "+FAVORITE_OPTION+" LIKE ? ORDER BY " + FAVORITE_NAME + " COLLATE NOCASE";
+        String query = "SELECT  * FROM " + FAVORITES_TABLE + " WHERE " + FAVORITE_NAME + " LIKE ? OR "+FAVORITE_OPTION+" LIKE ? ORDER BY " + FAVORITE_NAME + " COLLATE NOCASE";
         // Wraps the term in % so it matches anywhere in the name or option; for example "apf"
         // becomes "%apf%". An empty term gives "%%", which matches every row with a non-null name
         // or option. % and _ inside the term act as wildcards. SQLite LIKE ignores case for ASCII
         // letters only.
         String pattern = "%" + search + "%";
         SQLiteDatabase db = this.getWritableDatabase();
-        Cursor cursor = db.rawQuery(table, new String[]{pattern, pattern});
+        Cursor cursor = db.rawQuery(query, new String[]{pattern, pattern});
         if (cursor.moveToFirst()) {
             do {
                 Favorite favorite = new Favorite();
@@ -613,9 +613,9 @@ public class FoodLoggerDatabase extends SQLiteOpenHelper {
         // weight_date is TEXT, so DESC compares strings character by character. The newest entry
         // comes first only if dates are written in a fixed-width format with the most significant
         // part first.
-        String table = "SELECT  * FROM " + WEIGHT_TABLE + " ORDER BY " + WEIGHT_DATE + " DESC";
+        String query = "SELECT  * FROM " + WEIGHT_TABLE + " ORDER BY " + WEIGHT_DATE + " DESC";
         SQLiteDatabase db = this.getWritableDatabase();
-        Cursor cursor = db.rawQuery(table, null);
+        Cursor cursor = db.rawQuery(query, null);
         if (cursor.moveToFirst()) {
             do {
                 Weight weight = new Weight();
@@ -631,9 +631,9 @@ public class FoodLoggerDatabase extends SQLiteOpenHelper {
 
     public List<WeightRecord> getWeightEntries() {
         List<WeightRecord> weights = new ArrayList<>();
-        String table = "SELECT  * FROM " + WEIGHT_TABLE + " ORDER BY " + WEIGHT_DATE + " DESC";
+        String query = "SELECT  * FROM " + WEIGHT_TABLE + " ORDER BY " + WEIGHT_DATE + " DESC";
         SQLiteDatabase db = this.getWritableDatabase();
-        Cursor cursor = db.rawQuery(table, null);
+        Cursor cursor = db.rawQuery(query, null);
         if (cursor.moveToFirst()) {
             do {
                 // Column 0 (weight_id) is skipped. A record carries only the date and amount in
@@ -664,9 +664,9 @@ public class FoodLoggerDatabase extends SQLiteOpenHelper {
 
     public ArrayList<FoodLoggerDatabase.ShoppingList> getLists() {
         ArrayList<FoodLoggerDatabase.ShoppingList> lists = new ArrayList<>();
-        String table = "SELECT  * FROM " + LISTS_TABLE + " ORDER BY " + LIST_NAME + " ASC";
+        String query = "SELECT  * FROM " + LISTS_TABLE + " ORDER BY " + LIST_NAME + " ASC";
         SQLiteDatabase db = this.getWritableDatabase();
-        Cursor cursor = db.rawQuery(table, null);
+        Cursor cursor = db.rawQuery(query, null);
         if (cursor.moveToFirst()) {
             do {
                 FoodLoggerDatabase.ShoppingList list = new FoodLoggerDatabase.ShoppingList();
@@ -686,9 +686,9 @@ public class FoodLoggerDatabase extends SQLiteOpenHelper {
         ArrayList<FoodLoggerDatabase.ListItem> listItems = new ArrayList<>();
         // Column indices follow onCreate: 0 listitem_idx, 1 listitem_list_uid, 2
         // listitem_item_uid, 3 listitem_id, 4 listitem_name, 5 listitem_serving.
-        String table = "SELECT  * FROM " + LIST_ITEMS_TABLE + " WHERE " + LIST_ITEM_LIST_UID + " = ?" + " ORDER BY " + LIST_ITEM_LIST_UID + " ASC";
+        String query = "SELECT  * FROM " + LIST_ITEMS_TABLE + " WHERE " + LIST_ITEM_LIST_UID + " = ?" + " ORDER BY " + LIST_ITEM_LIST_UID + " ASC";
         SQLiteDatabase db = this.getWritableDatabase();
-        Cursor cursor = db.rawQuery(table, new String[]{listUid});
+        Cursor cursor = db.rawQuery(query, new String[]{listUid});
         if (cursor.moveToFirst()) {
             do {
                 FoodLoggerDatabase.ListItem item = new FoodLoggerDatabase.ListItem();
@@ -707,11 +707,11 @@ public class FoodLoggerDatabase extends SQLiteOpenHelper {
 
     public ArrayList<FoodLoggerDatabase.ShoppingList> searchLists(String search) {
         ArrayList<FoodLoggerDatabase.ShoppingList> lists = new ArrayList<>();
-        String table = "SELECT  * FROM " + LISTS_TABLE + " WHERE " + LIST_NAME + " LIKE ? ORDER BY " + LIST_NAME + " COLLATE NOCASE";
+        String query = "SELECT  * FROM " + LISTS_TABLE + " WHERE " + LIST_NAME + " LIKE ? ORDER BY " + LIST_NAME + " COLLATE NOCASE";
         SQLiteDatabase db = this.getWritableDatabase();
         // Same matching as searchFavorites, but only on list_name. An empty term returns every
         // list with a non-null name.
-        Cursor cursor = db.rawQuery(table, new String[]{"%" + search + "%"});
+        Cursor cursor = db.rawQuery(query, new String[]{"%" + search + "%"});
         if (cursor.moveToFirst()) {
             do {
                 FoodLoggerDatabase.ShoppingList list = new FoodLoggerDatabase.ShoppingList();
@@ -729,9 +729,9 @@ public class FoodLoggerDatabase extends SQLiteOpenHelper {
 
     public List<FoodLoggerDatabase.Activity2> getActivities() {
         List<FoodLoggerDatabase.Activity2> activities = new ArrayList<>();
-        String table = "SELECT  * FROM " + ACTIVITIES_TABLE + " ORDER BY " + ACTIVITY_NAME + " COLLATE NOCASE";
+        String query = "SELECT  * FROM " + ACTIVITIES_TABLE + " ORDER BY " + ACTIVITY_NAME + " COLLATE NOCASE";
         SQLiteDatabase db = this.getWritableDatabase();
-        Cursor cursor = db.rawQuery(table, null);
+        Cursor cursor = db.rawQuery(query, null);
         if (cursor.moveToFirst()) {
             do {
                 FoodLoggerDatabase.Activity2 activity = new FoodLoggerDatabase.Activity2();

@@ -187,15 +187,15 @@ public class FoodSearchFragment extends Fragment {
 			FoodListItem[] food_list = new FoodListItem[searchResults.size()];
 			int count = 0;
 			ListView lv =  (ListView) getActivity().findViewById(R.id.listView1);
-			for (ProductSearchItem tempitem : searchResults) {
-				String name = tempitem.name + ", " + tempitem.variant;
-				String desc = tempitem.producer;
+			for (ProductSearchItem item : searchResults) {
+				String name = item.name + ", " + item.variant;
+				String desc = item.producer;
 				// Example: kcal 52, carbs 14, protein 0.3, fat 0.2 gives "52 kcal   14 g KH   0.3
 				// g EW   0.2 g Fett ".
-				String n_data = tempitem.kcal + " kcal   " + tempitem.carbs
-						+ " g KH   " + tempitem.protein + " g EW   "
-						+ tempitem.fat + " g Fett ";
-				long id = Long.valueOf(tempitem.id);
+				String n_data = item.kcal + " kcal   " + item.carbs
+						+ " g KH   " + item.protein + " g EW   "
+						+ item.fat + " g Fett ";
+				long id = Long.valueOf(item.id);
 				FoodListItem fli = new FoodListItem(id, name, desc, n_data);
 				food_list[count] = fli;
 				count++;

@@ -32,8 +32,8 @@ import java.util.Locale;
 public class Fragment_Diary extends Fragment {
 
 	private static String apiKey;
-	private static String automodeFirst;
-	private static String automodeSecond;
+	private static String userName;
+	private static String password;
 	// Bundle prefixes of MikroDiaryFragment: day, then the slots of "0" (3) or "1" (6)
 	static final String[] DAY_PREFIXES = { "sm_", "sn_", "se_" };
 	static final String[] MEAL_PREFIXES = { "sm_", "sm2_", "sn_", "sn2_", "se_", "se2_" };
@@ -146,8 +146,8 @@ public class Fragment_Diary extends Fragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		SharedPreferences sharedPref = getActivity().getSharedPreferences("de.garmenia.foodlogger.pro_preferences", Context.MODE_PRIVATE);
 		apiKey = NutritionPrefs.decodeValue("QkvZHZKFT1IeRlyzAzi8C9JrGMAKAnJA\n");
-		automodeFirst = NutritionPrefs.decodeValue(sharedPref.getString("automode5", ""));
-		automodeSecond = NutritionPrefs.decodeValue(sharedPref.getString("automode6", ""));
+		userName = NutritionPrefs.decodeValue(sharedPref.getString("automode5", ""));
+		password = NutritionPrefs.decodeValue(sharedPref.getString("automode6", ""));
 		showDateArrows = !sharedPref.getString("show_date_arrows", "1").equals("0");
 		meals = sharedPref.getString("fddb_group_diary", "0").equals("1");
 
@@ -316,11 +316,11 @@ public class Fragment_Diary extends Fragment {
 			}
 			Calendar cal = Calendar.getInstance();
 			cal.setTimeInMillis(selectedMillis);
-			String url = ApiConfig.BASE_URL_OLD + "_" + cal.get(Calendar.DAY_OF_MONTH) + "_" + (cal.get(Calendar.MONTH) + 1)
+			String url = ApiConfig.diaryDayUrl + "_" + cal.get(Calendar.DAY_OF_MONTH) + "_" + (cal.get(Calendar.MONTH) + 1)
 					+ "_" + cal.get(Calendar.YEAR) + ".xml?apikey=" + apiKey + "&lang=de";
 			DiaryFetcher diaryFetcher = new DiaryFetcher();
 			try {
-				diaryEntries = diaryFetcher.fetchDiary(url, automodeFirst, automodeSecond, getActivity());
+				diaryEntries = diaryFetcher.fetchDiary(url, userName, password, getActivity());
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -352,7 +352,7 @@ public class Fragment_Diary extends Fragment {
 			DiaryFetcher diaryFetcher = new DiaryFetcher();
 			try {
 				diaryFetcher.sendRequest(ApiConfig.diaryBaseUrl + "edit_" + params[0] + ".xml?apikey=" + apiKey
-						+ "&timestamp=" + params[1], automodeFirst, automodeSecond, getActivity());
+						+ "&timestamp=" + params[1], userName, password, getActivity());
 			} catch (IOException e) {
 				e.printStackTrace();
 			}

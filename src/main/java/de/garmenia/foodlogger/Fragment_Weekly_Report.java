@@ -42,8 +42,8 @@ public class Fragment_Weekly_Report extends Fragment {
 	 * request.
 	 */
 	private static String apiKey;
-    private static String automodeFirst;
-    private static String automodeSecond;
+    private static String userName;
+    private static String password;
 	
 	WeekReportAdapter adapter;
 	private ProgressDialog progressDialog;
@@ -127,7 +127,7 @@ public class Fragment_Weekly_Report extends Fragment {
 				float amountFactor = NutritionPrefs.parseFloatOrZero(entry.amount) / NutritionPrefs.parseFloatOrZero(entry.baseAmount);
 
 				stats.totalGrams += NutritionPrefs.parseFloatOrZero(entry.totalGrams) * amountFactor;
-				stats.kcalPerGram += NutritionPrefs.parseFloatOrZero(entry.gramsPerUnit);
+				stats.kcalPerGram += NutritionPrefs.parseFloatOrZero(entry.kcalPerUnit);
 
 				stats.kcal += NutritionPrefs.parseFloatOrZero(entry.kcal) * amountFactor;
 				stats.sugar += NutritionPrefs.parseFloatOrZero(entry.sugar) * amountFactor;
@@ -322,15 +322,15 @@ public class Fragment_Weekly_Report extends Fragment {
 		if ( daysToSum < 0 ) 
 			daysToSum = 0;
 		
-		float sollMoich;
+		float sollKcal;
 
 		// For a Wednesday in the current week with 2000 kcal per day and today included, the
 		// day-related target is 3 × 2000 = 6000; the week-related target is 7 × 2000 = 14000,
 		// while sumKcal still covers only Monday to Wednesday.
 		if ( weeklyDayRelated)
-			sollMoich = daysToSum * proTagesbedarf;
+			sollKcal = daysToSum * proTagesbedarf;
 		else
-			sollMoich = scanDays * proTagesbedarf;
+			sollKcal = scanDays * proTagesbedarf;
 		
 		float sumKcal = 0;
 		float sumProtein = 0;
@@ -369,7 +369,7 @@ public class Fragment_Weekly_Report extends Fragment {
 		((TextView) getActivity().findViewById(R.id.wb_sum_kh)).setText(NutritionPrefs.formatFloat(sumCarbs, 0) + " g");
 		((TextView) getActivity().findViewById(R.id.wb_sum_ew)).setText(NutritionPrefs.formatFloat(sumProtein, 0) + " g");
 		((TextView) getActivity().findViewById(R.id.wb_sum_fett)).setText(NutritionPrefs.formatFloat(sumFat, 0) + " g");
-		((TextView) getActivity().findViewById(R.id.wb_soll)).setText(NutritionPrefs.formatFloat(sollMoich, 0));
+		((TextView) getActivity().findViewById(R.id.wb_soll)).setText(NutritionPrefs.formatFloat(sollKcal, 0));
 		
 		if ( includeToday)
 			((TextView) getActivity().findViewById(R.id.wb_ist)).setTextColor(ContextCompat.getColor(getActivity(), R.color.Black));
@@ -386,24 +386,24 @@ public class Fragment_Weekly_Report extends Fragment {
 		((TextView) getActivity().findViewById(R.id.wb_sport)).setText(NutritionPrefs.formatFloat(sumActivityKcal, 0));
 
 		if ( useActivityKcal ) {
-			if ( (sollMoich + sumActivityKcal) - sumKcal < 0 ) 
+			if ( (sollKcal + sumActivityKcal) - sumKcal < 0 ) 
 				((TextView) getActivity().findViewById(R.id.wb_rest)).setTextColor(ContextCompat.getColor(getActivity(), R.color.Red));
 			else
 				((TextView) getActivity().findViewById(R.id.wb_rest)).setTextColor(ContextCompat.getColor(getActivity(), R.color.ForestGreen));
 
-			((TextView) getActivity().findViewById(R.id.wb_rest)).setText(NutritionPrefs.formatFloat(sollMoich - sumKcal + sumActivityKcal, 0));
+			((TextView) getActivity().findViewById(R.id.wb_rest)).setText(NutritionPrefs.formatFloat(sollKcal - sumKcal + sumActivityKcal, 0));
 		}
 		else {
-			if ( sollMoich - sumKcal < 0 ) 
+			if ( sollKcal - sumKcal < 0 ) 
 				((TextView) getActivity().findViewById(R.id.wb_rest)).setTextColor(ContextCompat.getColor(getActivity(), R.color.Red));
 			else
 				((TextView) getActivity().findViewById(R.id.wb_rest)).setTextColor(ContextCompat.getColor(getActivity(), R.color.ForestGreen));
 
-			((TextView) getActivity().findViewById(R.id.wb_rest)).setText(NutritionPrefs.formatFloat(sollMoich - sumKcal, 0));
+			((TextView) getActivity().findViewById(R.id.wb_rest)).setText(NutritionPrefs.formatFloat(sollKcal - sumKcal, 0));
 		}
 		
 		if ( useActivityKcal ) {
-			if ( (sollMoich + sumActivityKcal) - sumKcal < 0 ) 
+			if ( (sollKcal + sumActivityKcal) - sumKcal < 0 ) 
 				((TextView) getActivity().findViewById(R.id.wb_percent)).setTextColor(ContextCompat.getColor(getActivity(), R.color.Red));
 			else
 				((TextView) getActivity().findViewById(R.id.wb_percent)).setTextColor(ContextCompat.getColor(getActivity(), R.color.ForestGreen));
@@ -411,22 +411,22 @@ public class Fragment_Weekly_Report extends Fragment {
 	
 			// Within demand
 		
-			if ( sollMoich > 0 ) {
+			if ( sollKcal > 0 ) {
 				if ( sumKcal > 0 ) {
-					((TextView) getActivity().findViewById(R.id.wb_percent)).setText(NutritionPrefs.formatFloat(((sumKcal / (sollMoich + sumActivityKcal)) * 100), 1) + "%");
+					((TextView) getActivity().findViewById(R.id.wb_percent)).setText(NutritionPrefs.formatFloat(((sumKcal / (sollKcal + sumActivityKcal)) * 100), 1) + "%");
 				}
 				else
 					((TextView) getActivity().findViewById(R.id.wb_percent)).setText(NutritionPrefs.formatFloat(0, 1) + "%");
 			}
 			else {
 				// Without demand
-				if ( sollMoich - sumKcal < 0 ) 
+				if ( sollKcal - sumKcal < 0 ) 
 					((TextView) getActivity().findViewById(R.id.wb_percent)).setTextColor(ContextCompat.getColor(getActivity(), R.color.Red));
 				else
 					((TextView) getActivity().findViewById(R.id.wb_percent)).setTextColor(ContextCompat.getColor(getActivity(), R.color.ForestGreen));
 			
 				if ( sumKcal > 0 ) {
-					((TextView) getActivity().findViewById(R.id.wb_percent)).setText(NutritionPrefs.formatFloat(((sumKcal / (sollMoich + sumActivityKcal)) * 100), 1) + "%");
+					((TextView) getActivity().findViewById(R.id.wb_percent)).setText(NutritionPrefs.formatFloat(((sumKcal / (sollKcal + sumActivityKcal)) * 100), 1) + "%");
 				}
 				else
 					((TextView) getActivity().findViewById(R.id.wb_percent)).setText(NutritionPrefs.formatFloat(0, 1) + "%");
@@ -434,16 +434,16 @@ public class Fragment_Weekly_Report extends Fragment {
 			} 
 		}
 		else {
-			if ( sollMoich - sumKcal < 0 ) 
+			if ( sollKcal - sumKcal < 0 ) 
 				((TextView) getActivity().findViewById(R.id.wb_percent)).setTextColor(ContextCompat.getColor(getActivity(), R.color.Red));
 			else
 				((TextView) getActivity().findViewById(R.id.wb_percent)).setTextColor(ContextCompat.getColor(getActivity(), R.color.ForestGreen));
 		
 			// Within demand
 		
-			if ( sollMoich > 0 ) {
+			if ( sollKcal > 0 ) {
 				if ( sumKcal > 0 ) {
-					((TextView) getActivity().findViewById(R.id.wb_percent)).setText(NutritionPrefs.formatFloat(((sumKcal / sollMoich) * 100), 1) + "%");
+					((TextView) getActivity().findViewById(R.id.wb_percent)).setText(NutritionPrefs.formatFloat(((sumKcal / sollKcal) * 100), 1) + "%");
 				}
 				else
 					((TextView) getActivity().findViewById(R.id.wb_percent)).setText(NutritionPrefs.formatFloat(0, 1) + "%");
@@ -542,8 +542,8 @@ public class Fragment_Weekly_Report extends Fragment {
 		
 		apiKey = NutritionPrefs.decodeValue("QkvZHZKFT1IeRlyzAzi8C9JrGMAKAnJA\n");
 	      
-        automodeFirst = NutritionPrefs.decodeValue(sharedPref.getString("automode5", ""));
-        automodeSecond = NutritionPrefs.decodeValue(sharedPref.getString("automode6", ""));
+        userName = NutritionPrefs.decodeValue(sharedPref.getString("automode5", ""));
+        password = NutritionPrefs.decodeValue(sharedPref.getString("automode6", ""));
 
         if ( sharedPref.getString("show_date_arrows", "1").equals("0"))
         	showDateArrows=false;
@@ -850,10 +850,10 @@ public class Fragment_Weekly_Report extends Fragment {
 		    		 // Calendar.MONTH is zero based, hence the +1; day 5 of month index 2 gives
 		    		 // "_5_3_" followed by the year.
 		    		 String fileNamePart = "_" + cal.get(Calendar.DAY_OF_MONTH) + "_" + (cal.get(Calendar.MONTH) + 1) + "_" + cal.get(Calendar.YEAR);
-	    			 currentURL = ApiConfig.BASE_URL_OLD + fileNamePart + ".xml?apikey=" + apiKey + "&lang=de"; 
+	    			 currentURL = ApiConfig.diaryDayUrl + fileNamePart + ".xml?apikey=" + apiKey + "&lang=de"; 
 
 	    			 try {
-	    				 diaryEntries = diaryFetcher.fetchDiary(currentURL, automodeFirst, automodeSecond, getActivity());
+	    				 diaryEntries = diaryFetcher.fetchDiary(currentURL, userName, password, getActivity());
 	    			 } catch (IOException e) {
 	    				e.printStackTrace();
 	    			}

@@ -118,7 +118,7 @@ public class HttpGetClient {
       }
   }
   
-  public void requestGetWithAuth(String requestURL, String users, String passwords, Context context)  {
+  public void requestGetWithAuth(String requestURL, String user, String password, Context context)  {
 	  Log.d("foodlogger", "Using URLConnection Method");
 
 	
@@ -139,7 +139,7 @@ public class HttpGetClient {
 
       connection = (HttpURLConnection) url.openConnection();
       
-      String encoding = Base64.encodeToString((users+":"+passwords).getBytes(), Base64.NO_WRAP);
+      String encoding = Base64.encodeToString((user+":"+password).getBytes(), Base64.NO_WRAP);
       connection.setRequestProperty("Authorization", "Basic " + encoding);
 
       connection.setDoInput(true);

@@ -41,7 +41,7 @@ class HttpPostClient
 	return postData;
 }
   
-  public int postForStatus(String requestURL, String users, String passwords, Context context){
+  public int postForStatus(String requestURL, String user, String password, Context context){
 	  
 	  this.context = context; 
 	  
@@ -54,7 +54,7 @@ class HttpPostClient
 		// Log the URL without its query, which carries the api key and post data
 		Log.d("foodlogger",requestURL.split("\\?")[0]);
       
-	  String tempString1 = requestURL.substring(requestURL.indexOf("&")+1,requestURL.length());
+	  String remaining = requestURL.substring(requestURL.indexOf("&")+1,requestURL.length());
 	  
 	  if(requestURL.indexOf("&") != -1) 
 		  requestURL =  requestURL.substring(0,requestURL.indexOf("&"));
@@ -62,19 +62,19 @@ class HttpPostClient
 	  	
       while (resultsFound) {
     	  
-	        if (tempString1.indexOf("&") == -1) {
-	          if (tempString1.equals("")) {
+	        if (remaining.indexOf("&") == -1) {
+	          if (remaining.equals("")) {
 	            resultsFound=false;
 	          } else {
-	        	  params.add(new String(tempString1.substring(0, tempString1.length())));
+	        	  params.add(new String(remaining.substring(0, remaining.length())));
 	        	  resultsFound = false;
 	          }
 	        } else {
-	        	  params.add(new String(tempString1.substring(0, tempString1.indexOf("&"))));
+	        	  params.add(new String(remaining.substring(0, remaining.indexOf("&"))));
 	        	  
-	        	  tempString1 = tempString1.substring(tempString1.indexOf("&")+1,tempString1.length());
+	        	  remaining = remaining.substring(remaining.indexOf("&")+1,remaining.length());
 	        	  
-		          if (tempString1.equals("")) {
+		          if (remaining.equals("")) {
 		              resultsFound=false;
 		            }
 	        }
@@ -91,7 +91,7 @@ class HttpPostClient
 	      URL url = HttpGetClient.encodedUrl(requestURL);
 	      
 	      connection = (HttpURLConnection) url.openConnection();
-	      String encoding = Base64.encodeToString((users+":"+passwords).getBytes(), Base64.NO_WRAP);
+	      String encoding = Base64.encodeToString((user+":"+password).getBytes(), Base64.NO_WRAP);
 	      connection.setRequestProperty("Authorization", "Basic " + encoding);
 	      connection.setDoInput(true);
 
@@ -186,18 +186,18 @@ class HttpPostClient
 		return protocol;
 	}
   
-  public String postForBody(String requestURL,String equipmentDatas, String suffix, String users, String passwords, Context context){
+  public String postForBody(String requestURL,String postParams, String suffix, String user, String password, Context context){
 	  
 	  this.context = context; 
 
 	  boolean resultsFound = true;
 	  String fullResponse="";
-	  String tempString1;
+	  String remaining;
 	  
 	  List<String> params = new ArrayList<String>();
 	  
 	  
-	  tempString1 = equipmentDatas.substring(equipmentDatas.indexOf("&")+1,equipmentDatas.length());
+	  remaining = postParams.substring(postParams.indexOf("&")+1,postParams.length());
 
 	  // Log the URL without its query, which carries the api key
 	  Log.d("foodlogger",requestURL.split("\\?")[0]);
@@ -206,19 +206,19 @@ class HttpPostClient
 
 	  while (resultsFound) {
 		  
-	        if (tempString1.indexOf("&") == -1) {
-	          if (tempString1.equals("")) {
+	        if (remaining.indexOf("&") == -1) {
+	          if (remaining.equals("")) {
 	            resultsFound=false;
 	          } else {
-	        	  params.add(new String(tempString1.substring(0, tempString1.length())));
+	        	  params.add(new String(remaining.substring(0, remaining.length())));
 	        	  resultsFound = false;
 	          }
 	        } else {
-	        	  params.add(new String(tempString1.substring(0, tempString1.indexOf("&"))));
+	        	  params.add(new String(remaining.substring(0, remaining.indexOf("&"))));
 	        	  
-	        	  tempString1 = tempString1.substring(tempString1.indexOf("&")+1,tempString1.length());
+	        	  remaining = remaining.substring(remaining.indexOf("&")+1,remaining.length());
 	        	  
-		          if (tempString1.equals("")) {
+		          if (remaining.equals("")) {
 		              resultsFound=false;
 		            }
 	        }
@@ -236,7 +236,7 @@ class HttpPostClient
 	      URL url = HttpGetClient.encodedUrl(requestURL);
 	      
 	      connection =  (HttpURLConnection) url.openConnection();
-	      String encoding = Base64.encodeToString((users+":"+passwords).getBytes(), Base64.NO_WRAP);
+	      String encoding = Base64.encodeToString((user+":"+password).getBytes(), Base64.NO_WRAP);
 	      connection.setRequestProperty("Authorization", "Basic " + encoding);
 	      connection.setDoInput(true);
 

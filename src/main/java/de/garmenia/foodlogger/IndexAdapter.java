@@ -91,14 +91,14 @@ class IndexAdapter extends ArrayAdapter<IndexEntry> {
             holder = (IndexLetterHolder) v.getTag();
         }
 
-        // Text, flag and count are refreshed on every call because the view may have shown another
+        // Text, flag and position are refreshed on every call because the view may have shown another
         // letter.
         IndexEntry item = items[position];
         holder.letterView.setText(item.text);
         holder.hasEntries = item.hasEntries;
         holder.letterView.setText(items[position].text);
         holder.hasEntries = items[position].hasEntries;
-        holder.count = items[position].count;
+        holder.position = items[position].position;
 
         // Änderungen vornehmen
         if (!holder.hasEntries) {
@@ -125,8 +125,8 @@ class IndexAdapter extends ArrayAdapter<IndexEntry> {
          */
         boolean hasEntries;
         /**
-         * Anzahl der Einträge dieses Buchstabens
+         * Position des ersten Favoriten dieses Buchstabens
          */
-        int count;
+        int position;
     }
 }

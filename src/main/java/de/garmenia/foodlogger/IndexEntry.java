@@ -9,9 +9,9 @@ class IndexEntry {
      */
     public String text;
     /**
-     * anzahl der suchtreffer pro Anfangsbuchstabe
+     * Position des ersten Favoriten mit diesem Anfangsbuchstaben
      */
-    public int count;
+    public int position;
     /**
      * true wenn für diesen Index Eintrag schon ergebnisse vorhanden sind
      */
@@ -22,12 +22,12 @@ class IndexEntry {
      */
     public IndexEntry(String text) {
         this.text = text;
-        count = 0;
+        position = 0;
         hasEntries = false;
     }
 
     /**
-     * text stays null; count and hasEntries keep the Java defaults 0 and false, as in the other
+     * text stays null; position and hasEntries keep the Java defaults 0 and false, as in the other
      * constructor.
      */
     public IndexEntry() {

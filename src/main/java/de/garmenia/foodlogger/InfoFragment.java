@@ -69,9 +69,9 @@ public class InfoFragment extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-		SharedPreferences trianglePreferences = getActivity().getSharedPreferences("de.garmenia.foodlogger.pro_preferences", 0);	
+		SharedPreferences preferences = getActivity().getSharedPreferences("de.garmenia.foodlogger.pro_preferences", 0);	
 		// Shows "test" when no version_num is stored.
-		version = trianglePreferences.getString("version_num", "test");
+		version = preferences.getString("version_num", "test");
 
 		final View rootView = inflater.inflate(R.layout.fragment_info, container, false);
 
@@ -99,7 +99,7 @@ public class InfoFragment extends Fragment {
 		Button b = (Button) rootView.findViewById(R.id.was_ist_neu_button);
 		b.setOnClickListener(new Button.OnClickListener() {  
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 
 				// Stored in aboutDialog so that onPause can dismiss it.
 				aboutDialog = new LinkHtmlDialog().showLinkHtmlDialog(

@@ -24,16 +24,16 @@ public class KcalLimitDialog
 
 		((TextView) dialogView.findViewById(R.id.setup_kcal_limit_dialogTitle)).setText(dialogTitle);
 
-		final SharedPreferences settings = ctx.getSharedPreferences("de.garmenia.foodlogger.pro_preferences", 0);
-		final EditText f = (EditText) dialogView.findViewById(R.id.setup_kcal_limit_dialog_value);
-		f.setText(NutritionPrefs.formatDecimalString(settings.getString("kcal_limit", "0"), 0));
-		f.setSelection(0, f.getText().length());
+		final SharedPreferences settings = ctx.getSharedPreferences("de.garmenia.foodlogger.pro_preferences", Context.MODE_PRIVATE);
+		final EditText valueField = (EditText) dialogView.findViewById(R.id.setup_kcal_limit_dialog_value);
+		valueField.setText(NutritionPrefs.formatDecimalString(settings.getString("kcal_limit", "0"), 0));
+		valueField.setSelection(0, valueField.getText().length());
 
 		builder.setPositiveButton(R.string.dialog_OK, new DialogInterface.OnClickListener()
 		{
 			public void onClick(DialogInterface dialog, int whichButton)
 			{
-				String value = f.getText().toString().replace(',', '.');
+				String value = valueField.getText().toString().replace(',', '.');
 				settings.edit().putString("kcal_limit", (value.equals("") ? "0" : value)).commit();
 			}
 		});

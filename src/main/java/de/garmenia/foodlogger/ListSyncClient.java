@@ -33,13 +33,13 @@ public class ListSyncClient extends HttpGetClient {
 	 * Fetch all data for one food list
 	 * 
 	 * @param urlAddress
-	 * @param sessionId
-	 * @param token
+	 * @param username
+	 * @param password
 	 * @param context
 	 * @return The parsed list details
 	 * @throws IOException
 	 */
-	public FoodList fetchList(String urlAddress, String sessionId, String token, Context context) throws IOException {
+	public FoodList fetchList(String urlAddress, String username, String password, Context context) throws IOException {
 		// Reset before the request, so a failed call never returns the previous list.
 		listDetail = new FoodList();
 		
@@ -47,7 +47,7 @@ public class ListSyncClient extends HttpGetClient {
 		// IOException clause. Both are subclasses of IOException, so the compiler rejects them if
 		// they come after it.
 		try {
-			this.requestGetWithAuth(urlAddress, sessionId, token, context);
+			this.requestGetWithAuth(urlAddress, username, password, context);
 
 			// Check the connection status
 			if (responseCode == HttpURLConnection.HTTP_OK) {
@@ -94,17 +94,17 @@ public class ListSyncClient extends HttpGetClient {
 	 * Send an update request for a food list
 	 * 
 	 * @param urlAddress
-	 * @param sessionId
-	 * @param token
+	 * @param username
+	 * @param password
 	 * @param context
 	 * @return Always an empty string
 	 * @throws IOException
 	 */
-	public String sendUpdate(String urlAddress, String sessionId, String token, Context context) throws IOException {
+	public String sendUpdate(String urlAddress, String username, String password, Context context) throws IOException {
 
 		// IOException is not caught here. It reaches the caller after the finally block has run.
 		try {
-			this.requestGetWithAuth(urlAddress, sessionId, token, context);
+			this.requestGetWithAuth(urlAddress, username, password, context);
 
 			// Check the connection status
 			if (responseCode == HttpURLConnection.HTTP_OK) {
@@ -130,19 +130,19 @@ public class ListSyncClient extends HttpGetClient {
 	 * Fetch all food lists
 	 * 
 	 * @param urlAddress
-	 * @param sessionId
-	 * @param token
+	 * @param username
+	 * @param password
 	 * @param context
 	 * @return Food lists sorted by name
 	 * @throws IOException
 	 */
-	public ArrayList<FoodList> fetchLists(String urlAddress, String sessionId, String token, Context context) throws IOException {
+	public ArrayList<FoodList> fetchLists(String urlAddress, String username, String password, Context context) throws IOException {
 		// ListParser adds to this same ArrayList. If parsing throws halfway, the lists read so far
 		// are still returned, unsorted.
 		lists = new ArrayList<>();
 
 		try {
-			this.requestGetWithAuth(urlAddress, sessionId, token, context);
+			this.requestGetWithAuth(urlAddress, username, password, context);
 
 			// Check the connection status
 			if (responseCode == HttpURLConnection.HTTP_OK) {
@@ -192,19 +192,19 @@ public class ListSyncClient extends HttpGetClient {
 	 * Fetch all items in a list
 	 * 
 	 * @param urlAddress
-	 * @param sessionId
-	 * @param token
+	 * @param username
+	 * @param password
 	 * @param context
 	 * @return Items sorted by name
 	 * @throws IOException
 	 */
-	public ArrayList<ListItem> fetchItems(String urlAddress, String sessionId, String token, Context context) throws IOException {
+	public ArrayList<ListItem> fetchItems(String urlAddress, String username, String password, Context context) throws IOException {
 		// Like fetchLists: items parsed before an exception stay in this list and are returned
 		// unsorted.
 		ArrayList<ListItem> items = new ArrayList<ListItem>();
 
 		try {
-			this.requestGetWithAuth(urlAddress, sessionId, token, context);
+			this.requestGetWithAuth(urlAddress, username, password, context);
 
 			// Check the connection status
 			if (responseCode == HttpURLConnection.HTTP_OK) {

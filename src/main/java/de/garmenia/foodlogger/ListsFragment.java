@@ -100,7 +100,7 @@ public class ListsFragment extends Fragment {
 	private ArrayList<ListSyncClient.FoodList> lists = null;
 	private ArrayList<ListSyncClient.ListItem> listItems = null;
 	
-	private float totalKcal = 0f;
+	private float totalWeight = 0f;
 	private int pendingCount = 0;
 	private String statusText = "";
 	
@@ -174,8 +174,8 @@ public class ListsFragment extends Fragment {
 				productInfo.timestampSeconds = Long.toString( Calendar.getInstance().getTimeInMillis() / 1000L );
 				
 				// set the login data
-				productInfo.sourceKeyF = userLogin;
-				productInfo.sourceKeyG = userPassword;
+				productInfo.userLogin = userLogin;
+				productInfo.userPassword = userPassword;
 				
 				productInfo.kcal = selectedFood.energyKcal;
 				productInfo.carbohydrates = selectedFood.carbohydrateGram;
@@ -773,9 +773,9 @@ public class ListsFragment extends Fragment {
 
 	/**
 	 * The action menu and the search group take turns in the toolbar frame, so exactly one of them
-	 * is visible. flag becomes actionMode, which the edit and delete buttons read.
+	 * is visible. mode becomes actionMode, which the edit and delete buttons read.
 	 */
-	public void setActionMenuVisible(Boolean visible, int flag) {
+	public void setActionMenuVisible(Boolean visible, int mode) {
 		if (visible) {
 			actionMenu.setVisibility(View.VISIBLE);
 			searchGroup.setVisibility(View.GONE);
@@ -785,7 +785,7 @@ public class ListsFragment extends Fragment {
 			toolbarFrame.setBackgroundColor(ContextCompat.getColor(getActivity(),R.color.transparent));
 			searchGroup.setVisibility(View.VISIBLE);
 		}
-		actionMode = flag;
+		actionMode = mode;
 	}
 
 	/**
@@ -930,9 +930,9 @@ public class ListsFragment extends Fragment {
 						return;
 					}
 					// first compute the total amount. 
-					totalKcal = 0f;
+					totalWeight = 0f;
 					for ( ListSyncClient.ListItem item : lists.get(selectedGroupIndex).items) {
-						totalKcal += NutritionPrefs.parseFloatOrZero(item.serving);
+						totalWeight += NutritionPrefs.parseFloatOrZero(item.serving);
 					}
 					// show a menu to enter title date and serving size
 					ListSyncClient.FoodList fl = (ListSyncClient.FoodList) getGroup(groupPosition);
@@ -945,7 +945,7 @@ public class ListsFragment extends Fragment {
 					newEntry.itemId = userLogin;
 					newEntry.itemKey = userPassword;
 					newEntry.servings = lists.get(selectedGroupIndex).servings;
-					newEntry.weight = NutritionPrefs.formatFloatBlankZero(totalKcal,0);
+					newEntry.weight = NutritionPrefs.formatFloatBlankZero(totalWeight,0);
 					diaryAdder = new DiaryEntryDialog();
 					diaryAdder.show( getActivity(), newEntry, messageHandler);
 				}
@@ -960,7 +960,7 @@ public class ListsFragment extends Fragment {
 		}
 
 		@Override
-		public boolean isChildSelectable(int arg0, int arg1) {
+		public boolean isChildSelectable(int groupPosition, int childPosition) {
 			return true;
 		}
 
@@ -1073,10 +1073,10 @@ public class ListsFragment extends Fragment {
                 	String deleteUrl = ApiConfig.listBaseUrl + "listelement_delete_" + params[1] + ".xml";
                 	queryParams = "?apikey=" + apiKey;
                 	postParams = "";
-                	HttpPostClient post1 = new HttpPostClient();
-            	    responseText = post1.postForBody(deleteUrl, postParams, queryParams, userLogin, userPassword,getActivity());
-            	    errorCode = post1.responseCode;
-            	    errorMessage = post1.responseMessage;
+                	HttpPostClient deleteClient = new HttpPostClient();
+            	    responseText = deleteClient.postForBody(deleteUrl, postParams, queryParams, userLogin, userPassword,getActivity());
+            	    errorCode = deleteClient.responseCode;
+            	    errorMessage = deleteClient.responseMessage;
                 }
                 // The local items of the list are replaced by the server copy only after both the
                 // add and the delete returned 200.

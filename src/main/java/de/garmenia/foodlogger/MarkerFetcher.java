@@ -79,23 +79,23 @@ public class MarkerFetcher extends HttpGetClient {
 		/**
 		 * A null namespace makes require() accept the tag in any namespace.
 		 */
-		private final String label = null;
+		private final String namespace = null;
 		
 		/**
 		 * Returns decoded text or "" for an empty element, leaving the parser on the end tag.
 		 */
 		private String readText(XmlPullParser p, String tag) throws IOException, XmlPullParserException {
 			String result = "";
-			p.require(XmlPullParser.START_TAG, label, tag);
+			p.require(XmlPullParser.START_TAG, namespace, tag);
 			if (p.next() == XmlPullParser.TEXT) {
 				result = NutritionPrefs.decodeHtmlEntities(p.getText());
 				p.nextTag();
 			}
-			p.require(XmlPullParser.END_TAG, label, tag);
-			return result.toString();
+			p.require(XmlPullParser.END_TAG, namespace, tag);
+			return result;
 		}
 	
-		private List<Marker> parseMarkers(XmlPullParser xpp, List<Marker> m) throws IOException, XmlPullParserException  {
+		private List<Marker> parseMarkers(XmlPullParser xpp, List<Marker> markerList) throws IOException, XmlPullParserException  {
 			String objectid = "";
 			String description = "";
 					
@@ -119,7 +119,7 @@ public class MarkerFetcher extends HttpGetClient {
 						// description seen, then resets both. A missing field therefore gives ""
 						// instead of the previous marker's value.
 						if (xpp.getName().equals("marker")) {
-							m.add(new Marker(objectid, description));
+							markerList.add(new Marker(objectid, description));
 							description = "";
 							objectid = "";
 						}
@@ -128,19 +128,19 @@ public class MarkerFetcher extends HttpGetClient {
 				 }
 				 eventType = xpp.next();
 			}
-			return m;
+			return markerList;
 		} 
 		
-		public List<Marker> parseStream(BufferedInputStream s, List<Marker> l)
+		public List<Marker> parseStream(BufferedInputStream in, List<Marker> markerList)
 				throws IOException, XmlPullParserException {
 			XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
 			XmlPullParser parser = factory.newPullParser();
 			parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES,	false);
-			parser.setInput(s, null);
+			parser.setInput(in, null);
 			// Skips leading whitespace to the root start tag. A document that starts with other
 			// text throws here.
 			parser.nextTag();
-			return parseMarkers(parser, l);
+			return parseMarkers(parser, markerList);
 		}
 		
 		public class Marker {
@@ -149,9 +149,9 @@ public class MarkerFetcher extends HttpGetClient {
 			 * Private, yet callable from anywhere inside MarkerFetcher. As an inner class, Marker
 			 * needs an enclosing MarkerParser instance.
 			 */
-			private Marker(String i, String d) {
-				objectId = i;
-				description = d;
+			private Marker(String p_objectId, String p_description) {
+				objectId = p_objectId;
+				description = p_description;
 			}
 		}
 	}

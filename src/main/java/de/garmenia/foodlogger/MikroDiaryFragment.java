@@ -1916,7 +1916,7 @@ public class MikroDiaryFragment extends Fragment {
 		// These three fields are static, so every instance's onCreate overwrites the values seen
 		// by all instances. None of them is read anywhere in this class.
 		builtInValue = NutritionPrefs.decodeValue("QktGOFRGU0YyQlkwRlo5U1MzWVVLVjVB\n");
-		// The stored preference string is passed through Utils.decode as it is, with an empty
+		// The stored preference string is passed through NutritionPrefs.decodeValue as it is, with an empty
 		// string when the key is absent.
 		autoModeFive = NutritionPrefs.decodeValue(sp.getString("automode5", ""));
 		autoModeSix = NutritionPrefs.decodeValue(sp.getString("automode6", ""));

@@ -103,7 +103,7 @@ public class OrientationDialog {
 			builder.setPositiveButton(R.string.dialog_OK, new DialogInterface.OnClickListener() {
 				
 				@Override
-				public void onClick(DialogInterface dialogwhich, int which) {
+				public void onClick(DialogInterface dialog, int which) {
 					SharedPreferences preferences = context.getSharedPreferences("de.garmenia.foodlogger.pro_preferences", Context.MODE_PRIVATE);
 					SharedPreferences.Editor edit = preferences.edit();
 					if (rotationDisabled) edit.putString("diable_screen_rotation", "1"); else edit.putString("diable_screen_rotation", "0");

@@ -87,10 +87,10 @@ public class ProductDetailsFragment extends Fragment {
 						new CreateListAndAddTask().execute(new String[] {listEntry.listName});
 					}
 				} else {
-					Log.d("foodlogger", "Test Listen Auswahl : "+listEntry.productId+"  "+listEntry.productTitle+"   "+listEntry.quantity);
+					Log.d("foodlogger", "Test Listen Auswahl : "+listEntry.listId+"  "+listEntry.itemId+"   "+listEntry.quantity);
 					String url = ApiConfig.listBaseUrl+"listelement_add.xml";
 					authQuery="?apikey="+apiKey;
-					requestParams = "&listid="+listEntry.productId+"&itemid="+listEntry.productTitle+"&custom_serving="+listEntry.quantity;
+					requestParams = "&listid="+listEntry.listId+"&itemid="+listEntry.itemId+"&custom_serving="+listEntry.quantity;
 					if (!busy) {
 						new AddToListTask().execute(new String[] {url, requestParams, authQuery});
 					}
@@ -109,7 +109,7 @@ public class ProductDetailsFragment extends Fragment {
 		}
     };
     
-	public String parseInsertedId(String insertedId) {
+	public String parseInsertedId(String responseXml) {
 		String name = "";
 		String returnId = "";
 	    XmlPullParser parser;
@@ -119,7 +119,7 @@ public class ProductDetailsFragment extends Fragment {
 	        factory.setNamespaceAware(true);
 	        parser = factory.newPullParser();
 
-	        parser.setInput(new StringReader(insertedId));
+	        parser.setInput(new StringReader(responseXml));
 	        parser.next();
 
 	        int eventType = parser.getEventType();
@@ -565,7 +565,7 @@ public class ProductDetailsFragment extends Fragment {
 
 		            // Any non-empty value marks the product as pending deletion. An empty string
 		            // shows nothing.
-		            if (!product.marketForDeletion.equals("")) {
+		            if (!product.markedForDeletion.equals("")) {
 		    	        v = (TextView) getActivity().findViewById(R.id.pd_label_marked_for_deletion);
 		    	        v.setText("Zum Löschen vorgemerkt");
 		    	        v.setTextColor(Color.RED);
@@ -582,9 +582,9 @@ public class ProductDetailsFragment extends Fragment {
 		            // Traffic-light coloring for sugar, fat and salt, only when the setting is
 		            // "1". The same variable is reused for all three values.
 		            if (sharedPref.getString("zeige_fsa_farben", "0").equals("1")) {
-			            float gesamtKhf;
+			            float amountGrams;
 			    		v = (TextView) getActivity().findViewById(R.id.pd_produkt_zucker);
-			            gesamtKhf = NutritionPrefs.parseFloatOrZero(product.sugarGram);
+			            amountGrams = NutritionPrefs.parseFloatOrZero(product.sugarGram);
 			            v.setTypeface(null, Typeface.BOLD);
 			            // Products measured in "g" use the solid thresholds. Every other unit uses
 			            // the lower thresholds, e.g. sugar 5 g is yellow for solids but red above
@@ -592,63 +592,63 @@ public class ProductDetailsFragment extends Fragment {
 			            if (product.amountMeasuringSystem.equals("g")) {
 			            	// Sugar: below 5 is green and 5 to 12.5 inclusive is yellow. Exactly
 			            	// 12.5 is still yellow.
-			            	if (gesamtKhf < 5.0f) {
+			            	if (amountGrams < 5.0f) {
 				            	v.setBackgroundColor(NutritionPrefs.resolveThemeColor(getActivity(), R.attr.ampelGruenColor));
-				            } else if (gesamtKhf <= 12.5f) {
+				            } else if (amountGrams <= 12.5f) {
 				            	v.setBackgroundColor(NutritionPrefs.resolveThemeColor(getActivity(), R.attr.ampelGelbColor));
-				            } else if (gesamtKhf > 12.5) {
+				            } else if (amountGrams > 12.5) {
 				            	v.setBackgroundColor(NutritionPrefs.resolveThemeColor(getActivity(), R.attr.ampelRotColor));
 				            }
 			            } else {
-			            	if (gesamtKhf < 2.5f) {
+			            	if (amountGrams < 2.5f) {
 				            	v.setBackgroundColor(NutritionPrefs.resolveThemeColor(getActivity(), R.attr.ampelGruenColor));
-				            } else if (gesamtKhf <= 6.3f) {
+				            } else if (amountGrams <= 6.3f) {
 				            	v.setBackgroundColor(NutritionPrefs.resolveThemeColor(getActivity(), R.attr.ampelGelbColor));
-				            } else if (gesamtKhf > 6.3f) {
+				            } else if (amountGrams > 6.3f) {
 				            	v.setBackgroundColor(NutritionPrefs.resolveThemeColor(getActivity(), R.attr.ampelRotColor));
 				            }			            	
 			            }
 			    		v = (TextView) getActivity().findViewById(R.id.pd_produkt_fett);
-			            gesamtKhf = NutritionPrefs.parseFloatOrZero(product.fatGram);
+			            amountGrams = NutritionPrefs.parseFloatOrZero(product.fatGram);
 			            v.setTypeface(null, Typeface.BOLD);
 			            if (product.amountMeasuringSystem.equals("g")) {
 				            // Fat: solids are green below 3 and yellow up to 20. Other units are
 				            // green below 1.5 and yellow up to 10.
-				            if (gesamtKhf < 3f) {
+				            if (amountGrams < 3f) {
 				            	v.setBackgroundColor(NutritionPrefs.resolveThemeColor(getActivity(), R.attr.ampelGruenColor));
-				            } else if (gesamtKhf <= 20f) {
+				            } else if (amountGrams <= 20f) {
 				            	v.setBackgroundColor(NutritionPrefs.resolveThemeColor(getActivity(), R.attr.ampelGelbColor));
-				            } else if (gesamtKhf > 20f) {
+				            } else if (amountGrams > 20f) {
 				            	v.setBackgroundColor(NutritionPrefs.resolveThemeColor(getActivity(), R.attr.ampelRotColor));
 				            }
 			            } else {
-				            if (gesamtKhf < 1.5) {
+				            if (amountGrams < 1.5) {
 				            	v.setBackgroundColor(NutritionPrefs.resolveThemeColor(getActivity(), R.attr.ampelGruenColor));
-				            } else if (gesamtKhf <= 10f) {
+				            } else if (amountGrams <= 10f) {
 				            	v.setBackgroundColor(NutritionPrefs.resolveThemeColor(getActivity(), R.attr.ampelGelbColor));
-				            } else if (gesamtKhf > 10f) {
+				            } else if (amountGrams > 10f) {
 				            	v.setBackgroundColor(NutritionPrefs.resolveThemeColor(getActivity(), R.attr.ampelRotColor));
 				            }
 			            }
 			    		v = (TextView) getActivity().findViewById(R.id.pd_produkt_salz);
-			            gesamtKhf = NutritionPrefs.parseFloatOrZero(product.saltGram);
+			            amountGrams = NutritionPrefs.parseFloatOrZero(product.saltGram);
 			            v.setTypeface(null, Typeface.BOLD);
 			            // Salt uses the same thresholds in both branches: below 0.3 is green and
 			            // up to 1.5 is yellow.
 			            if (product.amountMeasuringSystem.equals("g")) {
-				            if (gesamtKhf < 0.3f) {
+				            if (amountGrams < 0.3f) {
 				            	v.setBackgroundColor(NutritionPrefs.resolveThemeColor(getActivity(), R.attr.ampelGruenColor));
-				            } else if (gesamtKhf <= 1.5f) {
+				            } else if (amountGrams <= 1.5f) {
 				            	v.setBackgroundColor(NutritionPrefs.resolveThemeColor(getActivity(), R.attr.ampelGelbColor));
-				            } else if (gesamtKhf > 1.5f) {
+				            } else if (amountGrams > 1.5f) {
 				            	v.setBackgroundColor(NutritionPrefs.resolveThemeColor(getActivity(), R.attr.ampelRotColor));
 				            }
 			            } else {
-				            if (gesamtKhf < 0.3f) {
+				            if (amountGrams < 0.3f) {
 				            	v.setBackgroundColor(NutritionPrefs.resolveThemeColor(getActivity(), R.attr.ampelGruenColor));
-				            } else if (gesamtKhf <= 1.5f) {
+				            } else if (amountGrams <= 1.5f) {
 				            	v.setBackgroundColor(NutritionPrefs.resolveThemeColor(getActivity(), R.attr.ampelGelbColor));
-				            } else if (gesamtKhf > 1.5f) {
+				            } else if (amountGrams > 1.5f) {
 				            	v.setBackgroundColor(NutritionPrefs.resolveThemeColor(getActivity(), R.attr.ampelRotColor));
 				            }
 			            }
@@ -812,9 +812,7 @@ public class ProductDetailsFragment extends Fragment {
 		        resultMessage = httpPostClient.responseMessage;
 		        if (resultCode == 200) {
 			        FoodLoggerDatabase db = new FoodLoggerDatabase(getActivity());
-		        	// In the list branch, listEntry.productId carries the list id and productTitle
-		        	// carries the item id, matching the request parameters.
-		        	String lId = listEntry.productId;
+		        	String lId = listEntry.listId;
 	        		// Local items are removed before refetching, so the local list mirrors the
 	        		// server instead of gaining duplicates.
 	        		if (db.hasList(lId)) {
@@ -823,7 +821,7 @@ public class ProductDetailsFragment extends Fragment {
 	   	        			db.deleteListItemByItem(lId, item1.itemUid);
 	        			}
 	        		}
-			        String itemURL = ApiConfig.listBaseUrl+"id_"+listEntry.productId+".xml?apikey="+apiKey+"&lang=de";
+			        String itemURL = ApiConfig.listBaseUrl+"id_"+listEntry.listId+".xml?apikey="+apiKey+"&lang=de";
 		           	ArrayList<ListSyncClient.ListItem> list = new ArrayList<ListSyncClient.ListItem>();
 		           	ListSyncClient listSyncClient = new ListSyncClient();
 		            try {
@@ -840,7 +838,7 @@ public class ProductDetailsFragment extends Fragment {
 			        	return("");
 		            }
 		     		for (ListSyncClient.ListItem item : list) {
-		     			db.insertListItem(new FoodLoggerDatabase.ListItem(listEntry.productId, item.elementId, item.itemId, item.name, item.serving));
+		     			db.insertListItem(new FoodLoggerDatabase.ListItem(listEntry.listId, item.elementId, item.itemId, item.name, item.serving));
 		     		}
 		        	db.close();
 		        }
@@ -927,7 +925,7 @@ public class ProductDetailsFragment extends Fragment {
 					authQuery="?apikey="+apiKey;
 					// Same parameters as the add in messageHandler, but with the id of the list
 					// created just before.
-					requestParams = "&listid="+listId+"&itemid="+listEntry.productTitle+"&custom_serving="+listEntry.quantity;
+					requestParams = "&listid="+listId+"&itemid="+listEntry.itemId+"&custom_serving="+listEntry.quantity;
 					httpPostClient = new HttpPostClient();
 					response = httpPostClient.postForBody(listUrl, requestParams, authQuery, userName, password, getActivity());
 					resultCode = httpPostClient.responseCode;

@@ -67,7 +67,7 @@ public class ProfileFragment extends Fragment
 
 	private boolean forceReload = false;
 	
-	private boolean usingDummyProfile = false;
+	private boolean loadedFromDatabase = false;
 	private boolean busy = false ; // use this to avoid two concurrent tasks of the same type
 	private boolean restoreProgress = false ; // restore progress dialog on 'onActivityCreated'
 
@@ -259,7 +259,7 @@ public class ProfileFragment extends Fragment
 			String gewicht = prefs.getString("current_weight", "0") ;
 			// Without a stored weight the default "0" lands in the field, which keeps OK disabled
 			// until a weight is typed.
-			if (!gewicht.equals("")) profile.reserved = prefs.getString("current_weight", "0") ;
+			if (!gewicht.equals("")) profile.weightKg = prefs.getString("current_weight", "0") ;
 
 
 
@@ -268,7 +268,7 @@ public class ProfileFragment extends Fragment
 			heightInput  = (EditText) dialogView.findViewById(R.id.profile_height) ;
 
 			weightInput  = (EditText) dialogView.findViewById(R.id.profile_weight) ;
-			weightInput.setText(profile.reserved) ;
+			weightInput.setText(profile.weightKg) ;
 
 			heightInput.addTextChangedListener(new TextWatcher()
 				{
@@ -398,13 +398,13 @@ public class ProfileFragment extends Fragment
 					profile.monthOfBirth = "" + month ;
 					profile.yearOfBirth = "" + year ;
 					profile.heightCm = heightInput.getText().toString() ;
-					profile.reserved = weightInput.getText().toString().replace(',', '.') ;
+					profile.weightKg = weightInput.getText().toString().replace(',', '.') ;
 
-					SharedPreferences prefs = getActivity().getSharedPreferences(PREFS_NAME, 0) ;
-					if (!profile.reserved.equals(""))
+					SharedPreferences prefs = getActivity().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE) ;
+					if (!profile.weightKg.equals(""))
 						{
 							SharedPreferences.Editor editor = prefs.edit();
-							editor.putString("current_weight", profile.reserved);
+							editor.putString("current_weight", profile.weightKg);
 							editor.commit();   // commit new data
 						} ;
 
@@ -568,8 +568,8 @@ public class ProfileFragment extends Fragment
 				{
 					progressDialog.dismiss() ;
 				}
-				ErrorDialogHelper errorMsfDlg = new ErrorDialogHelper() ;
-				dialog = errorMsfDlg.showError(getActivity(), resultCode, errorMessage) ;
+				ErrorDialogHelper errorMsgDlg = new ErrorDialogHelper() ;
+				dialog = errorMsgDlg.showError(getActivity(), resultCode, errorMessage) ;
 			}
 		}
 
@@ -657,8 +657,8 @@ public class ProfileFragment extends Fragment
 				{
 					progressDialog.dismiss() ;
 				}
-				ErrorDialogHelper errorMsfDlg = new ErrorDialogHelper() ;
-				dialog = errorMsfDlg.showError(getActivity(), resultCode, errorMessage) ;
+				ErrorDialogHelper errorMsgDlg = new ErrorDialogHelper() ;
+				dialog = errorMsgDlg.showError(getActivity(), resultCode, errorMessage) ;
 			}
 		}
 	}
@@ -776,7 +776,7 @@ public class ProfileFragment extends Fragment
 
 					// The weight goes in a separate request after the profile itself was accepted.
 					String url =  ApiConfig.baseUrl  + "add_weight.xml?apikey=" + apiKey  +
-						"&weightkg=" + profile2.reserved ;
+						"&weightkg=" + profile2.weightKg ;
 
 					if (!busy)
 					new SaveWeightTask().execute(new String[] {url}) ;
@@ -990,7 +990,7 @@ public class ProfileFragment extends Fragment
 								handler.sendMessage(msg) ;
 							}
 							// Marks the profile as coming from the server, not from the database.
-							usingDummyProfile = false ;
+							loadedFromDatabase = false ;
 
 						}
 						else db.close() ;
@@ -1012,7 +1012,7 @@ public class ProfileFragment extends Fragment
 						profile.dailyEnergy= profile2.kjPerDay ;
 						db.close() ;
 
-						usingDummyProfile = true ;
+						loadedFromDatabase = true ;
 					}
 
 
@@ -1047,7 +1047,7 @@ public class ProfileFragment extends Fragment
 
 			// The UI is filled when the server answered 200 or when the profile came from the
 			// local database.
-			if (resultCode == 200 | usingDummyProfile)   // loaded from server or from DB
+			if (resultCode == 200 | loadedFromDatabase)   // loaded from server or from DB
 			{
 
 				//bind data to UI elements
@@ -1074,32 +1074,32 @@ public class ProfileFragment extends Fragment
 				}
 				else tagesbedarf.setText(NutritionPrefs.formatFloat(0, 0)) ;
 
-				// today is reused: after the three set calls it holds the birth date, while yb, ma
-				// and da keep the current date.
+				// today is reused: after the three set calls it holds the birth date, while currentYear,
+				// currentMonth and currentDay keep the current date.
 				GregorianCalendar today = new GregorianCalendar();
-				int yb, ma, da, ay;
+				int currentYear, currentMonth, currentDay, age;
 
-				yb = today.get(Calendar.YEAR);
-				ma = today.get(Calendar.MONTH);
-				da = today.get(Calendar.DAY_OF_MONTH);
+				currentYear = today.get(Calendar.YEAR);
+				currentMonth = today.get(Calendar.MONTH);
+				currentDay = today.get(Calendar.DAY_OF_MONTH);
 
 				today.set(Calendar.YEAR, Integer.valueOf(profile.yearOfBirth));
 				today.set(Calendar.MONTH, Integer.valueOf(profile.monthOfBirth) -1);
 				today.set(Calendar.DAY_OF_MONTH, Integer.valueOf(profile.dayOfBirth));
 
-				ay = yb - today.get(Calendar.YEAR);
+				age = currentYear - today.get(Calendar.YEAR);
 
 				// One year is subtracted when this year's birthday is still ahead. For example, a
 				// birthday in month 6 seen in month 3 gives the year difference minus one.
-				if(ma < today.get(Calendar.MONTH) || (ma == today.get(Calendar.MONTH) && da < today.get(Calendar.DAY_OF_MONTH)))
+				if(currentMonth < today.get(Calendar.MONTH) || (currentMonth == today.get(Calendar.MONTH) && currentDay < today.get(Calendar.DAY_OF_MONTH)))
 				{
-					ay--;
+					age--;
 				}
 
 				// Ages outside 1-199 leave the field as it was.
-				if (ay > 0 && ay < 200)
+				if (age > 0 && age < 200)
 					{
-						((TextView) getActivity().findViewById(R.id.profil_alter)).setText(Integer.toString(ay)) ;
+						((TextView) getActivity().findViewById(R.id.profil_alter)).setText(Integer.toString(age)) ;
 					}
 
 
@@ -1123,13 +1123,13 @@ public class ProfileFragment extends Fragment
 							if (gewicht > 0 && height > 0) // sinnvolle Daten vorhanden
 							{
 								TextView bmiView = (TextView) getActivity().findViewById(R.id.profil_BMI) ;
-								float bmp = gewicht / (height*height) ;
-								bmiView.setText(NutritionPrefs.formatFloat(bmp, 1)) ;
+								float bmi = gewicht / (height*height) ;
+								bmiView.setText(NutritionPrefs.formatFloat(bmi, 1)) ;
 								
 								// BMI speichern
 								SharedPreferences sharedPref = getActivity().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 								SharedPreferences.Editor editor = sharedPref.edit();
-								editor.putString("current_bmi",  NutritionPrefs.formatFloat(bmp, 1));
+								editor.putString("current_bmi",  NutritionPrefs.formatFloat(bmi, 1));
 								editor.commit();
 								
 							}
@@ -1155,8 +1155,8 @@ public class ProfileFragment extends Fragment
 				// A 403 answer makes later refresh and edit actions show the credentials warning
 				// instead of retrying.
 				if (resultCode == 403) noCredentials = true;
-				ErrorDialogHelper errorMsfDlg = new ErrorDialogHelper() ;
-				dialog = errorMsfDlg.showError(getActivity(), resultCode, errorMessage) ;
+				ErrorDialogHelper errorMsgDlg = new ErrorDialogHelper() ;
+				dialog = errorMsgDlg.showError(getActivity(), resultCode, errorMessage) ;
 			}
 		}
 	}

@@ -66,7 +66,7 @@ public class ProfileLoader extends HttpGetClient {
         public String gender;
         public String heightCm;
         public String monthOfBirth;
-        public String reserved;
+        public String weightKg;
         public String yearOfBirth;
 
         public UserProfile() {
@@ -76,17 +76,17 @@ public class ProfileLoader extends HttpGetClient {
             this.dayOfBirth = "";
             this.heightCm = "";
             this.dailyEnergy = "";
-            this.reserved = "";
+            this.weightKg = "";
         }
 
-        private UserProfile(String p_gender, String p_yearOfBirth, String p_monthOfBirth, String p_dayOfBirth, String p_heightCm, String p_dailyEnergy, String p_reserved) {
+        private UserProfile(String p_gender, String p_yearOfBirth, String p_monthOfBirth, String p_dayOfBirth, String p_heightCm, String p_dailyEnergy, String p_weightKg) {
             this.gender = p_gender;
             this.yearOfBirth = p_yearOfBirth;
             this.monthOfBirth = p_monthOfBirth;
             this.dayOfBirth = p_dayOfBirth;
             this.heightCm = p_heightCm;
             this.dailyEnergy = p_dailyEnergy;
-            this.reserved = p_reserved;
+            this.weightKg = p_weightKg;
         }
     }
 

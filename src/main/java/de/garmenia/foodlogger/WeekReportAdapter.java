@@ -222,8 +222,8 @@ public class WeekReportAdapter extends BaseExpandableListAdapter {
         }
 
         // Ballaststoffe
-        TextView wbAlaststoffText = (TextView) convertView.findViewById(R.id.wb_ballast);
-        wbAlaststoffText.setText(NutritionPrefs.formatFloat(data.fiber, 1) + " g");
+        TextView wbBallaststoffText = (TextView) convertView.findViewById(R.id.wb_ballast);
+        wbBallaststoffText.setText(NutritionPrefs.formatFloat(data.fiber, 1) + " g");
 
         // BE
         TextView wbbeText = (TextView) convertView.findViewById(R.id.wb_be);
@@ -257,8 +257,8 @@ public class WeekReportAdapter extends BaseExpandableListAdapter {
         waText.setText(NutritionPrefs.formatFloat(data.activityKcal, 1));
 
         // Energiedichte
-        TextView ingText = (TextView) convertView.findViewById(R.id.wb_ed);
-        ingText.setText(NutritionPrefs.formatFloat(data.kcalPerGram, 1));
+        TextView energyDensityText = (TextView) convertView.findViewById(R.id.wb_ed);
+        energyDensityText.setText(NutritionPrefs.formatFloat(data.kcalPerGram, 1));
         return convertView;
     }
 
@@ -300,8 +300,8 @@ public class WeekReportAdapter extends BaseExpandableListAdapter {
 
 
         // Wochentag & Datum
-        SimpleDateFormat format1 = new SimpleDateFormat("EE", Locale.GERMAN);
-        String strDay = format1.format(c.getTime());
+        SimpleDateFormat dayFormat = new SimpleDateFormat("EE", Locale.GERMAN);
+        String strDay = dayFormat.format(c.getTime());
         TextView datumText = (TextView) convertView.findViewById(R.id.bw_tag_datum);
         // Calendar.MONTH is zero-based, hence the +1; 5 March prints as "05.03.".
         datumText.setText(String.format("%s %02d.%02d.", strDay, c.get(Calendar.DAY_OF_MONTH), c.get(Calendar.MONTH) + 1));

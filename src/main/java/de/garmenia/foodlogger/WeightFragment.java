@@ -466,8 +466,8 @@ public class WeightFragment extends Fragment {
 			// The list is rebuilt from the database so it includes the new entry alongside older
 			// ones.
 			weights = new ArrayList<WeightRecord>();
-			List<FoodLoggerDatabase.Weight> weights1 = db.getWeights();
-			for (FoodLoggerDatabase.Weight weight : weights1)
+			List<FoodLoggerDatabase.Weight> storedWeights = db.getWeights();
+			for (FoodLoggerDatabase.Weight weight : storedWeights)
 			{
 				WeightRecord weightRecord = new WeightRecord(weight.date, weight.amount);
 				weights.add(weightRecord);

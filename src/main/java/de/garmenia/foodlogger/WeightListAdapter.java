@@ -25,17 +25,17 @@ public class WeightListAdapter extends BaseAdapter {
         this.entries = p_entries;
         SharedPreferences preferences = this.context.getSharedPreferences("de.garmenia.foodlogger.pro_preferences", Context.MODE_PRIVATE);
         String strHeightCm = NutritionPrefs.formatFloat(NutritionPrefs.parseFloatOrZero(preferences.getString("fddb_heightcm", "168")), 0);
-        String strHeightCm2 = strHeightCm;
+        String heightCmOrDefault = strHeightCm;
         if (strHeightCm.equals("0")) {
-            strHeightCm2 = "168";
+            heightCmOrDefault = "168";
         }
-        this.heightMeters = (NutritionPrefs.parseFloatOrZero(strHeightCm2)) / 100.0f;
+        this.heightMeters = (NutritionPrefs.parseFloatOrZero(heightCmOrDefault)) / 100.0f;
         String strTargetWeight = NutritionPrefs.formatFloat(NutritionPrefs.parseFloatOrZero(preferences.getString("weight_target", "0")), 2);
-        String strTargetWeight2 = strTargetWeight;
+        String targetWeightOrZero = strTargetWeight;
         if (strTargetWeight.equals("")) {
-            strTargetWeight2 = "0";
+            targetWeightOrZero = "0";
         }
-        this.targetWeight = NutritionPrefs.parseFloatOrZero(strTargetWeight2);
+        this.targetWeight = NutritionPrefs.parseFloatOrZero(targetWeightOrZero);
     }
 
     @Override

@@ -63,11 +63,11 @@ public class WeightPlotFragment extends Fragment {
 
                     // Forward as a plot update message
 
-                    Message message2w = new Message();
+                    Message updateMsg = new Message();
 
-                    message2w.arg1 = 1;
+                    updateMsg.arg1 = 1;
 
-                    uiHandler.sendMessage(message2w);
+                    uiHandler.sendMessage(updateMsg);
 
                     break;
 
@@ -159,11 +159,11 @@ public class WeightPlotFragment extends Fragment {
 
                 // The plot range selection changed, so post a plot update message
 
-                Message message2 = new Message();
+                Message updateMsg = new Message();
 
-                message2.arg1 = 1;
+                updateMsg.arg1 = 1;
 
-                uiHandler.sendMessage(message2);
+                uiHandler.sendMessage(updateMsg);
             }
         });
 
@@ -181,11 +181,11 @@ public class WeightPlotFragment extends Fragment {
 
             weightEntries = dbh.getWeightEntries();
 
-            Message message2w = new Message();
+            Message updateMsg = new Message();
 
-            message2w.arg1 = 1;
+            updateMsg.arg1 = 1;
 
-            uiHandler.sendMessage(message2w);
+            uiHandler.sendMessage(updateMsg);
 
         } else {
 
@@ -317,13 +317,13 @@ public class WeightPlotFragment extends Fragment {
 
                 weightEntries = new ArrayList<WeightRecord>();
 
-                WeightRecord whi;
+                WeightRecord record;
 
                 for (WeightHistoryLoader.WeightHistoryItem wi : historyEntries) {
 
-                    whi = new WeightRecord(wi.date, wi.weight);
+                    record = new WeightRecord(wi.date, wi.weight);
 
-                    weightEntries.add(whi);
+                    weightEntries.add(record);
 
                 }
 
@@ -346,11 +346,11 @@ public class WeightPlotFragment extends Fragment {
 
                 // Update plot
 
-                Message message2w = new Message();
+                Message updateMsg = new Message();
 
-                message2w.arg1 = 2;
+                updateMsg.arg1 = 2;
 
-                uiHandler.sendMessage(message2w);
+                uiHandler.sendMessage(updateMsg);
 
             } else {
 

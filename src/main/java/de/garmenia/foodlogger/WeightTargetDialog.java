@@ -30,13 +30,13 @@ public class WeightTargetDialog
     void populateWeightField()
     {
     	SharedPreferences settings;
-    	settings = context.getSharedPreferences("de.garmenia.foodlogger.pro_preferences", 0);
-     	String temp = settings.getString("weight_target", "0");
+    	settings = context.getSharedPreferences("de.garmenia.foodlogger.pro_preferences", Context.MODE_PRIVATE);
+     	String weightTarget = settings.getString("weight_target", "0");
      	
-		EditText f=(EditText)dialogView.findViewById(R.id.setup_weight_target_dialog_value);
-  		f.setText(NutritionPrefs.formatDecimalString(temp, 0));
-  		f.requestFocus();
-  		f.setSelection(0, f.getText().length());
+		EditText weightField=(EditText)dialogView.findViewById(R.id.setup_weight_target_dialog_value);
+  		weightField.setText(NutritionPrefs.formatDecimalString(weightTarget, 0));
+  		weightField.requestFocus();
+  		weightField.setSelection(0, weightField.getText().length());
     }	
 
 	public void showWeightDialog(Context ctx, String dialogTitle, String dialogDescription)
@@ -52,8 +52,8 @@ public class WeightTargetDialog
   		
 		populateWeightField();
     	
-    	EditText t = (EditText)dialogView.findViewById(R.id.setup_weight_target_dialog_value);
-		t.addTextChangedListener(new TextWatcher()
+    	EditText weightField = (EditText)dialogView.findViewById(R.id.setup_weight_target_dialog_value);
+		weightField.addTextChangedListener(new TextWatcher()
 		{
 			@Override
 			public void afterTextChanged(Editable s) {}
@@ -74,8 +74,8 @@ public class WeightTargetDialog
 	                			"de.garmenia.foodlogger.pro_preferences", Context.MODE_PRIVATE);
 	                	SharedPreferences.Editor editor = settings.edit();
 	                	
-	                	EditText t = (EditText)dialogView.findViewById(R.id.setup_weight_target_dialog_value);
-						String value = t.getText().toString();
+	                	EditText weightField = (EditText)dialogView.findViewById(R.id.setup_weight_target_dialog_value);
+						String value = weightField.getText().toString();
 	               		// Commas are stored as dots, so "72,5" is saved as "72.5".
 	               		if (value.contains(","))
 	               			value = value.replace(',', '.');
@@ -99,8 +99,8 @@ public class WeightTargetDialog
 		settings = ctx.getSharedPreferences("de.garmenia.foodlogger.pro_preferences", Context.MODE_PRIVATE);
 		// The keyboard opens with the dialog only when "autoselect_field" is "1". The soft input
 		// mode is set before show() so the first display uses it.
-		String af = settings.getString("autoselect_field", "0");
-		if (af.equals("1"))
+		String autoSelectField = settings.getString("autoselect_field", "0");
+		if (autoSelectField.equals("1"))
 			dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
 	
 		dialog.show();

@@ -113,7 +113,7 @@ public class ActivitiesFragmentTest {
 		noon.add(Calendar.DATE, -1);
 		noon.set(noon.get(Calendar.YEAR), noon.get(Calendar.MONTH), noon.get(Calendar.DATE), 13, 0, 0);
 		HttpGetClient day = new HttpGetClient();
-		day.requestGetWithAuth(ApiConfig.BASE_URL_OLD + "_" + noon.get(Calendar.DATE) + "_" + (noon.get(Calendar.MONTH) + 1) + "_"
+		day.requestGetWithAuth(ApiConfig.diaryDayUrl + "_" + noon.get(Calendar.DATE) + "_" + (noon.get(Calendar.MONTH) + 1) + "_"
 				+ noon.get(Calendar.YEAR) + ".xml?apikey=k", StubServer.USER, StubServer.PASSWORD, activity);
 		assertEquals(200, day.responseCode);
 		String xml = new Scanner(day.responseStream, "UTF-8").useDelimiter("\\A").next();
@@ -246,11 +246,11 @@ public class ActivitiesFragmentTest {
 			exchange.close();
 		});
 		server.start();
-		String catalogue = ApiConfig.xmlBaseUrl;
+		String catalogue = ApiConfig.activityBaseUrl;
 		try {
 			openActivities();
 			prefs.edit().putString("use_https", "0").commit();
-			ApiConfig.xmlBaseUrl = "//127.0.0.1:" + server.getAddress().getPort() + "/activity/";
+			ApiConfig.activityBaseUrl = "//127.0.0.1:" + server.getAddress().getPort() + "/activity/";
 			menu(R.id.menu_activities_fragment_refresh);
 			assertEquals("alpha, Wasser", shown(-1));
 			assertEquals("Kraul, schwimmen", shown(1));
@@ -261,7 +261,7 @@ public class ActivitiesFragmentTest {
 			assertEquals(activity.getString(R.string.alert_noInternet_error_40), error.getText().toString());
 			assertEquals("alpha, Wasser", shown(-1));
 		} finally {
-			ApiConfig.xmlBaseUrl = catalogue;
+			ApiConfig.activityBaseUrl = catalogue;
 			server.stop(0);
 		}
 	}

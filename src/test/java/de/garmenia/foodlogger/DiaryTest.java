@@ -177,7 +177,7 @@ public class DiaryTest {
 		Calendar day = Calendar.getInstance();
 		day.add(Calendar.DATE, -4);
 		DiaryFetcher fetcher = new DiaryFetcher();
-		List<FoodEntry> entries = fetcher.fetchDiary(ApiConfig.BASE_URL_OLD + "_" + day.get(Calendar.DAY_OF_MONTH) + "_"
+		List<FoodEntry> entries = fetcher.fetchDiary(ApiConfig.diaryDayUrl + "_" + day.get(Calendar.DAY_OF_MONTH) + "_"
 				+ (day.get(Calendar.MONTH) + 1) + "_" + day.get(Calendar.YEAR) + ".xml?apikey=k&lang=de", StubServer.USER, StubServer.PASSWORD, app);
 		assertEquals(200, fetcher.responseCode);
 		assertEquals(2, entries.size());

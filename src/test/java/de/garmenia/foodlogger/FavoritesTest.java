@@ -209,7 +209,7 @@ public class FavoritesTest {
 		for (int i = 0; i < 27; i++) {
 			IndexEntry e = (IndexEntry) index.getAdapter().getItem(i);
 			assertEquals(e.text, expected[i] > 0, e.hasEntries);
-			if (e.hasEntries) assertEquals(e.text, expected[i] - 1, e.count);
+			if (e.hasEntries) assertEquals(e.text, expected[i] - 1, e.position);
 		}
 		TextView c = (TextView) index.getAdapter().getView(3, null, index);
 		assertEquals(0x44000000, c.getCurrentTextColor());
